@@ -1,0 +1,9 @@
+package com.briretix.message;
+
+/**
+ * Shown implementations return an empty string when there is nothing to show.
+ */
+public interface QuoteProviderMessage {
+
+    String displayMessage();
+}

@@ -1,0 +1,9 @@
+package com.briretix.message;
+
+/**
+ * Label for where a quote comes from; empty when unknown.
+ */
+public interface QuoteSourceMessage {
+
+    String displaySource();
+}
