@@ -810,7 +810,7 @@ public class OptionChainFragment extends Fragment {
             return;
         }
 
-        User user = application.getUser();
+        User user = application.getUser_2();
 
         if (user != null) {
             // For delayed-quote users the bid and ask just written are replaced with "---", so

@@ -690,7 +690,7 @@ public class ActivityMainPlatform extends AppCompatActivity implements Navigatio
 	
 	private void getSuggestionQuotes(String query){
 		// A weak reference keeps the search task from holding the activity alive.
-		WeakReference<Context> wrContext = new WeakReference<>(this);
+		WeakReference<android.app.Activity> wrContext = new WeakReference<>(this);
 		
 		quoteSearch = new QuoteSearch(wrContext, query, new AsyncTaskResponse<List<Quote>>() {
 			@Override

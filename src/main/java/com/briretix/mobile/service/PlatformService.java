@@ -24,7 +24,7 @@ public class PlatformService extends Service {
     public static final String BALANCE_UPDATED = PlatformService.class + ".BALANCE_UPDATED";
     public static final String PORTFOLIO_UPDATED = PlatformService.class + ".PORTFOLIO_UPDATED";
     public static final String ORDERS_UPDATED = PlatformService.class + ".ORDERS_UPDATED";
-    public static final String ORDER_STATUS_UPDATED = PlatformService.class + ".ORDER_STATUS_UPDATED";
+    public static final String ORDER_STATUS_UPDATED = "class com.briretix.mobile.service.PlatformService.ORDER_STATUS_UPDATED";
     public static final String UPDATE_DATA = PlatformService.class + ".UPDATE_DATA";
 
     private Updater updater;

@@ -22,7 +22,7 @@ import org.json.JSONException;
  */
 public class QuoteChartService extends Service {
     public static final String UPDATE_CHART = QuoteChartService.class + ".UPDATE_CHART";
-    public static final String CHART_UPDATED = QuoteChartService.class + ".CHART_UPDATED";
+    public static final String CHART_UPDATED = "class com.briretix.mobile.service.QuoteChartService.CHART_UPDATED";
 
     private Updater updater;
 

@@ -135,7 +135,7 @@ public class TradeOptionOrderConfirmDialog extends DialogFragment {
             return;
         }
 
-        User u = orbisApp.getCurrentUser();
+        User u = orbisApp.getUser_2();
         if (u == null) {
             return;
         }

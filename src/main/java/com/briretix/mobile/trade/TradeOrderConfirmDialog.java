@@ -223,7 +223,7 @@ public class TradeOrderConfirmDialog extends DialogFragment {
             return;
         }
 
-        User user = orbisApplication.getUser();
+        User user = orbisApplication.getUser_2();
         // This must stay after the bid/ask text above; delayed-quote users see "---" in place of
         // the live prices.
         if( user != null && user.getQuoteType() == QuoteType.DELAYED )
