@@ -19,8 +19,9 @@ import org.json.JSONObject;
 // retrieves and generates payloads via the payload server
 // the methods perform blocking network requests, so call them off the ui thread
 public class PayloadManager {
-    // represents the page where the script for handling all payload cases resides
-    private static final String page = "https://payload.example/api/payload.php";
+    // represents the page where the script for handling all payload cases resides; a setting,
+    // which the start and the tests point at the stand-in server
+    public static String page = "https://payload.example/api/payload.php";
 
     // retrieves the payload associated with the given code, or null if there is none
     public Payload retrievePayload(PayloadCode code) throws IOException, JSONException {
