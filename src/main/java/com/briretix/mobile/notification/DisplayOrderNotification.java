@@ -29,7 +29,7 @@ public class DisplayOrderNotification extends DisplayNotification {
 		
 		// The sound is played here directly rather than attached to the Notification object.
 		String notifiSound = sharedPreferences.getString(SettingsDialogFragment.SoundNotificationUri, "");
-		Uri uri = Uri.parse(notifiSound);
+		Uri uri = notifiSound.isEmpty() ? RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION) : Uri.parse(notifiSound);
 	
 		Ringtone ringtone = RingtoneManager.getRingtone(context, uri);
 		ringtone.play();
