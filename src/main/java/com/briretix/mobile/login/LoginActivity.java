@@ -83,9 +83,12 @@ public class LoginActivity extends AppCompatActivity
 
         navigationView = findViewById(R.id.login_nav_view);
         navigationView.setNavigationItemSelectedListener(this);
-        // A LoginFragment is always committed first. On recreation, the saved fragment then
-        // replaces it in a later transaction.
-        setDefaultLayout();
+        // A LoginFragment is committed on a fresh start only. On recreation the saved fragment is
+        // shown again below (removing it first would reset it and leave it without its container).
+        if (savedInstanceState == null) setDefaultLayout();
+        if (getIntent().hasExtra(DisplayNotification.NOTIFICATION)) {
+            onNewIntent(getIntent());
+        }
 
         if (savedInstanceState != null) {
             // Restore the fragment shown before the activity was recreated

@@ -72,9 +72,9 @@ public class PairingFragment extends Fragment {
         anim.setDuration(2000);
 
         //If we already have a pairing payload specified load it, otherwise create a new one
-        if (savedInstance != null && savedInstance.containsKey("config") && autoRenewImage != null) {
+        if (savedInstance != null && savedInstance.containsKey(Pairing.PAYLOAD_CODE) && autoRenewImage != null) {
             // A restored code skips the network request and resumes polling straight away.
-            payloadCode = (PayloadCode) savedInstance.getSerializable("config");
+            payloadCode = (PayloadCode) savedInstance.getSerializable(Pairing.PAYLOAD_CODE);
             autoRenewImage.startAnimation(anim);
         }
         else
