@@ -44,6 +44,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.briretix.api.DataUseType;
 import com.briretix.api.Quote;
 import com.briretix.api.QuoteType;
 import com.briretix.api.User;
@@ -209,6 +210,8 @@ public class ActivityMainPlatform extends AppCompatActivity implements Navigatio
 		if(application == null){
 			return;
 		}
+		// The saved streaming-quotes switch gives the data use type that paces QuoteService's polls.
+		application.setDataUseType(getSharedPreferences(SettingsDialogFragment.AppSetting, Context.MODE_PRIVATE).getBoolean(SettingsDialogFragment.StreamingQuotes, true) ? DataUseType.FULL_DATA : DataUseType.CONSERVE_DATA);
 
 		// Get Firebase token from SharePreference which is saved when init
 		SharedPreferences prefs = getSharedPreferences(NotificationFirebaseInstanceIdService.TOKEN, Context.MODE_PRIVATE);
@@ -837,6 +840,8 @@ public class ActivityMainPlatform extends AppCompatActivity implements Navigatio
     	// Stops the services started in onCreate. A failure to stop is logged and does not
     	// propagate.
     	super.onDestroy();
+    	// The idle timer of a closed screen would otherwise log out the next session an hour later.
+    	logoutCountDownTime.cancel();
 
     	try {
 			stopService(new Intent(this, PlatformService.class));
