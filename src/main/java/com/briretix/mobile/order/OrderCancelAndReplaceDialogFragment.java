@@ -12,8 +12,9 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.util.Log;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -90,7 +91,7 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
 
     /**
      * These cached numbers, not the edit texts, are what the confirm handler puts into the
-     * ReplaceOrder. The key listeners and setDefaultOrderDetail keep them in step with the fields.
+     * ReplaceOrder. The input watchers and setDefaultOrderDetail keep them in step with the fields.
      */
     private long orderCancelAndReplaceChangeQuantity;
     private double orderCancelAndReplaceChangeOrderValue;
@@ -192,12 +193,11 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
         }
 
         if(orderCancelAndReplaceQuantity!=null){
-            // onKey runs before the EditText handles the key. On ACTION_DOWN the text read is from
-            // before the keystroke, and the ACTION_UP call sees the new text. Returning false lets
-            // the field still process the key.
-            orderCancelAndReplaceQuantity.setOnKeyListener(new View.OnKeyListener() {
+            // Runs after each change the user makes to the field, typed on a hardware or a soft
+            // keyboard.
+            orderCancelAndReplaceQuantity.addTextChangedListener(new UserInput(orderCancelAndReplaceQuantity) {
 
-                public boolean onKey(View v, int keyCode, KeyEvent event) {
+                void onInput() {
 
                     if(orderCancelAndReplaceQuantity!=null) {
                         orderCancelAndReplaceChangeQuantity = orderCancelAndReplaceQuantity.getText().toString().equals("") ? 0
@@ -209,17 +209,15 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
                         // recomputes the quantity instead, so the two never trigger each other.
                         orderValueAutoInput(currentOrder.getOrderType(), currentOrder.getQuote());
                     }
-
-                    return false;
                 }
             });
 
         }
 
         if(orderCancelAndReplaceOrderValue!=null) {
-            orderCancelAndReplaceOrderValue.setOnKeyListener(new View.OnKeyListener() {
+            orderCancelAndReplaceOrderValue.addTextChangedListener(new UserInput(orderCancelAndReplaceOrderValue) {
 
-                public boolean onKey(View v, int keyCode, KeyEvent event) {
+                void onInput() {
 
                     if(orderCancelAndReplaceOrderValue!=null) {
                         orderCancelAndReplaceChangeOrderValue = orderCancelAndReplaceOrderValue.getText().toString().equals("") ? 0
@@ -229,16 +227,14 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
                     if (currentOrder != null) {
                         quantityAutoInput(currentOrder.getOrderType(), currentOrder.getQuote());
                     }
-
-                    return false;
                 }
             });
         }
 
         if(orderCancelAndReplaceLimitPrice!=null) {
-            orderCancelAndReplaceLimitPrice.setOnKeyListener(new View.OnKeyListener() {
+            orderCancelAndReplaceLimitPrice.addTextChangedListener(new UserInput(orderCancelAndReplaceLimitPrice) {
 
-                public boolean onKey(View v, int keyCode, KeyEvent event) {
+                void onInput() {
 
                     if(orderCancelAndReplaceLimitPrice!=null) {
                         orderCancelAndReplaceChangeLimitPrice = orderCancelAndReplaceLimitPrice.getText().toString().equals("") ? 0
@@ -248,16 +244,14 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
                     if (currentOrder != null) {
                         orderValueAutoInput(currentOrder.getOrderType(), currentOrder.getQuote());
                     }
-
-                    return false;
                 }
             });
         }
 
         if(orderCancelAndReplaceStopPrice!=null) {
-            orderCancelAndReplaceStopPrice.setOnKeyListener(new View.OnKeyListener() {
+            orderCancelAndReplaceStopPrice.addTextChangedListener(new UserInput(orderCancelAndReplaceStopPrice) {
 
-                public boolean onKey(View v, int keyCode, KeyEvent event) {
+                void onInput() {
                     if(orderCancelAndReplaceStopPrice!=null) {
                         orderCancelAndReplaceChangeStopPrice = orderCancelAndReplaceStopPrice.getText().toString().equals("") ? 0
                                 : formatInputPrice(orderCancelAndReplaceStopPrice.getText().toString());
@@ -268,8 +262,6 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
                         // price change leaves the value as it was.
                         orderValueAutoInput(currentOrder.getOrderType(), currentOrder.getQuote());
                     }
-
-                    return false;
                 }
             });
         }
@@ -481,6 +473,9 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
         // decimal Format
         NumberFormat integerNumFmt = DecimalFormat.getInstance();
         NumberFormat decimalNumFmt = DecimalFormat.getInstance();
+        integerNumFmt.setMaximumFractionDigits(0);
+        decimalNumFmt.setMaximumFractionDigits(2);
+        decimalNumFmt.setMinimumFractionDigits(2);
 
         // symbol
         if (orderCancelAndReplaceSymbol != null) {
@@ -736,6 +731,37 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
 
     public void setBaseFragment(Fragment baseFragment){
         this.baseFragment = baseFragment;
+    }
+
+    /**
+     * Calls onInput after a change of the field's text while the field has the focus, that is one
+     * the user made. The text this dialog sets itself goes to a field without the focus and is
+     * left alone, so a quantity change that recomputes the order value does not in turn recompute
+     * the quantity.
+     */
+    private abstract static class UserInput implements TextWatcher {
+        private final EditText field;
+
+        UserInput(EditText field) {
+            this.field = field;
+        }
+
+        abstract void onInput();
+
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+        }
+
+        @Override
+        public void afterTextChanged(Editable s) {
+            if (field.hasFocus()) {
+                onInput();
+            }
+        }
     }
 
     // get first input number return,if input empty return 0

@@ -86,6 +86,9 @@ public class OrderItemDialogFragmentSlideDetail extends Fragment {
           if (v == null) return;
 
           Order order = orbisApp.getCurrentOrder();
+          // A leg's slide follows its own leg of the updated order.
+          int index = getArguments() == null ? NO_SLIDE_ORDER_INDEX : getArguments().getInt(OrdersItemDialogFragment.SLIDE_ORDER);
+          if (order != null && index != NO_SLIDE_ORDER_INDEX) order = index < order.getOrderLegs().size() ? order.getOrderLegs().get(index) : null;
           if (order == null) return;
           OrderItemDialogFragmentSlideDetail.this.setOrderDetail(v, order);
           break;
@@ -498,7 +501,7 @@ public class OrderItemDialogFragmentSlideDetail extends Fragment {
 
         }
 
-        if (!(Objects.isNull(quantityTextView))) {
+        if (!(Objects.isNull(statusTextView))) {
 
             //再次划分状态信息
             switch (status) {

@@ -224,9 +224,11 @@ class OrdersItemAdapter extends ArrayAdapter<OrderItem> {
 			if (orderRef != null) {
 				orderRef.setText(o.getOurRef());
 			}
-			// A zero profit/loss leaves the view's text and colour untouched. A positive value
-			// uses the rise colour and a negative one the fail colour; for example, -12.3 shows
-			// "-12.30".
+			// A zero profit/loss shows no text, also in a reused row. A positive value uses the
+			// rise colour and a negative one the fail colour; for example, -12.3 shows "-12.30".
+			if (holder.getOrderProfitLoss() != null) {
+				holder.getOrderProfitLoss().setText("");
+			}
 			if (o.getProfitLoss() != 0) {
 				profitLoss = o.getProfitLoss();
 				TextView orderProfitLoss = holder.getOrderProfitLoss();

@@ -317,6 +317,8 @@ public class OrdersItemDialogFragment extends Fragment {
             return (fragmentList != null) && (i >= 0) && (i < fragmentList.size()) ? fragmentList.get(i) : null ;
         }
         @Override public int  getCount() { return fragmentList.size() ;}
+        /** The tab of each slide shows its number, 1 for the first leg. */
+        @Override public CharSequence getPageTitle(int i) { return String.valueOf(i + 1); }
         /**
          * Marks every item as changed, so the pager rebuilds its pages when notified.
          */

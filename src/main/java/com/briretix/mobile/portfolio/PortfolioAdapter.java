@@ -112,7 +112,7 @@ class PortfolioAdapter extends RecyclerView.Adapter<PortfolioAdapter.ViewHolder>
       PortfolioEntry entry = portfolio.get(position);
       Portfolio prePortfolio = app.getPrePortfolio();
       setPortfolio(entry, holder);
-      if (prePortfolio != null && !prePortfolio.isEmpty()) {
+      if (prePortfolio != null && position < prePortfolio.size()) {
         // Compares with the entry at the same position in the previous portfolio, so each row
         // flashes against its own earlier quote.
         addAnimation(entry, prePortfolio.get(position), holder);

@@ -143,9 +143,6 @@ public class PortfolioFragment extends Fragment {
         portfolio = application.getPortfolio();
         application.setPrePortfolio(portfolio);
         activity.setTitle(R.string.drawerPortfolio);
-        // One receiver is registered under two filters, one per action.
-        activity.registerReceiver(portfolioReceiver, new IntentFilter(PlatformService.BALANCE_UPDATED));
-        activity.registerReceiver(portfolioReceiver, new IntentFilter(PlatformService.PORTFOLIO_UPDATED));
 
         portfolioHeaderBackground = view.findViewById(R.id.portfolioHeaderBackground);
         portfolioBuyPower = view.findViewById(R.id.portfolioBuyPower);
@@ -331,6 +328,9 @@ public class PortfolioFragment extends Fragment {
             return ;
         }
 
+        // One receiver is registered under two filters, one per action, here only: a second
+        // registration would refresh twice per update, and the second refresh would make the new
+        // list its own pre-portfolio.
         activity.registerReceiver(portfolioReceiver, new IntentFilter(PlatformService.BALANCE_UPDATED));
         activity.registerReceiver(portfolioReceiver, new IntentFilter(PlatformService.PORTFOLIO_UPDATED));
     }
@@ -414,11 +414,10 @@ public class PortfolioFragment extends Fragment {
         }
 
 
-        if (portfolio != null) {
-            portfolio.clear();
-        }
-        portfolio = application.getPortfolio();
+        // The list shown so far becomes the pre-portfolio, so each row's last price flashes
+        // against its earlier quote.
         application.setPrePortfolio(portfolio);
+        portfolio = application.getPortfolio();
 
         // Reapplies the last chosen column with its stored direction. A null or DEFAULT order
         // matches no case, so the list keeps the order it arrived in.

@@ -81,7 +81,7 @@ public class CancelCurrentOrder extends AsyncTaskTemplate<String, Void> {
             Toast.makeText(activity, activity.getString(R.string.order_cancel_success_message), Toast.LENGTH_LONG).show();
         } else {
             // If cancel order throws an error
-            Toast.makeText(activity, activity.getString(R.string.orderCancelOrderError) + err, Toast.LENGTH_LONG).show();
+            Toast.makeText(activity, activity.getString(R.string.orderCancelOrderError) + (err == null ? "" : err), Toast.LENGTH_LONG).show();
         }
     }
 
