@@ -502,7 +502,7 @@ public class OptionChainFragment extends Fragment {
         optionChainDateItemAdapter.add(null);
     }
 
-    private void refresh() {
+    public void refresh() {
         Activity activity = this.getActivity();
 
         if (activity == null) {
@@ -515,23 +515,27 @@ public class OptionChainFragment extends Fragment {
             return;
         }
 
-        // The date set is requested only when none is held. The chain is then refetched for the
-        // first expiry, not for currentDate.
+        // The date set is requested only when none is held; OptionChainDateLoader calls refresh
+        // again once it has stored it. The chain is then refetched for currentDate, which starts
+        // at the first expiry.
+        optionChainDate = application.getOptionChainDate();
+
         if (optionChainDate == null) {
             if (symbol != null && !symbol.isEmpty()) {
                 new OptionChainDateLoader(this).execute(symbol);
             }
         }
 
-        optionChainDate = application.getOptionChainDate();
-
         if (optionChainDate != null) {
-            Date optionChainFirstDate = optionChainDate.getFirst();
+            if (currentDate == null) {
+                currentDate = optionChainDate.getFirst();
+            }
 
-            if (optionChainFirstDate != null) {
+            if (currentDate != null) {
                 if (symbol != null && !symbol.isEmpty()) {
-                    getOptionChain(apiDateFormat.format(optionChainFirstDate));
+                    getOptionChain(apiDateFormat.format(currentDate));
                 }
+                quoteOptionChainDate.setText(displayDateFormat.format(currentDate));
             }
         }
     }

@@ -357,8 +357,8 @@ public class OptionChainListItemDialogFragment extends DialogFragment {
             }
         }
         if (askPrice != null && bidPrice != null) {
-            askPrice.setText(df2.format(theOptionQuote.getBid()));
-            bidPrice.setText(df2.format(theOptionQuote.getAsk()));
+            askPrice.setText(df2.format(theOptionQuote.getAsk()));
+            bidPrice.setText(df2.format(theOptionQuote.getBid()));
             User userObject = appContext.getUser_2();
             if(userObject != null){
                 QuoteType userQuoteType = userObject.getQuoteType();

@@ -15,6 +15,7 @@ import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
@@ -67,15 +68,14 @@ public class ChartMarketView extends MarkerView {
             if(android.text.format.DateFormat.is24HourFormat(getContext()))
             {
                 chartValue.setText(df2.format(entry.getY()));
-                // The date is looked up by the highlighted data set index, not the entry's x
-                // value, so lStock needs an element for every data set index.
-                chartDate.setText(dateFormat24Hour.format(lStock.get(highlight.getDataSetIndex()).getDate()));
+                // entry x is the millisecond offset from the first stock date
+                chartDate.setText(dateFormat24Hour.format(new Date(lStock.get(0).getDate().getTime() + (long) entry.getX())));
 
             }
             else
                 {
                 chartValue.setText(df2.format(entry.getY()));
-                chartDate.setText(dateFormat12Hour.format(lStock.get(highlight.getDataSetIndex()).getDate()));
+                chartDate.setText(dateFormat12Hour.format(new Date(lStock.get(0).getDate().getTime() + (long) entry.getX())));
                 }
 
         }

@@ -234,17 +234,11 @@ public abstract class HistoricalChartFragment extends Fragment implements Serial
             xAxis.setAvoidFirstLastClipping(true);
             xAxis.setAxisLineColor(ContextCompat.getColor(historyChartFragmentContext, R.color.quote_chart_x_line_color));
             xAxis.setYOffset(-15f);
-            // x values are millisecond offsets from the first timestamp
+            // x values are millisecond offsets from the first timestamp; the points are days
             xAxis.setValueFormatter(new IAxisValueFormatter() {
                 @Override
                 public String getFormattedValue(float value, AxisBase axis) {
-                    // The 12/24-hour setting is checked for each label, so a change in the system
-                    // setting is picked up on the next redraw.
-                    if (android.text.format.DateFormat.is24HourFormat(historyChartFragmentContext)) {
-                        return dateFormat24Hour.format(new Date((long) (value + firstTimeStamp)));
-                    } else {
-                        return dateFormat12Hour.format(new Date((long) (value + firstTimeStamp)));
-                    }
+                    return dateFormat.format(new Date((long) (value + firstTimeStamp)));
                 }
             });
 

@@ -448,14 +448,13 @@ public class QuoteDayChartFragment extends Fragment implements Serializable {
 
         /* Entries of the price line */
         ArrayList<Entry> yVals = new ArrayList<>();
+        priceList.clear();
 
         /* Create the data set (x_value, y_value).
             x_value - time-stamp - y_value - stock price (y)
             Add entries from the stock object to the data set */
         for(int i = 0; i < mCharts.size(); i++) {
             float val = (float) mCharts.get(i).getPrice();
-            // priceList is a field that this call appends to without clearing, so values from
-            // earlier calls stay in it.
             priceList.add((float)mCharts.get(i).getPrice());
             // x is milliseconds since the first point rather than epoch milliseconds, which a
             // float cannot hold to the millisecond. The x-axis formatter adds firstTimeStamp back
@@ -675,21 +674,21 @@ public class QuoteDayChartFragment extends Fragment implements Serializable {
             }
 
             // Uses the same factor rule as getData, so each tick follows the same sampling rate.
-            // Appending starts at priceList.size() + factor in lStock. Because priceList counts
-            // every price already held, points at or below that index are not re-added.
+            // priceList holds every price already taken from lStock, so appending starts at
+            // priceList.size(); only every factor-th point is plotted, as in getData.
             int factor = 1;
             if (priceList.size() > 50){
                 factor = priceList.size() / 50;
             }
 
-            for(int i = priceList.size() + factor; i < lStock.size(); i = i + factor) {
+            for(int i = priceList.size(); i < lStock.size(); i++) {
                 float val = (float) lStock.get(i).getPrice();
                 priceList.add((float) lStock.get(i).getPrice());
                 // Re-sorts after each added price so get(0) and the last element stay the lowest
                 // and highest prices for the bounds below.
                 Collections.sort(priceList);
                 // New points always go to data set 0, the price line.
-                data.addEntry(new Entry(lStock.get(i).getDate().getTime() - firstTimeStamp,
+                if (i % factor == 0) data.addEntry(new Entry(lStock.get(i).getDate().getTime() - firstTimeStamp,
                         val), 0);
             }
 

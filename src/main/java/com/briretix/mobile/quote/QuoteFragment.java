@@ -283,6 +283,7 @@ public class QuoteFragment extends Fragment {
 			// trimmed and upper-cased the symbol in place, e.g. " goog " becomes "GOOG".
 			symbol = DEFAULT_SYMBOL;
 		}
+		input.setText(symbol);
 
 		// Option Chain Dates
 		new GetOptionChainDate(this).execute(symbol);
@@ -765,6 +766,8 @@ public class QuoteFragment extends Fragment {
 		if (firstTimeLoadQuote) {
 			firstTimeLoadQuote = false;
 			new GetQuoteShortability(this,quote).execute(symbol);
+		} else if (curQuote != null && quote.getQuoteShortabilityInfo() == null) {
+			quote.setQuoteShortabilityInfo(curQuote.getQuoteShortabilityInfo());
 		}
 
 		this.curQuote = quote;

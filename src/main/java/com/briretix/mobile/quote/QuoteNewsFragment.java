@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.briretix.api.News;
+import com.briretix.mobile.FragmentType;
 import com.briretix.mobile.OrbisApp;
 import com.briretix.mobile.R;
 import com.briretix.mobile.parser.UrlImageParser;
@@ -79,6 +80,9 @@ public class QuoteNewsFragment extends Fragment {
         }
 
         spinner = view.findViewById(R.id.market_news_loading_process_bar);
+
+        // Coming back, the quote page scrolls its news list to the headline that opened this page
+        orbisApp.setPreviousFragmentType(FragmentType.QUOTE_NEWS);
 
         //Get fragment argument
         Bundle args = getArguments();

@@ -50,8 +50,13 @@ public class GetQuoteShortability extends AsyncTaskTemplate<QuoteShortabilityInf
         // On error or null info nothing changes and no message is shown. getErrorMessage's text
         // only reaches the log.
         if (err == null && quoteShortabilityInfo != null) {
-            // set the quote shortability information in the quote object
+            // set the quote shortability information in the quote object, and in the one that a
+            // quote update may have put in its place meanwhile
             quote.setQuoteShortabilityInfo(quoteShortabilityInfo);
+            Quote watchedQuote = orbisApp.getWatchedQuote(quote.getSymbol());
+            if (watchedQuote != null) {
+                watchedQuote.setQuoteShortabilityInfo(quoteShortabilityInfo);
+            }
 
             // check whether the asset is shortable.
             TextSwitcher textSwitcher = (TextSwitcher) activity.findViewById(R.id.quote_shortability_text_switcher);

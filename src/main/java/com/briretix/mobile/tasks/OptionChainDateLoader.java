@@ -10,6 +10,7 @@ import com.briretix.api.OptionChainDate;
 import com.briretix.api.OrbisAPI;
 import com.briretix.mobile.OrbisApp;
 import com.briretix.mobile.R;
+import com.briretix.mobile.option.OptionChainFragment;
 
 import java.io.IOException;
 import java.text.ParseException;
@@ -45,6 +46,7 @@ public class OptionChainDateLoader extends AsyncTaskTemplate<OptionChainDate, Vo
         if (e == null && optionChainDate != null) {
             orbisApp.setOptionChainDate(optionChainDate);
             toolbarLayout.setVisibility(View.VISIBLE);
+            ((OptionChainFragment) parentFragment).refresh();
         } else {
             Toast.makeText(parentActivity,
                     parentActivity.getString(R.string.quoteOptionChainGetOptionDateErrorMessage),

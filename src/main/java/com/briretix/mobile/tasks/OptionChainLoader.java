@@ -77,9 +77,9 @@ public class OptionChainLoader extends AsyncTaskTemplate<List<Quote>, List<Optio
                         if (quotes.get(i).getPutOrCall() == PutOrCall.Call) {
                             // The call always goes in the first slot and the put in the second,
                             // whichever one sorted first.
-                            oCLVItem = new OptionChainListViewItem(quotes.get(i), quotes.get(i + 1), option);
+                            oCLVItem = new OptionChainListViewItem(quotes.get(i), quotes.get(i + 1), quote);
                         } else {
-                            oCLVItem = new OptionChainListViewItem(quotes.get(i + 1), quotes.get(i), option);
+                            oCLVItem = new OptionChainListViewItem(quotes.get(i + 1), quotes.get(i), quote);
                         }
                         output.add(oCLVItem);
                     }
@@ -93,9 +93,9 @@ public class OptionChainLoader extends AsyncTaskTemplate<List<Quote>, List<Optio
                         if (quotes.get(i).getPutOrCall() == PutOrCall.Call) {
                             // A blank Quote fills the missing side of a strike that has only a
                             // call or only a put.
-                            oCLVItem = new OptionChainListViewItem(quotes.get(i), new Quote(), option);
+                            oCLVItem = new OptionChainListViewItem(quotes.get(i), new Quote(), quote);
                         } else {
-                            oCLVItem = new OptionChainListViewItem(new Quote(), quotes.get(i), option);
+                            oCLVItem = new OptionChainListViewItem(new Quote(), quotes.get(i), quote);
                         }
                         output.add(oCLVItem);
                     }
