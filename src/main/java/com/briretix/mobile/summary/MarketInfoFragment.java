@@ -479,7 +479,7 @@ public abstract class MarketInfoFragment extends Fragment {
             }
 
             float val;
-            for (int i = priceList.size() + step; i < lStock.size(); i += step) {
+            for (int i = priceList.size(); i < lStock.size(); i += step) {
                 val = (float) lStock.get(i).getPrice();
                 priceList.add(val);
                 // Re-sorted after each add so the ends stay the minimum and maximum.

@@ -11,7 +11,6 @@ import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
-import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +19,7 @@ import android.widget.TextView;
 
 import com.briretix.api.News;
 import com.briretix.api.Quote;
+import com.briretix.mobile.FragmentType;
 import com.briretix.mobile.OrbisApp;
 import com.briretix.mobile.R;
 import com.briretix.mobile.parser.UrlImageParser;
@@ -94,6 +94,8 @@ public class MarketNewsFragment extends Fragment {
         if (orbisApp == null) {
             return view;
         }
+        // The summary reads this on its way back to scroll to the headline that was opened.
+        orbisApp.setPreviousFragmentType(FragmentType.MARKET_NEWS);
 
         spinner = view.findViewById(R.id.market_news_loading_process_bar);
 
@@ -202,11 +204,10 @@ public class MarketNewsFragment extends Fragment {
             urlImageParser.setBaseFragment(this);
 
             // FROM_HTML_MODE_LEGACY is only available from API level 24.
-            Spanned spanned = Html.fromHtml(news.getNewsBody(),  Html.FROM_HTML_MODE_LEGACY);
+            Spanned spanned = Html.fromHtml(news.getNewsBody(),  Html.FROM_HTML_MODE_LEGACY, urlImageParser, null);
 
             marketNewsDialogNewsBody.setText(spanned);
             marketNewsDialogNewsBody.setLinksClickable(true);
-            marketNewsDialogNewsBody.setAutoLinkMask(Linkify.ALL);
             // Without LinkMovementMethod, link spans in the body are drawn but taps on them are
             // not handled.
             marketNewsDialogNewsBody.setMovementMethod(LinkMovementMethod.getInstance());

@@ -50,8 +50,8 @@ public class LoadQuoteSuggestions extends AsyncTaskTemplate<List<Quote>, Void> {
 
     @Override
     public List<Quote> process(OrbisApp orbisApp, OrbisAPI orbisAPI, String... params) throws JSONException, ParseException, IOException {
-        // The flag is read only here, so cancel takes effect only if it runs before the search
-        // starts; a search already under way still completes.
+        // The flag is read only here, so a search already under way still completes; cancel also
+        // cancels the task, so its result (or the null of a skipped search) is not shown.
         if (running.get()) {
             return orbisAPI.search(symbol);
         }
@@ -104,5 +104,6 @@ public class LoadQuoteSuggestions extends AsyncTaskTemplate<List<Quote>, Void> {
 
     public void cancel() {
         running.set(false);
+        cancel(false);
     }
 }

@@ -151,13 +151,7 @@ public class WatchListFragment extends Fragment {
         activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
         Intent updateIntent = new Intent(activity, QuoteService.class);
         updateIntent.setAction(QuoteService.UPDATE_QUOTE);
-        // From API 26 a service started while the app may be in the background must go through
-        // startForegroundService.
-        if (Build.VERSION.SDK_INT >= 26) {
-            activity.startForegroundService(updateIntent);
-        } else {
-            activity.startService(updateIntent);
-        }
+        activity.startService(updateIntent);
         // The activity was checked non-null above, so requireNonNull does not throw on this path.
         Objects.requireNonNull(getActivity()).setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
     }
@@ -250,6 +244,7 @@ public class WatchListFragment extends Fragment {
                                             // because remove shifts every later index down by one.
                                             removeEntry(quote.getSymbol());
                                             quoteList.remove(position);
+                                            watchlistAdapter.notifyItemRemoved(position);
                                         })
                                 .setNegativeButton(watchlistContext.getString(R.string.no),
                                         (dialog, which) -> {

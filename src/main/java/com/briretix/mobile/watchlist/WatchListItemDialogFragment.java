@@ -118,7 +118,7 @@ public class WatchListItemDialogFragment extends Fragment {
 
                             mNextFragment.setArguments(mBundle);
 
-                            mTransaction.replace(R.id.main_content, mNextFragment).commit();
+                            mTransaction.replace(R.id.main_content, mNextFragment).addToBackStack(null).commit();
 
                             // Checks the research drawer entry so the navigation highlight matches
                             // the screen just placed in main_content.
@@ -170,7 +170,7 @@ public class WatchListItemDialogFragment extends Fragment {
 
                             mNextFragment.setArguments(mBundle);
 
-                            mTransaction.replace(R.id.main_content, mNextFragment).commit();
+                            mTransaction.replace(R.id.main_content, mNextFragment).addToBackStack(null).commit();
 
                             NavigationView mNavView = (NavigationView) mActivity.findViewById(R.id.platform_nav_view);
 
