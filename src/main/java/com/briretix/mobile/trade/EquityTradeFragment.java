@@ -54,6 +54,7 @@ import com.briretix.mobile.OrbisApp;
 import com.briretix.mobile.R;
 import com.briretix.mobile.customized.boardcast.reveiver.AppBroadcastReceiver;
 import com.briretix.mobile.order.OrderItem;
+import com.briretix.mobile.order.OrderListType;
 import com.briretix.mobile.portfolio.PortfolioOrderDialogFragment;
 import com.briretix.mobile.portfolio.PortfolioOrderTransactionItem;
 import com.briretix.mobile.quote.QuoteFragment;
@@ -163,7 +164,11 @@ public class EquityTradeFragment extends Fragment {
                         // Open orders need both a user and a watched quote. setOpenOrderLayout
                         // ignores a null quote.
                         if (symbol != null && user != null) {
-                            setOpenOrderLayout(user.getOpenOrders(), application.getWatchedQuote(symbol));
+                            List<OrderItem> openOrders = new ArrayList<>();
+                            for (Order order : application.getOrderList(OrderListType.OPEN)) {
+                                openOrders.add(new OrderItem(order));
+                            }
+                            setOpenOrderLayout(openOrders, application.getWatchedQuote(symbol));
                         }
                     }
                 }
@@ -1011,17 +1016,13 @@ public class EquityTradeFragment extends Fragment {
         switch (inputOrderType) {
             case LIMIT:
                 if (equityTradeLimitPrice != null &&
-                        !equityTradeLimitPrice.getText().toString().equals("") &&
-                        equityTradeStopPrice != null &&
-                        !equityTradeStopPrice.getText().toString().equals("")) {
+                        !equityTradeLimitPrice.getText().toString().equals("")) {
                     allowedToAutoFillup = true;
                 }
                 break;
             case STOP:
                 if (equityTradeStopPrice != null &&
-                        !equityTradeStopPrice.getText().toString().equals("") &&
-                        equityTradeLimitPrice != null &&
-                        !equityTradeLimitPrice.getText().toString().equals("")) {
+                        !equityTradeStopPrice.getText().toString().equals("")) {
                     allowedToAutoFillup = true;
                 }
                 break;

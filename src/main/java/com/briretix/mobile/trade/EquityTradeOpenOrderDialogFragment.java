@@ -160,6 +160,7 @@ public class EquityTradeOpenOrderDialogFragment extends DialogFragment {
                                         // for the cancel's outcome.
                                         cancelOrder(swipeToOrder);
                                         openOrderList.remove(position);
+                                        equityTradeOpenOrderAdapter.notifyItemRemoved(position);
                                     }
                                 }
                             }
@@ -185,11 +186,11 @@ public class EquityTradeOpenOrderDialogFragment extends DialogFragment {
     }
 
     /**
-     * Refills openOrderList with orders whose symbol exactly equals symbol. A null or empty
-     * openOrders leaves the previous contents in place.
+     * Refills openOrderList with orders whose symbol exactly equals symbol. A null openOrders
+     * leaves the previous contents in place.
      */
     public void getOpenOrder() {
-        if(openOrders != null && !openOrders.isEmpty()) {
+        if(openOrders != null) {
 
             if(openOrderList != null) {
                 openOrderList.clear();

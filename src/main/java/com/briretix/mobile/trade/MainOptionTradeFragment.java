@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -147,14 +148,7 @@ public class MainOptionTradeFragment extends Fragment
         Intent startServiceIntent = new Intent(mainActivity, PlatformService.class);
         startServiceIntent.setAction(PlatformService.UPDATE_DATA);
 
-        // From Android 8.0 a service started while the app may be in the background needs
-        // startForegroundService. PlatformService then has to call startForeground within the
-        // system's time limit or it is stopped.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            mainActivity.startForegroundService(startServiceIntent);
-        } else {
-            mainActivity.startService(startServiceIntent);
-        }
+        mainActivity.startService(startServiceIntent);
 
         // The same receiver is registered once per action. A single unregisterReceiver in onStop
         // removes all of these filters together.
@@ -282,7 +276,26 @@ public class MainOptionTradeFragment extends Fragment
         }
         optionTradeHeaderUnderlyingQuoteInformation= (TextView)fragmentView.findViewById(R.id.option_trade_header_underlying_quote_information);
         optionTradeHeaderQuoteInformation= (TextView)fragmentView.findViewById(R.id.option_trade_header_quote_information);
+        optionTradePortfolioBox = (LinearLayout)fragmentView.findViewById(R.id.option_trade_portfolio_box);
+        optionTradeOpenOrderBox = (LinearLayout)fragmentView.findViewById(R.id.option_trade_open_order_box);
+        optionTradeOpenOrderNumber = (TextView)fragmentView.findViewById(R.id.option_trade_open_order_number);
+        optionTradeOpenOrderCheckBox = (CheckBox)fragmentView.findViewById(R.id.option_trade_open_order_check_box);
+        optionTradePortfolioBox.setOnClickListener(v -> showOptionDialog(new OptionTradePortfolioDialogFragment(), PORTFOLIO_DIALOG_SYMBOL));
+        optionTradeOpenOrderBox.setOnClickListener(v -> showOptionDialog(new OptionTradeOpenOrderDialogFragment(), ORDER_DIALOG_SYMBOL));
         return fragmentView;
+    }
+
+    /**
+     * Opens the portfolio or open-order dialog for the current option, its symbol under the given key.
+     */
+    private void showOptionDialog(DialogFragment dialog, String symbolKey)
+    {
+        if (currentOption == null) return;
+
+        Bundle bundle = new Bundle();
+        bundle.putString(symbolKey, currentOption.getSymbol());
+        dialog.setArguments(bundle);
+        dialog.show(mainOptionTradeFragmentContext.getSupportFragmentManager(), getClass().getSimpleName());
     }
 
     private void updateQuote()

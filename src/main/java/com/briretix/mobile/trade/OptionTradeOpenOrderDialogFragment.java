@@ -135,6 +135,7 @@ public class OptionTradeOpenOrderDialogFragment extends DialogFragment {
                                     // service.
                                     cancelOrder(order);
                                     openOrderList.remove(swipePos);
+                                    optionTradeOpenOrderAdapter.notifyItemRemoved(swipePos);
                                 }
                             }
                         })
@@ -187,8 +188,8 @@ public class OptionTradeOpenOrderDialogFragment extends DialogFragment {
     };
 
     public void getOpenOrder() {
-        // A null or empty incoming list leaves the rows currently shown unchanged.
-        if (openOrders != null && !openOrders.isEmpty() && openOrderList != null) {
+        // A null incoming list leaves the rows currently shown unchanged.
+        if (openOrders != null && openOrderList != null) {
             openOrderList.clear();
             for (Order order : openOrders) {
                 // Exact, case-sensitive match against the dialog's symbol.

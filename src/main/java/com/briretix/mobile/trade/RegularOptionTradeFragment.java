@@ -476,8 +476,8 @@ public class RegularOptionTradeFragment extends Fragment {
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
                     try {
                         tradeAutoFillUp.quantityUpdate(currentOption, orderType,
-                                tradeQuantity, tradeOrderValue,
-                                tradeLimitPrice, tradeStopPrice);
+                                tradeLimitPrice, tradeStopPrice,
+                                tradeQuantity, tradeOrderValue);
                     }
                     catch(NumberFormatException e) {
                         FragmentActivity activity = getActivity();

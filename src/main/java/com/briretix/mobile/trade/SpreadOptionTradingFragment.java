@@ -255,7 +255,7 @@ public class SpreadOptionTradingFragment extends Fragment {
         }
         activity.registerReceiver(appBroadcastReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
         activity.registerReceiver(appBroadcastReceiver, new IntentFilter(OptionTradeOptionChainDateLoader.SPREAD_OPTION_CHAIN_DATE_UPDATED));
-        activity.registerReceiver(appBroadcastReceiver, new IntentFilter(OptionTradeOptionChainLoader.SPREAD_OPTION_CHAIN_UPDATED));
+        LocalBroadcastManager.getInstance(activity).registerReceiver(appBroadcastReceiver, new IntentFilter(OptionTradeOptionChainLoader.SPREAD_OPTION_CHAIN_UPDATED));
         LocalBroadcastManager.getInstance(activity).registerReceiver(appBroadcastReceiver, new IntentFilter(OptionTradeOptionChainLoader.SPREAD_BUY_OPTION_CHAIN_UPDATED));
         LocalBroadcastManager.getInstance(activity).registerReceiver(appBroadcastReceiver, new IntentFilter(OptionTradeOptionChainLoader.SPREAD_SELL_OPTION_CHAIN_UPDATED));
     }

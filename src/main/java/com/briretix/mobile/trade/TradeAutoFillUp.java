@@ -55,17 +55,15 @@ class TradeAutoFillUp {
 
         // type must not be null, because a switch on a null enum throws NullPointerException.
         switch (type) {
-            // LIMIT and STOP wait until both price fields hold text. STOP_LIMIT needs only the
-            // limit price, and MARKET or any other type recomputes at once.
+            // LIMIT and STOP_LIMIT wait until the limit price holds text, STOP until the stop
+            // price does, and MARKET or any other type recomputes at once.
             case LIMIT:
-                if (limitPriceEditText != null && !limitPriceEditText.getText().toString().equals("")
-                        && stopPriceEditText != null && !stopPriceEditText.getText().toString().equals("")) {
+                if (limitPriceEditText != null && !limitPriceEditText.getText().toString().equals("")) {
                     flag = true;
                 }
                 break;
             case STOP:
-                if (stopPriceEditText != null && !stopPriceEditText.getText().toString().equals("")
-                        && limitPriceEditText != null && !limitPriceEditText.getText().toString().equals("")) {
+                if (stopPriceEditText != null && !stopPriceEditText.getText().toString().equals("")) {
                     flag = true;
                 }
                 break;
