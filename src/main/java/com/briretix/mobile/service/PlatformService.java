@@ -192,6 +192,7 @@ public class PlatformService extends Service {
             while (isRunning()) {
                 long startTime = System.currentTimeMillis();
                 if (isUpdateNecessary() || pinged) {
+                    pinged = false;
                     updateData();
                 }
                 pauseUpdates(3000 - (System.currentTimeMillis() - startTime));
@@ -203,11 +204,10 @@ public class PlatformService extends Service {
         }
 
         private synchronized void pauseUpdates(long millis) {
-            // Cleared before waiting, so a ping during the wait ends it early through notify() and
-            // forces a refresh on the next cycle.
-            pinged = false;
+            // A ping during the wait ends it early through notify(); one that came during the
+            // refresh skips the wait. Either forces a refresh on the next cycle.
             try {
-                wait(Math.max(0, millis));
+                if (!pinged) wait(Math.max(0, millis));
             } catch (InterruptedException ex) {
                 // Interruption ends the loop once control returns to the while check.
                 running = false;

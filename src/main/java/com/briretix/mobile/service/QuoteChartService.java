@@ -138,6 +138,7 @@ public class QuoteChartService extends Service {
             while (isRunning()) {
                 long startTime = System.currentTimeMillis();
                 if (isUpdateNecessary() || pinged) {
+                    pinged = false;
                     updateData();
                 }
                 // After logout this returns at once instead of sitting out the one-minute wait.
@@ -155,9 +156,8 @@ public class QuoteChartService extends Service {
         }
 
         private synchronized void pauseUpdates(long millis) {
-            pinged = false;
             try {
-                wait(Math.max(0, millis));
+                if (!pinged) wait(Math.max(0, millis));
             } catch (InterruptedException ex) {
                 running = false;
             }
