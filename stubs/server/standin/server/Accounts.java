@@ -61,7 +61,7 @@ class Accounts {
 
     static class News {
         long newsId;
-        String headline, body, provider;
+        String headline, body, provider, link;
         List<String> symbols = new ArrayList<>();
         int minutesAgo;
     }
@@ -195,7 +195,7 @@ class Accounts {
     // ---- news ----
 
     private Map<String, Object> headline(News n, long now) {
-        return obj("newsId", n.newsId, "headline", n.headline, "linkOnly", false, "provider", n.provider,
+        return obj("newsId", n.newsId, "headline", n.headline, "linkOnly", n.link != null, "body", n.link, "provider", n.provider,
                 "createdOn", Market.stamp(now - n.minutesAgo * Market.MINUTE));
     }
 

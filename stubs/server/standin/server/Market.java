@@ -178,13 +178,13 @@ class Market {
         return out;
     }
 
-    /** Shortability from the symbol: listed stocks of 5 dollars and up can be shorted. */
+    /** Shortability from the symbol: listed stocks of 5 dollars and up can be shorted, at a yearly rate given as a fraction (0.0025 to 0.05). */
     Map<String, Object> shortability(String symbol, long now) {
         Symbol s = symbols.get(symbol);
         if (s == null) throw new IllegalArgumentException("Unknown symbol " + symbol);
         boolean shortable = s.symbolMarket != null && price(s, now) >= 5;
         return obj("shortable", shortable, "locatedRequired", shortable && price(s, now) < 20, "located", false,
-                "rate", shortable ? round(0.25 + 4.75 * noise(s.symbol + "rate"), 2) : 0.0,
+                "rate", shortable ? round(0.0025 + 0.0475 * noise(s.symbol + "rate"), 4) : 0.0,
                 "shares", shortable ? (long) (s.shares * 0.001 * noise(s.symbol + "shares")) : 0L);
     }
 

@@ -102,6 +102,11 @@ public class StandInServer {
         return baseUrl + "/api/payload.php";
     }
 
+    /** The push token that the app registered for the user (POST /user/droid/register), or null. */
+    public synchronized String pushToken(String username) {
+        return accounts.users.get(username).pushToken;
+    }
+
     public static void main(String[] args) throws IOException {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? args[1] : DEFAULT_SEED);
         System.out.println(s.getBaseUrl());
@@ -351,6 +356,7 @@ public class StandInServer {
                 Accounts.Order o = accounts.order(u, need(p, "orderRef"));
                 if (!"A".equals(o.status)) throw new IllegalArgumentException("Order " + o.ref + " is not open");
                 o.status = "C";
+                if (o.legs != null) for (Accounts.Order leg : o.legs) leg.status = "C";
                 return obj("OrderRef", o.ref);
             }
             case "POST /orders/replace": return obj("OrderRef", replace(u, p, now));
@@ -386,20 +392,19 @@ public class StandInServer {
         return o;
     }
 
-    /** Cancels the open order and places its replacement with the new quantity and prices. */
+    /** Gives the open order the new quantity and prices; it keeps its ref, under which the app goes on following it. */
     private String replace(Accounts.User u, Map<String, String> p, long now) {
-        Accounts.Order old = accounts.order(u, need(p, "OrderRef"));
-        if (!"A".equals(old.status) || old.legs != null) throw new IllegalArgumentException("Order " + old.ref + " can't be replaced");
-        Accounts.Account a = accounts.account(u, old.accountId);
-        Accounts.Order o = accounts.newOrder(a, old.symbol, old.option, old.type, old.trx, number(p, "Qty"), now);
-        o.validity = old.validity;
-        o.aon = old.aon;
-        o.limit = p.containsKey("LimitPx") ? number(p, "LimitPx") : old.limit;
-        o.stop = p.containsKey("StopPx") ? number(p, "StopPx") : old.stop;
-        o.expected = accounts.expected(o.type, Accounts.BUYS.contains(o.trx), o.limit, o.stop, market.quote(o.symbol, now, Accounts.source(u)));
-        accounts.check(u, a, o.symbol, o.option, o.trx, o.qty, o.expected, now);
-        old.status = "C";
-        return accounts.place(a, o, now);
+        Accounts.Order o = accounts.order(u, need(p, "OrderRef"));
+        if (!"A".equals(o.status) || o.legs != null) throw new IllegalArgumentException("Order " + o.ref + " can't be replaced");
+        double qty = number(p, "Qty"), limit = p.containsKey("LimitPx") ? number(p, "LimitPx") : o.limit;
+        double stop = p.containsKey("StopPx") ? number(p, "StopPx") : o.stop;
+        double expected = accounts.expected(o.type, Accounts.BUYS.contains(o.trx), limit, stop, market.quote(o.symbol, now, Accounts.source(u)));
+        accounts.check(u, accounts.account(u, o.accountId), o.symbol, o.option, o.trx, qty, expected, now);
+        o.qty = qty;
+        o.limit = limit;
+        o.stop = stop;
+        o.expected = expected;
+        return o.ref;
     }
 
     // ---- spreads (JSON names of mobile/trade SpreadOptionTraderOrderItem, SpreadOptionTradeLegItem, OrderSide) ----
