@@ -8,7 +8,6 @@ import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
-import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,7 +134,6 @@ public class QuoteNewsFragment extends Fragment {
 
             quoteNewsBody.setText(spanned);
             quoteNewsBody.setLinksClickable(true);
-            quoteNewsBody.setAutoLinkMask(Linkify.ALL);
             quoteNewsBody.setMovementMethod(LinkMovementMethod.getInstance());
         }
     }

@@ -27,7 +27,7 @@ public class MarketNewsAdapter extends RecyclerView.Adapter<MarketNewsAdapter.Vi
      *
      * @param newsHeadLineList news headline list
      */
-    MarketNewsAdapter(List<NewsHeadLine> newsHeadLineList) {
+    protected MarketNewsAdapter(List<NewsHeadLine> newsHeadLineList) {
         this.newsHeadLineList = newsHeadLineList;
     }
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.NavigationView;
@@ -35,6 +37,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -111,6 +114,8 @@ public class QuoteScreenTest extends AppTest {
     public void newsListArticleAndLink() throws Exception {
         ActivityMainPlatform main = openResearch("alice", "Apple Inc.");
         await(() -> newsList().getChildCount() == 2);
+        // the user reads the list a moment before tapping (the screen's own 500 ms restore step is over)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals("Tech shares lead as chip demand lifts the outlook", Host.texts(newsList()).get(0));
         assertEquals("Form 10-Q filed by Apple Inc.", Host.texts(newsList()).get(2));
         tapRow(0);
