@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +30,7 @@ import standin.server.StandInServer;
  * The market may be open or closed while tests run; nothing here depends on it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = NullTextToast.class)
 public abstract class AppTest {
     public static final String PIN = "1234";
     protected StandInServer server;
@@ -41,6 +43,7 @@ public abstract class AppTest {
 
     @After
     public void stopHost() {
+        Host.closeActivities();
         Host.stopServices();
         server.stop();
     }

@@ -158,6 +158,14 @@ public final class Host {
         waitFor(() -> false, millis);
     }
 
+    /** Closes the activities it launched, as Android does when the app's task ends. */
+    public static void closeActivities() {
+        for (ActivityController<? extends Activity> c : activities) {
+            c.get().finish();
+        }
+        step();
+    }
+
     /** Stops the services it created, as Android would on exit. */
     public static void stopServices() {
         for (ServiceController<? extends Service> controller : services.values()) {

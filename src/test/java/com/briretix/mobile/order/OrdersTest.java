@@ -29,11 +29,9 @@ import com.briretix.mobile.platform.ActivityMainPlatform;
 import com.briretix.mobile.portfolio.PortfolioOrderDialogFragment;
 import com.briretix.mobile.portfolio.PortfolioOrderTransactionItem;
 import com.briretix.mobile.trade.MainTradeFragment;
-import com.briretix.mobile.trade.NullTextToast;
 import com.briretix.mobile.trade.SpreadOptionTraderOrderItem;
 import com.google.gson.Gson;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -51,7 +49,7 @@ import java.util.Locale;
  * (10000002, open, two legs) and a market sale of JPM (10000003, executed), placed before the
  * orders screen opens.
  */
-@Config(qualifiers = "w400dp-h1600dp", shadows = NullTextToast.class)
+@Config(qualifiers = "w400dp-h1600dp")
 public class OrdersTest extends AppTest {
     private ActivityMainPlatform main;
     private String expiry;
@@ -140,15 +138,6 @@ public class OrdersTest extends AppTest {
         await(() -> "Order placed: 10000001".equals(ShadowToast.getTextOfLatestToast()));
         await(() -> slide(0).containsAll(Arrays.asList("20", "6.00")));
         assertTrue(slide(0).containsAll(Arrays.asList("F", "Action: Buy", "Accepted")));
-    }
-
-    /** Closes the app, so that the next test opens its pages afresh (the order page is one instance for the process). */
-    @After
-    public void closeApp() {
-        if (main != null) {
-            main.finish();
-            Host.step();
-        }
     }
 
     /** Logs bob in, places the orders, opens the orders screen and the page of the tab. */

@@ -27,7 +27,6 @@ import com.briretix.mobile.platform.ActivityMainPlatform;
 import com.briretix.mobile.quote.QuoteFragment;
 import com.briretix.mobile.trade.MainTradeFragment;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -131,15 +130,6 @@ public class PortfolioTest extends AppTest {
         item = opened(MainTradeFragment.class);
         assertEquals("JPM", item.getQuote().getSymbol());
         assertEquals(60, item.getQuantity(), 0);
-    }
-
-    /** Closes the app, so that the next test opens its pages afresh (the holding page is one instance for the process). */
-    @After
-    public void closeApp() {
-        if (main != null) {
-            main.finish();
-            Host.step();
-        }
     }
 
     private void openPortfolio() throws Exception {
