@@ -34,17 +34,12 @@ import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/**
- * S1-S3 for alice. A phone of 780dp: the summary's pages and cards take some 600dp, and the news list gets the
- * rest, about one of its three headlines.
- */
-@Config(qualifiers = "w360dp-h780dp")
+/** S1-S3 for alice. */
 public class SummaryTest extends AppTest {
     private ActivityMainPlatform main;
 
