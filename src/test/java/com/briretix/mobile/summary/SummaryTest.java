@@ -188,7 +188,7 @@ public class SummaryTest extends AppTest {
 
     private static boolean inView(RecyclerView list, int position) {
         RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
-        return row != null && row.itemView.getTop() < list.getHeight() && row.itemView.getBottom() > 0;
+        return row != null && row.itemView.getTop() >= 0 && row.itemView.getBottom() <= list.getHeight();
     }
 
     private static void tap(RecyclerView list, int position) {
