@@ -1,33 +1,12 @@
 package com.briretix.mobile.quote;
 
-import android.view.View;
-import android.widget.TextView;
-
-import com.github.mikephil.charting.charts.LineChart;
-import com.briretix.mobile.R;
-
 /**
- * History chart page of the whole history, in the layout of the day chart page.
+ * History chart page of the whole history, laid out as the one-month page.
  */
-public class QuoteMaxChartFragment extends HistoricalChartFragment {
-
-    @Override
-    public int getLayout() {
-        return R.layout.quote_day_page;
-    }
-
-    @Override
-    public LineChart getChart(View v) {
-        return v.findViewById(R.id.quote_day_chart);
-    }
+public class QuoteMaxChartFragment extends QuoteOneMonthChartFragment {
 
     @Override
     public String getRange() {
         return "MAX";
-    }
-
-    @Override
-    public TextView getChartTimeView(View v) {
-        return v.findViewById(R.id.quote_chart_time);
     }
 }
