@@ -118,7 +118,7 @@ public class EquityTradeOpenOrderAdapter extends RecyclerView.Adapter<EquityTrad
         }
 
         if(holder.equityTradeOpenOrderExpectedPrice != null) {
-            holder.equityTradeOpenOrderExpectedPrice.setText(df2.format(order.getExecPx()));
+            holder.equityTradeOpenOrderExpectedPrice.setText(df2.format(order.getExpectedPx()));
         }
     }
 

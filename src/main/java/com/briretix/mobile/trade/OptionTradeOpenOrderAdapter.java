@@ -114,7 +114,7 @@ public class OptionTradeOpenOrderAdapter extends RecyclerView.Adapter<OptionTrad
             }
 
             if (holder.optionTradeOpenOrderExpectedPrice != null) {
-                holder.optionTradeOpenOrderExpectedPrice.setText(df2.format(openOrder.getExecPx()));
+                holder.optionTradeOpenOrderExpectedPrice.setText(df2.format(openOrder.getExpectedPx()));
             }
         }
     }

@@ -36,7 +36,7 @@ public class EquityTradeDialogsTest extends TradeScreens {
         closeDialog();
 
         click(R.id.equity_trade_open_order_box);
-        cancelBySwipeThenElsewhere(dialogList(R.id.equity_trade_open_order_item_recycler_view));
+        cancelBySwipeThenElsewhere(dialogList(R.id.equity_trade_open_order_item_recycler_view), "300.00");
         closeDialog();
 
         activity().findViewById(R.id.equity_trade_quote_box).performLongClick();

@@ -87,7 +87,7 @@ public class OptionTradeTest extends TradeScreens {
 
         placeSellToClose(option, 600);
         click(R.id.option_trade_open_order_box);
-        cancelBySwipeThenElsewhere(dialogList(R.id.option_trade_open_order_item_recycler_view));
+        cancelBySwipeThenElsewhere(dialogList(R.id.option_trade_open_order_item_recycler_view), "600.00");
     }
 
     private static void placeSellToClose(Quote option, double limit) throws Exception {

@@ -1,6 +1,7 @@
 package com.briretix.mobile.trade;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -84,11 +85,12 @@ abstract class TradeScreens extends AppTest {
     }
 
     /**
-     * Of two open orders in the dialog, one is swiped away and confirmed; the other is then cancelled on the broker's
-     * side, and the next refresh empties the list.
+     * Of two open orders in the dialog, whose rows show their limit prices (one of them the given one), one is swiped
+     * away and confirmed; the other is then cancelled on the broker's side, and the next refresh empties the list.
      */
-    static void cancelBySwipeThenElsewhere(RecyclerView orders) throws Exception {
+    static void cancelBySwipeThenElsewhere(RecyclerView orders, String limit) throws Exception {
         await(() -> orders.getChildCount() == 2);
+        assertTrue(texts(orders).contains(limit));
         // No refresh of the order lists may come between the swipe and the look at the list: the platform
         // service is stopped, and its refresh under way ends first.
         Host.stopServices();
