@@ -64,6 +64,7 @@ import com.briretix.mobile.R;
 import com.briretix.mobile.customized.boardcast.reveiver.AppBroadcastReceiver;
 import com.briretix.mobile.option.OptionChainFragment;
 import com.briretix.mobile.order.OrderItem;
+import com.briretix.mobile.order.OrderListType;
 import com.briretix.mobile.platform.ActivityMainPlatform;
 import com.briretix.mobile.portfolio.PortfolioOrderDialogFragment;
 import com.briretix.mobile.portfolio.PortfolioOrderTransactionItem;
@@ -214,7 +215,11 @@ public class QuoteFragment extends Fragment {
 					// This uses curQuote, which updateUI has just set above when a watched quote
 					// exists. Calling setIcon before updateUI would mark the boxes against the
 					// previous quote.
-					setIcon(curQuote, application.getAccountWatchlist(), application.getPortfolio(), user.getOpenOrders());
+					List<OrderItem> openOrders = new ArrayList<>();
+					for (Order order : application.getOrderList(OrderListType.OPEN)) {
+						openOrders.add(new OrderItem(order));
+					}
+					setIcon(curQuote, application.getAccountWatchlist(), application.getPortfolio(), openOrders);
 				}
 			}
 		};
@@ -1244,9 +1249,9 @@ public class QuoteFragment extends Fragment {
 
 	/**
 	 * Marks the watchlist, portfolio and order check boxes for the given quote, matching by
-	 * symbol. Boxes are only ever set to checked here; none is cleared. Each watchlist entry with
-	 * a matching symbol also adds one to the stored WatchlistCount. Entries that are null or not
-	 * found are skipped.
+	 * symbol. The order box is cleared first; the others are only ever set to checked here. Each
+	 * watchlist entry with a matching symbol also adds one to the stored WatchlistCount. Entries
+	 * that are null or not found are skipped.
 	 */
 	private void setIcon(Quote quote, AccountWatchlist accountWatchlist, Portfolio portfolio, List<OrderItem> openOrders){
 
@@ -1289,6 +1294,12 @@ public class QuoteFragment extends Fragment {
 		}
 
 		if (openOrders != null) {
+			// The order box is cleared first, so that it follows the open orders as they are
+			// cancelled or filled.
+			final CheckBox orderBox = (CheckBox) activity.findViewById(R.id.quote_order_check_box);
+			if (orderBox != null) {
+				orderBox.setChecked(false);
+			}
 			for (OrderItem item : openOrders) {
 				Order order = item.getOrder();
 				if (order == null) return;

@@ -24,11 +24,18 @@ import android.widget.CheckBox;
 import android.widget.TextSwitcher;
 import android.widget.TextView;
 
+import com.briretix.api.EquityOrder;
+import com.briretix.api.FillType;
+import com.briretix.api.OrderType;
 import com.briretix.api.Quote;
+import com.briretix.api.Transaction;
+import com.briretix.api.Validity;
 import com.briretix.host.AppTest;
 import com.briretix.host.Host;
 import com.briretix.mobile.R;
+import com.briretix.mobile.order.OrderListType;
 import com.briretix.mobile.platform.ActivityMainPlatform;
+import com.briretix.mobile.service.PlatformService;
 import com.briretix.mobile.trade.MainTradeFragment;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
@@ -186,6 +193,35 @@ public class QuoteScreenTest extends AppTest {
         assertTrue(nav.getMenu().findItem(id("platform_nav_trade_tag")).isChecked());
     }
 
+    /** Q1: the open-order box ticks for an open order on the symbol, and clears once it is cancelled. */
+    @Test
+    public void openOrderBoxFollowsTheOpenOrdersOfTheSymbol() throws Exception {
+        ActivityMainPlatform main = login("alice");
+        EquityOrder order = new EquityOrder();
+        order.setSymbol("KO");
+        order.setQuantity(12);
+        order.setOrderType(OrderType.LIMIT);
+        order.setLimitPrice(1);
+        order.setTransaction(Transaction.BUY);
+        order.setValidity(Validity.DAY);
+        order.setFillType(FillType.ANY);
+        String ref = app().createAPI().placeEquity(order, app().getCurrentAccount().getAccountId());
+        refreshOrders(1);
+        search(main, "KO");
+        await(() -> "Coca-Cola Company".equals(text(id("quote_company_name"))));
+        await(() -> checked("quote_order_check_box"));
+
+        // cancelled while the trade page is open; back on the quote screen, the next update clears the box
+        click(id("quote_trade_fab_button"));
+        click(id("trade_fabToolbar_trade_button"));
+        await(() -> page() instanceof MainTradeFragment);
+        app().createAPI().cancelOrder(ref);
+        refreshOrders(0);
+        main.onBackPressed();
+        await(() -> page() instanceof QuoteFragment && page().getView() != null);
+        await(() -> !checked("quote_order_check_box"));
+    }
+
     // ---- helpers ----
 
     private ActivityMainPlatform openResearch(String user, String company) throws Exception {
@@ -202,6 +238,11 @@ public class QuoteScreenTest extends AppTest {
         ((SearchView) item.getActionView()).setQuery(symbol, true);
         Host.step();
         return main;
+    }
+
+    private static void refreshOrders(int open) {
+        app().startService(new Intent(app(), PlatformService.class).setAction(PlatformService.UPDATE_DATA));
+        await(() -> app().getOrderList(OrderListType.OPEN).size() == open);
     }
 
     private static Fragment page() {
