@@ -1231,7 +1231,8 @@ public class RegularOptionTradeFragment extends Fragment {
 
         for (int i = 0; i < regularOptionStrikePriceList.size(); i++) {
             if (regularOptionStrikePriceList.get(i).equals(df2.format(redirectQuote.getStrikePrice()))) {
-                regularOptionStrikePriceSpinner.setSelection(i);
+                strikePriceCurrentPosition = i;
+                moveStrikePrice();
             }
         }
 

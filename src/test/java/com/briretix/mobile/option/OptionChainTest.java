@@ -125,6 +125,28 @@ public class OptionChainTest extends AppTest {
         assertTrue(nav.getMenu().findItem(id("platform_nav_trade_tag")).isChecked());
     }
 
+    /** O2 to T3: the trade page holds and shows the option that was picked, a call or a put away from the nearest strike. */
+    @Test
+    public void tradePageHoldsThePickedOption() throws Exception {
+        ActivityMainPlatform main = openChain();
+        for (String side : new String[] {"call", "put"}) {
+            int position = 9;  // two strikes above the one nearest the last price
+            Quote picked = side.equals("call") ? item(position).getCallOption() : item(position).getPutOption();
+            rows().getChildAt(position - rows().getFirstVisiblePosition()).findViewById(id("trade_option_chain_" + side + "_option")).performClick();
+            Host.step();
+            DialogFragment dialog = (DialogFragment) main.getFragmentManager().findFragmentByTag("option chain item dialog");
+            await(() -> text(dialog.getView(), "quote_option_dialog_symbol").startsWith("MSFT "));
+            dialog.getView().findViewById(id("quote_option_chain_dialog_confirm")).performClick();
+            Host.step();
+            await(() -> page() instanceof MainTradeFragment && header() != null && header().startsWith(picked.getSymbol() + " "));
+            Host.run(1000);  // later chain loads keep it
+            assertTrue(header().startsWith(picked.getSymbol() + " "));
+            main.onBackPressed();
+            await(() -> page() instanceof OptionChainFragment && rows() != null && rows().getCount() == 14);
+            Host.run(500);
+        }
+    }
+
     // ---- helpers ----
 
     private ActivityMainPlatform openChain() throws Exception {
@@ -141,6 +163,10 @@ public class OptionChainTest extends AppTest {
 
     private static Fragment page() {
         return ((ActivityMainPlatform) Host.current()).getSupportFragmentManager().findFragmentById(id("main_content"));
+    }
+
+    private static String header() {
+        return text(id("option_trade_header_quote_information"));
     }
 
     private static ListView rows() {
