@@ -31,6 +31,7 @@ import com.briretix.message.MarketInfoMessage;
 import com.briretix.message.QuoteProviderMessage;
 import com.briretix.mobile.OrbisApp;
 import com.briretix.mobile.R;
+import com.briretix.mobile.quote.QuoteFragment;
 import com.briretix.mobile.service.PlatformService;
 import com.briretix.mobile.watchlist.RecyclerItemClickListener;
 
@@ -186,7 +187,7 @@ public class PortfolioFragment extends Fragment {
                         // tap does not stack a second copy.
                         if(!fragment.isAdded()) {
                             Bundle bundle = new Bundle();
-                            bundle.putInt(PortfolioOrderDialogFragment.BUNDLE_POSITION, position);
+                            bundle.putString(QuoteFragment.QUOTE_SYMBOL, portfolio.get(position).getQuote().getSymbol());
                             fragment.setArguments(bundle);
 
                             FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();

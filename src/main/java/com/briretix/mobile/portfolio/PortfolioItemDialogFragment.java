@@ -38,9 +38,9 @@ import java.text.NumberFormat;
 import java.util.Locale;
 
 /**
- * Shows one portfolio entry, chosen by the position in its arguments, with buttons that lead to
- * quote research, the option chain and trading. Its fields keep that entry's symbol, quote and
- * position for the click handlers and the update receiver.
+ * Shows one portfolio entry, chosen by the quote symbol in its arguments, with buttons that lead
+ * to quote research, the option chain and trading. Its fields keep that entry's symbol, quote and
+ * quote symbol for the click handlers and the update receiver.
  */
 public class PortfolioItemDialogFragment extends Fragment {
 
@@ -51,7 +51,7 @@ public class PortfolioItemDialogFragment extends Fragment {
     private static PortfolioItemDialogFragment instance = new PortfolioItemDialogFragment();
     private String symbol;
     private Quote curQuote;
-    private int position;
+    private String holdingSymbol;
 
     public static PortfolioItemDialogFragment getInstance() {
         return instance;
@@ -60,7 +60,7 @@ public class PortfolioItemDialogFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Keeps symbol, curQuote and position across a configuration change instead of rebuilding
+        // Keeps symbol, curQuote and holdingSymbol across a configuration change instead of rebuilding
         // them.
         setRetainInstance(true);
     }
@@ -112,16 +112,14 @@ public class PortfolioItemDialogFragment extends Fragment {
             return view;
         }
 
-        // A missing key reads as 0, so arguments without a position show the first entry. The
-        // position is kept in a field because the click handlers and the receiver look the entry
-        // up again later.
-        position = bundle.getInt(PortfolioOrderDialogFragment.BUNDLE_POSITION);
-        // An out-of-range position returns the inflated layout with no values or listeners set.
-        if (position < 0 || position >= portfolio.size()) {
+        // The quote symbol is kept in a field because the click handlers and the receiver look the
+        // entry up again later: refreshes and sorts reorder the list, so they find it by symbol.
+        holdingSymbol = bundle.getString(QuoteFragment.QUOTE_SYMBOL);
+        PortfolioEntry entry = holding(portfolio);
+        // A holding that is not in the list returns the inflated layout with no values or listeners set.
+        if (entry == null) {
             return view;
         }
-
-        PortfolioEntry entry = portfolio.get(position);
 
         activity.registerReceiver(portfolioReceiver, new IntentFilter(PlatformService.PORTFOLIO_UPDATED));
         setPortfolio(entry, view);
@@ -161,14 +159,13 @@ public class PortfolioItemDialogFragment extends Fragment {
                         return;
                     }
 
-                    // The portfolio may have changed size since the view was built, so the bounds
-                    // are checked again before reading the entry.
-                    if (position < 0 || position >= portfolio.size()) {
+                    // The holding may have left the portfolio since the view was built.
+                    PortfolioEntry entry = holding(portfolio);
+                    if (entry == null) {
                         return;
                     }
 
                     Bundle bundle = new Bundle();
-                    PortfolioEntry entry = portfolio.get(position);
                     if (entry != null) {
                         if (entry.isOption()) {
                             item.setOption(true);
@@ -249,21 +246,14 @@ public class PortfolioItemDialogFragment extends Fragment {
                     if (app == null) {
                         return;
                     }
-                    Bundle arguments = getArguments();
-                    if (arguments == null) {
-                        return;
-                    }
-                    // Reads the position from the arguments again rather than from the field. Both
-                    // come from the same key.
-                    int position = arguments.getInt(PortfolioOrderDialogFragment.BUNDLE_POSITION);
                     Portfolio portfolio = app.getPortfolio();
                     if (portfolio == null) {
                         return;
                     }
-                    if (position < 0 || position >= portfolio.size()) {
+                    PortfolioEntry entry = holding(portfolio);
+                    if (entry == null) {
                         return;
                     }
-                    PortfolioEntry entry = portfolio.get(position);
 
                     NumberFormat epsformat = NumberFormat.getInstance();
                     epsformat.setMaximumFractionDigits(0);
@@ -465,13 +455,23 @@ public class PortfolioItemDialogFragment extends Fragment {
         }
     }
 
+    /** The entry whose quote has the stored symbol, or null. */
+    private PortfolioEntry holding(Portfolio portfolio) {
+        for (PortfolioEntry entry : portfolio) {
+            if (entry.getQuote().getSymbol() != null && entry.getQuote().getSymbol().equals(holdingSymbol)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
     }
 
     /**
-     * Reloads the entry at the stored position when PORTFOLIO_UPDATED arrives. getView() may be
+     * Reloads the entry of the stored quote symbol when PORTFOLIO_UPDATED arrives. getView() may be
      * null once the view is gone, and then setPortfolio does nothing.
      */
     private BroadcastReceiver portfolioReceiver = new BroadcastReceiver() {
@@ -499,11 +499,7 @@ public class PortfolioItemDialogFragment extends Fragment {
                     return;
                 }
 
-                if (position < 0 || position >= portfolio.size()) {
-                    return;
-                }
-                PortfolioEntry entry = portfolio.get(position);
-                setPortfolio(entry, getView());
+                setPortfolio(holding(portfolio), getView());
             }
         }
     };

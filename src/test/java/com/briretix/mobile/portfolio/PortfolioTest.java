@@ -3,6 +3,7 @@ package com.briretix.mobile.portfolio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -25,6 +26,7 @@ import com.briretix.host.Host;
 import com.briretix.mobile.option.OptionChainFragment;
 import com.briretix.mobile.platform.ActivityMainPlatform;
 import com.briretix.mobile.quote.QuoteFragment;
+import com.briretix.mobile.service.PlatformService;
 import com.briretix.mobile.trade.MainTradeFragment;
 
 import org.junit.Test;
@@ -130,6 +132,26 @@ public class PortfolioTest extends AppTest {
         item = opened(MainTradeFragment.class);
         assertEquals("JPM", item.getQuote().getSymbol());
         assertEquals(60, item.getQuantity(), 0);
+    }
+
+    /** F2: while the list is sorted, the holding page keeps to the tapped holding through a refresh and back from trade. */
+    @Test
+    public void holdingPageKeepsItsHoldingOnceTheSortedListIsRefreshed() throws Exception {
+        openPortfolio();
+        click(id("portfolio_sort_symbol"));
+        click(id("portfolio_sort_symbol"));
+        touch(0, false);  // the call, last in the server's order
+        await(() -> front() instanceof PortfolioItemDialogFragment);
+        assertEquals("2", text(id("portfolioQuantity")));
+        Portfolio sorted = app().getPortfolio();
+        app().startService(new Intent(app(), PlatformService.class).setAction(PlatformService.UPDATE_DATA));
+        await(() -> app().getPortfolio() != sorted);
+        Host.run(300);
+        assertEquals("2", text(id("portfolioQuantity")));
+        click(id("trade"));
+        assertEquals("AAPL", opened(MainTradeFragment.class).getQuote().getUnderlyingSymbol());
+        back(PortfolioItemDialogFragment.class);
+        assertEquals("2", text(id("portfolioQuantity")));
     }
 
     private void openPortfolio() throws Exception {
