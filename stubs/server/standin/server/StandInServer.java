@@ -107,6 +107,11 @@ public class StandInServer {
         return accounts.users.get(username).pushToken;
     }
 
+    /** The symbol's market moves: its prices from now on are the former ones times the factor. */
+    public synchronized void movePrice(String symbol, double factor) {
+        market.symbols.get(symbol).price *= factor;
+    }
+
     public static void main(String[] args) throws IOException {
         StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 0, args.length > 1 ? args[1] : DEFAULT_SEED);
         System.out.println(s.getBaseUrl());

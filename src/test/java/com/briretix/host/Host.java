@@ -133,6 +133,19 @@ public final class Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
     }
 
+    /** Sends the front activity to the background and brings it back, as Home and then reopening the app do. */
+    public static void backgroundAndBack() {
+        Activity front = current();
+        for (ActivityController<? extends Activity> c : activities) {
+            if (c.get() == front) {
+                c.pause().stop();
+                step();
+                c.restart().resume();
+            }
+        }
+        step();
+    }
+
     /** Runs the host until the condition holds; false after the timeout. */
     public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;

@@ -62,9 +62,6 @@ abstract public class OrderDisplayFragment extends Fragment {
             return v;
         }
 
-        // Registered each time the view is created and unregistered in onStop.
-        activity.registerReceiver(QuoteReceiver, new IntentFilter(PlatformService.ORDERS_UPDATED));
-
         //Orders List View
         orderAdapter = new OrdersItemAdapter(orderDisplayFragmentContext, R.layout.order_row);
         final ListView orderList = v.findViewById(R.id.order_list);
@@ -239,6 +236,17 @@ abstract public class OrderDisplayFragment extends Fragment {
     };
 
     @Override
+    public void onResume() {
+        super.onResume();
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        // Registered each time the page is shown again and unregistered in onStop.
+        activity.registerReceiver(QuoteReceiver, new IntentFilter(PlatformService.ORDERS_UPDATED));
+    }
+
+    @Override
     public void onStop() {
         Activity activity = getActivity();
         if (activity == null) {
@@ -246,8 +254,8 @@ abstract public class OrderDisplayFragment extends Fragment {
         }
 
         try {
-            // Throws if the receiver is not registered, for example when onCreateView returned
-            // before registering. The exception is ignored.
+            // Throws if the receiver is not registered, for example when onResume found no
+            // activity. The exception is ignored.
             activity.unregisterReceiver(QuoteReceiver);
         } catch (Throwable t) {
         }

@@ -147,7 +147,6 @@ public class WatchListFragment extends Fragment {
         if (activity == null) {
             return;
         }
-        activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
         Intent updateIntent = new Intent(activity, QuoteService.class);
         updateIntent.setAction(QuoteService.UPDATE_QUOTE);
         activity.startService(updateIntent);
@@ -174,7 +173,6 @@ public class WatchListFragment extends Fragment {
         if (orbisApp == null)
             return (rootView);
 
-        activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
         activity.setTitle(R.string.drawerWatchLists);
         Intent updateIntent = new Intent(activity, QuoteService.class);
         updateIntent.setAction(QuoteService.UPDATE_QUOTE);
@@ -744,13 +742,18 @@ public class WatchListFragment extends Fragment {
             });
         }
         super.onResume();
+        // Registered each time the screen is shown again and unregistered in onStop.
+        Activity activity = getActivity();
+        if (activity != null) {
+            activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
+        }
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered,
-        // for example when onCreate returned before registering it. That case is only logged.
+        // for example when onResume found no activity. That case is only logged.
         try {
             // remove quote receiver
             Activity activity = getActivity();

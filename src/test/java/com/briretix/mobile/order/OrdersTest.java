@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.DialogFragment;
@@ -28,6 +29,7 @@ import com.briretix.host.Host;
 import com.briretix.mobile.platform.ActivityMainPlatform;
 import com.briretix.mobile.portfolio.PortfolioOrderDialogFragment;
 import com.briretix.mobile.portfolio.PortfolioOrderTransactionItem;
+import com.briretix.mobile.service.PlatformService;
 import com.briretix.mobile.trade.MainTradeFragment;
 import com.briretix.mobile.trade.SpreadOptionTraderOrderItem;
 import com.google.gson.Gson;
@@ -84,6 +86,16 @@ public class OrdersTest extends AppTest {
         PortfolioOrderTransactionItem item = (PortfolioOrderTransactionItem) front().getArguments()
                 .getSerializable(PortfolioOrderDialogFragment.Portfolio_Order_Redirect_Item);
         assertEquals(Arrays.asList("F", 10.0, OrderType.LIMIT), Arrays.asList(item.getQuote().getSymbol(), item.getQuantity(), item.getOrderType()));
+    }
+
+    /** R1: back from the background, the open list follows the platform service again. */
+    @Test
+    public void openListFollowsUpdatesAfterTheAppReturnsFromTheBackground() throws Exception {
+        openOrders(3);
+        Host.backgroundAndBack();
+        place("F", OrderType.LIMIT, Transaction.BUY, 20, 4);
+        app().startService(new Intent(app(), PlatformService.class).setAction(PlatformService.UPDATE_DATA));
+        await(() -> rows(list(3)).size() == 3);
     }
 
     @Test

@@ -80,6 +80,16 @@ public class WatchListTest extends AppTest {
         assertEquals(prices, column(1));
     }
 
+    /** W1: back from the background, the rows follow the quote service again. */
+    @Test
+    public void rowsFollowUpdatesAfterTheAppReturnsFromTheBackground() throws Exception {
+        open();
+        String shown = column(1).get(2);  // KO
+        Host.backgroundAndBack();
+        server.movePrice("KO", 0.5);
+        await(() -> !column(1).get(2).equals(shown));
+    }
+
     /** W2: create a list, rename it by a long press, switch lists from the sheet, delete a list by swipe. */
     @Test
     public void createRenameSwitchAndDeleteLists() throws Exception {
