@@ -178,8 +178,9 @@ public class QuoteFragment extends Fragment {
 				final Activity activity = getActivity();
 				if (intent == null || activity == null) return;
 
+				// After logout the user is cleared while an update may still be on its way.
 				final OrbisApp application = (OrbisApp) activity.getApplication();
-				if (application == null) return;
+				if (application == null || application.getUser_2() == null) return;
 
 				if (QUOTE_NEWS_UPDATE.equals(intent.getAction())) {
 					updateNews(application.getCurrentResearchQuoteNews());

@@ -9,6 +9,7 @@ import com.briretix.api.DataUseType;
 import com.briretix.api.InternetType;
 import com.briretix.api.OrbisAPI;
 import com.briretix.api.Quote;
+import com.briretix.api.User;
 import com.briretix.mobile.OrbisApp;
 
 import java.util.List;
@@ -142,13 +143,15 @@ public class QuoteService extends Service {
 
                 // Based on the user's quote type and data use type, determine the amount of time that we should wait to update the quotes
                 OrbisApp app = getOrbisApp();
-                if (app == null) {
+                // A logout during the fetch clears the user after getOrbisApp's check.
+                User user = app == null ? null : app.getUser_2();
+                if (user == null) {
                     return;
                 }
                 long pause_time_millis = 60000; // Default pause duration
 
                 // If they are streaming, default to a 3 second pause.
-                if (app.getUser_2().getQuoteType().isStreaming()) {
+                if (user.getQuoteType().isStreaming()) {
                     pause_time_millis = 3000;
                     if (app.getDataUseType() == DataUseType.CONSERVE_DATA) {
                         // If they are conserving data, fall back to a long pause without a good internet connection.

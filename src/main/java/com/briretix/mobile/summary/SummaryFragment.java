@@ -646,8 +646,9 @@ public class SummaryFragment extends Fragment {
             if (intent == null || activity == null)
                 return;
 
+            // After logout the user is cleared while an update may still be on its way.
             OrbisApp app = (OrbisApp) activity.getApplication();
-            if (app == null)
+            if (app == null || app.getUser_2() == null)
                 return;
 
             // Each action is checked on its own, and an unknown or empty action changes nothing.

@@ -190,6 +190,17 @@ public class MainScreenTest extends AppTest {
         assertEquals(last.getString(R.string.session), ShadowToast.getTextOfLatestToast());
     }
 
+    /** P2: logging out while a quote update is on its way goes to the login screen without an exception. */
+    @Test
+    public void logoutWithAQuoteUpdateOnItsWay() throws Exception {
+        ActivityMainPlatform main = login("alice");
+        assertTrue(shown(main) instanceof SummaryFragment);
+        pick(main, R.id.platform_nav_logout_tag);
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        app().sendBroadcast(new Intent(QuoteService.QUOTE_UPDATED));
+        await(() -> Host.current() instanceof LoginActivity);
+    }
+
     /** P3: typing shows the server's suggestions; picking one or submitting opens its quote. */
     @Test
     public void searchSuggestsAndOpensQuote() throws Exception {
