@@ -68,10 +68,10 @@ public class OrbisAPI {
 	private String tokenId;
 	/**
 	 * The anonymous subclass sets the GMT zone when the instance is created, so the request hash
-	 * uses the same clock on any device. No Locale is given, so digits follow the device default
-	 * locale.
+	 * uses the same clock on any device. Locale.US keeps the digits ASCII whatever the device
+	 * default locale is.
 	 */
-	private DateFormat gmtFormat = new SimpleDateFormat("HH:mm:ss MM/dd/yyyy") {
+	private DateFormat gmtFormat = new SimpleDateFormat("HH:mm:ss MM/dd/yyyy", Locale.US) {
 		{
 			setTimeZone(TimeZone.getTimeZone("GMT"));
 		}
@@ -136,7 +136,8 @@ public class OrbisAPI {
 			marketDate.setOpening(new Date(jdoc.has("Opening") ? jdoc.getLong("Opening") : 0));
 			marketDate.setClosing(new Date(jdoc.has("Closing") ? jdoc.getLong("Closing") : 0));
 			marketDate.setDate(new Date(jdoc.has("Date") ? jdoc.getLong("Date") : 0));
-			marketDate.setTimezone(TimeZone.getTimeZone(jdoc.has("Timezone") ? jdoc.getString("Timezone") : null));
+			if (jdoc.has("Timezone"))
+				marketDate.setTimezone(TimeZone.getTimeZone(jdoc.getString("Timezone")));
 		}
 		return marketDate;
 	}
@@ -356,9 +357,6 @@ public class OrbisAPI {
 
 			if (json.has("quote"))
 				entry.setQuote(createQuote(json.getJSONObject("quote")));
-			// Each portfolio entry must carry "quote", or requireNonNull throws
-			// NullPointerException.
-			entry.setQuote(createQuote(Objects.requireNonNull(json.has("quote") ? json.getJSONObject("quote") : null)));
 
 			portfolio.add(entry);
 		}
@@ -1196,7 +1194,9 @@ public class OrbisAPI {
 			} else if (code == HttpURLConnection.HTTP_NO_CONTENT)
 				return null;
 			else if (code != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HttpURLConnection error: " + code + "; (" + connection.getResponseMessage() + ")");
+				String message = connection.getResponseMessage();
+				connection.disconnect();
+				throw new IOException("HttpURLConnection error: " + code + "; (" + message + ")");
 			}
 			return getResponse(connection);
 		} catch (OrbisApiErrorException err) {
@@ -1273,7 +1273,9 @@ public class OrbisAPI {
 			} else if (code == HttpURLConnection.HTTP_NO_CONTENT)
 				throw new OrbisApiNoContentException("No Content");
 			else if (code != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HttpURLConnection error: " + code + "; (" + connection.getResponseMessage() + ")");
+				String message = connection.getResponseMessage();
+				connection.disconnect();
+				throw new IOException("HttpURLConnection error: " + code + "; (" + message + ")");
 			}
 			return getResponse(connection);
 		} catch (OrbisApiNoContentException ignore) {
@@ -1359,7 +1361,9 @@ public class OrbisAPI {
 			} else if (code == HttpURLConnection.HTTP_NO_CONTENT)
 				throw new OrbisApiNoContentException("No Content");
 			else if (code != HttpURLConnection.HTTP_OK) {
-				throw new IOException("HttpURLConnection error: " + code + "; (" + connection.getResponseMessage() + ")");
+				String message = connection.getResponseMessage();
+				connection.disconnect();
+				throw new IOException("HttpURLConnection error: " + code + "; (" + message + ")");
 			}
 
 			try (InputStream is = connection.getInputStream();
@@ -1587,10 +1591,10 @@ public class OrbisAPI {
 		account.setFullName(object.has("fullName") ? object.getString("fullName") : null);
 		account.setOptionLevel(object.has("optionLevel") ? object.getInt("optionLevel") : 0);
 		try {
-			// A classification that matches no AccountClassification constant throws
-			// IllegalArgumentException and falls back to CASH.
+			// A missing classification, or one that matches no AccountClassification constant,
+			// falls back to CASH.
 			account.setAccountClassification(AccountClassification.valueOf(object.has("accountClassification") ? object.getString("accountClassification") : null));
-		} catch (IllegalArgumentException | JSONException ignore) {
+		} catch (IllegalArgumentException | NullPointerException | JSONException ignore) {
 			account.setAccountClassification(AccountClassification.CASH);
 		}
 		return account;
