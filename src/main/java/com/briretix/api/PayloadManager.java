@@ -3,6 +3,7 @@ package com.briretix.api;
 import android.os.Build;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -113,15 +114,15 @@ public class PayloadManager {
         // gets the response
         InputStream stream = new BufferedInputStream(conn.getInputStream(), 1024*1024);
         try {
-            StringBuilder result = new StringBuilder();
+            ByteArrayOutputStream result = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024*65];
             int readCount = 0;
-            // read returns -1 at end of stream, ending the loop; each chunk is decoded as UTF-8.
+            // read returns -1 at end of stream, ending the loop; the whole reply is decoded as UTF-8 once read.
             while ((readCount = stream.read(buffer)) > 0) {
-                result.append(new String(buffer, 0, readCount, "UTF-8"));
+                result.write(buffer, 0, readCount);
             }
 
-            return result.toString();
+            return result.toString("UTF-8");
 
         } finally {
             // Closing in finally releases the stream even when reading throws.
