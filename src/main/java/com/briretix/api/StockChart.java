@@ -28,7 +28,8 @@ public class StockChart implements Parcelable {
 	 */
 	protected StockChart(Parcel p) {
 		price = p.readDouble();
-		date = new Date(p.readLong());
+		long time = p.readLong();
+		date = time == Long.MIN_VALUE ? null : new Date(time);
 	}
 
 	protected StockChart() {
@@ -58,10 +59,10 @@ public class StockChart implements Parcelable {
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		// Nothing is written when the date is null.
-		if (dest != null && date != null) {
+		// A null date is written as Long.MIN_VALUE.
+		if (dest != null) {
 			dest.writeDouble(price);
-			dest.writeLong(date.getTime());
+			dest.writeLong(date != null ? date.getTime() : Long.MIN_VALUE);
 		}
 	}
 
