@@ -190,7 +190,7 @@ public class OrbisApp extends Application {
      * The portfolio and orders belong to the previous account, so they are dropped and must be
      * loaded again.
      */
-    public void setCurrentAccount(UserAccount currentAccount) {
+    public synchronized void setCurrentAccount(UserAccount currentAccount) {
         this.currentAccount = currentAccount;
         portfolio = null;
         orders.clear();
