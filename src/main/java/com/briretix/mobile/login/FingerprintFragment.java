@@ -282,6 +282,9 @@ public class FingerprintFragment extends Fragment implements FingerprintUiHelper
             // ciphertext afterwards.
             defaultCipher.init(Cipher.ENCRYPT_MODE, key);
             showAlreadyAuthenticatedEncrypt(defaultCipher);
+            if (token == null) {
+                return false;
+            }
         } catch (UserNotAuthenticatedException e) {
             Log.d(getClass().getSimpleName(), " User is not authenticated", e);
             showAuthenticationScreen();
@@ -650,7 +653,8 @@ public class FingerprintFragment extends Fragment implements FingerprintUiHelper
                 // fallback accepts losing this change on restore.
                 fingerprintTransaction.replace(R.id.main_content, fingerprintFragment).commit();
             } catch (IllegalStateException e) {
-                fingerprintTransaction.replace(R.id.main_content, fingerprintFragment).commitAllowingStateLoss();
+                ((FragmentActivity) activity).getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.main_content, fingerprintFragment).commitAllowingStateLoss();
             }
         }
     }
