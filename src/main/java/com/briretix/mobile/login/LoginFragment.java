@@ -161,7 +161,6 @@ public class LoginFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater,
                              ViewGroup container,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         final View rootView = inflater.inflate(R.layout.login_fragment, container, false);
         Activity activity = getActivity();
         if (activity == null) {
@@ -369,6 +368,7 @@ public class LoginFragment extends Fragment {
                         loginFingerprintButton.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 startActivity(securitySettingIntent);
                             }
                         }, 1500);
@@ -387,10 +387,11 @@ public class LoginFragment extends Fragment {
                             return;
                         }
                         SecurityLogin frag = new SecurityLogin();
-                        if (frag.isAdded()) {
+                        FragmentManager fragmentManager = loginFragmentContext.getSupportFragmentManager();
+                        fragmentManager.executePendingTransactions();
+                        if (fragmentManager.findFragmentById(R.id.main_content) instanceof SecurityLogin) {
                             return;
                         }
-                        FragmentManager fragmentManager = loginFragmentContext.getSupportFragmentManager();
                         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                         fragmentTransaction.replace(R.id.main_content, frag).addToBackStack(null).commit();
                         NavigationView loginNavView = (NavigationView) (activity).findViewById(R.id.login_nav_view);
