@@ -61,6 +61,11 @@ public class Pairing extends Activity implements  Runnable {
 	 */
 	private Handler handler = new Handler();
 
+	/**
+	 * Whether this activity has been destroyed.
+	 */
+	private boolean destroyed;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -131,6 +136,7 @@ public class Pairing extends Activity implements  Runnable {
 
 	@Override
 	protected void onDestroy() {
+		this.destroyed = true;
 
 		// Stop the timer
 		if (this.timer != null) {
@@ -204,6 +210,9 @@ public class Pairing extends Activity implements  Runnable {
 	 * A null code shows the errorFailedCode text. Polling starts in either case.
 	 */
 	private void retrieveCode(PayloadCode code) {
+		if (this.destroyed) {
+			return;
+		}
 
 		// Set the code in the TextView
 		TextView textView = this.findViewById(R.id.payload_code);
