@@ -38,8 +38,6 @@ public class SetupAccessFragment extends Fragment {
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
-
         final View view = inflater.inflate(R.layout.setup_access_page, container, false);
 
         final Activity activity = getActivity();
@@ -130,6 +128,7 @@ public class SetupAccessFragment extends Fragment {
                             setSecurityLogin.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     startActivity(securitySettingIntent);
                                 }
                             }, 1500);
