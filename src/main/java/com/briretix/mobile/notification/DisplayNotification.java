@@ -189,7 +189,7 @@ public abstract class DisplayNotification {
         
         //set default pending intent
         PendingIntent launchApp = PendingIntent.getActivity(context, 0, 
-        		new Intent(), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
+        		context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()), PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         
         builder.setContentIntent(launchApp);
         
