@@ -274,6 +274,7 @@ class OrderNotification implements NotificationItem
         valueFormat.setMinimumFractionDigits(2);
 
         String activity = "";
+        if (this.transaction != null)
         switch (this.transaction)
         {
             case BUY:
@@ -328,6 +329,7 @@ class OrderNotification implements NotificationItem
         valueFormat.setMinimumFractionDigits(2);
 
         String activity = "";
+        if (this.transaction != null)
         switch (this.transaction)
         {
             case BUY:
@@ -341,6 +343,7 @@ class OrderNotification implements NotificationItem
         }
 
         String optionTypeFormat = "";
+        if (this.optionType != null)
         switch (this.optionType)
         {
             case CALL:
