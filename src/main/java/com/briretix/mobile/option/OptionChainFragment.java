@@ -96,7 +96,6 @@ public class OptionChainFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View rootView = inflater.inflate(R.layout.quote_option_chain_page, container, false);
         Activity activity = getActivity();
 
@@ -121,8 +120,6 @@ public class OptionChainFragment extends Fragment {
         df2.setMaximumFractionDigits(2);
         df2.setMinimumFractionDigits(2);
         displayDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
-        // onResume registers the same receiver again, and onStop unregisters it.
-        activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
         optionChainDate = application.getOptionChainDate();
         quoteOptionChainDate = rootView.findViewById(R.id.quote_option_chain_date);
         optionChainItemAdapter = new OptionChainItemAdapter(optionChainFragmentContext, R.layout.quote_option_chain_row);
@@ -217,14 +214,14 @@ public class OptionChainFragment extends Fragment {
 
         optionChainBottomSheet = rootView.findViewById(R.id.option_chain_bottom_sheet);
         mBottomSheetBehavior = BottomSheetBehavior.from(optionChainBottomSheet);
-        // Whenever the application holds a chain date set, currentDate is set to its first date
-        // here. A restored currentDate is kept only when no date set is loaded.
+        // When the application holds a chain date set, currentDate is set to its first date here,
+        // unless a currentDate was restored from the saved state.
         optionChainDate = application.getOptionChainDate();
 
         if (optionChainDate != null) {
             Date optionChainFirstDate = optionChainDate.getFirst();
 
-            if (optionChainFirstDate != null) {
+            if (optionChainFirstDate != null && (savedInstanceState == null || currentDate == null)) {
                 currentDate = optionChainFirstDate;
             }
         }
@@ -864,16 +861,21 @@ public class OptionChainFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         Activity activity = getActivity();
 
         if (activity == null) {
             return;
         }
 
-        // The receiver is registered again here because onStop unregisters it.
+        // The receiver is registered here because onStop unregisters it.
         activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
         View view = getView();
 
         if (view != null) {
