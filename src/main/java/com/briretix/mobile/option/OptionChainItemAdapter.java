@@ -232,7 +232,7 @@ class OptionChainItemAdapter extends ArrayAdapter<OptionChainListViewItem>
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
                     OptionChainListViewItem item = OptionChainItemAdapter.this.getItem(pos);
 
-                    if (null == item || null == item.getCallOption() || null == item.getCurrentQuote())
+                    if (null == item || null == item.getPutOption() || null == item.getCurrentQuote())
                     {
                         return;
                     }
