@@ -81,10 +81,10 @@ public class OptionChainListItemDialogFragment extends DialogFragment {
      * when the fragment becomes active again
      */
     @Override
-    public void onResume() {
+    public void onStart() {
         // This registration pairs with the unregister in onStop, so quote updates resume when the
         // fragment comes back to the foreground.
-        super.onResume();
+        super.onStart();
 
         // ensure app stability
         Activity containerActivity = getActivity();
@@ -122,7 +122,7 @@ public class OptionChainListItemDialogFragment extends DialogFragment {
         // set number format
         df0.setMaximumFractionDigits(0);
         // Digits are fixed before any update can reach upDateQuoteUi, since updates only come
-        // through the receiver registered below or in onResume. Example: df2 shows 1.5 as 1.50,
+        // through the receiver registered in onStart. Example: df2 shows 1.5 as 1.50,
         // and df3 shows 42.5 as 42.500.
         df0.setMinimumFractionDigits(0);
         df2.setMaximumFractionDigits(2);
@@ -153,9 +153,6 @@ public class OptionChainListItemDialogFragment extends DialogFragment {
         // get the instance of the application
         final OrbisApp appContext = (OrbisApp) containerActivity.getApplication();
         if(appContext == null) { return view; }
-
-        // register broadcast service
-        containerActivity.registerReceiver(quoteReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
 
         // set date format
         displayDateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM, Locale.getDefault());
@@ -194,7 +191,7 @@ public class OptionChainListItemDialogFragment extends DialogFragment {
                     FragmentTransaction ft = fm.beginTransaction();
 
                     // copy the underlying company name onto the option quote
-                    optionQuote.setCompanyName(underlyingQuote.getCompanyName());
+                    if(underlyingQuote != null) { optionQuote.setCompanyName(underlyingQuote.getCompanyName()); }
 
                     // bundle the relative data
                     Bundle tradeOptionPageData = new Bundle();
