@@ -105,7 +105,6 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
 
-        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.order_replace_dialog, parent, false);
 
         Activity activity = getActivity();
@@ -126,9 +125,6 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
             }
         }
 
-
-        // Registered on every onCreateView and unregistered in onStop.
-        activity.registerReceiver(orderStatusReceiver, new IntentFilter(PlatformService.ORDER_STATUS_UPDATED));
 
         NumberFormat integerNumFmt = NumberFormat.getInstance();
         integerNumFmt.setMaximumFractionDigits(0);
@@ -498,7 +494,7 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
         }
 
         // buying power
-        if(orderCancelAndReplaceBuyingPower!=null){
+        if(orderCancelAndReplaceBuyingPower!=null && orbisApp.getCurrentAccount()!=null){
             orderCancelAndReplaceBuyingPower.setText(getString(R.string.orderCancelAndReplaceBuyingPower, decimalNumFmt.format(orbisApp.getCurrentAccount().getBalance().getAvailableCash())));
         }
 
@@ -711,13 +707,22 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        Activity mActivity = getActivity();
+        if(mActivity!=null){
+            // Registered on every onStart and unregistered in onStop.
+            mActivity.registerReceiver(orderStatusReceiver, new IntentFilter(PlatformService.ORDER_STATUS_UPDATED));
+        }
+    }
+
+    @Override
     public void onStop() {
         try{
             Activity mActivity = getActivity();
             if(mActivity!=null){
                 // unregisterReceiver throws IllegalArgumentException when the receiver is not
-                // registered. The catch swallows that, for example on a second onStop with no new
-                // onCreateView.
+                // registered. The catch swallows that.
                 mActivity.unregisterReceiver(orderStatusReceiver);
             }
         }catch(Throwable t){}
