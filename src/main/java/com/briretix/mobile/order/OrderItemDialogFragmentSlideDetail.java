@@ -149,9 +149,6 @@ public class OrderItemDialogFragmentSlideDetail extends Fragment {
 
         if (activity == null) return view;
 
-        // Registered on every view creation; onPause is where it is unregistered.
-        activity.registerReceiver(OrderStatusReceiver, new IntentFilter(PlatformService.ORDER_STATUS_UPDATED));
-
         if (!Objects.isNull(order)) {
             setOrderDetail(view, order);
         }
@@ -657,6 +654,18 @@ public class OrderItemDialogFragmentSlideDetail extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
     }
+
+  @Override
+  public void onResume() {
+    super.onResume();
+
+    Activity activity = getActivity();
+
+    if (activity == null) return;
+
+    // Registered on every resume; onPause is where it is unregistered.
+    activity.registerReceiver(OrderStatusReceiver, new IntentFilter(PlatformService.ORDER_STATUS_UPDATED));
+  }
 
   @Override
   public void onPause() {
