@@ -94,7 +94,6 @@ public class OrdersItemDialogFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.order_direct, container, false);
 
         Activity activity = getActivity();
@@ -102,10 +101,6 @@ public class OrdersItemDialogFragment extends Fragment {
 
         OrbisApp app = (OrbisApp) activity.getApplication();
         if (app == null) return view;
-
-        // Registered on every view creation and unregistered in onStop. The early returns above
-        // skip registration.
-        activity.registerReceiver(OrderStatusReceiver, new IntentFilter(PlatformService.ORDER_STATUS_UPDATED));
 
         Bundle b = getArguments();
         if (b != null) {
@@ -285,7 +280,9 @@ public class OrdersItemDialogFragment extends Fragment {
         OrderCancelAndReplaceDialogFragment cancelAndReplaceFragment = new
                 OrderCancelAndReplaceDialogFragment();
 
-        if (cancelAndReplaceFragment.isAdded()) return;
+        FragmentManager childManager = getChildFragmentManager();
+        childManager.executePendingTransactions();
+        if (childManager.findFragmentByTag(OrdersItemDialogFragment.class.getName()) != null) return;
         cancelAndReplaceFragment.setArguments(bundle);
         cancelAndReplaceFragment.setBaseFragment(this);
         cancelAndReplaceFragment.setStyle(DialogFragment.STYLE_NORMAL, R.style.DialogTheme);
@@ -294,9 +291,16 @@ public class OrdersItemDialogFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        Activity activity = getActivity();
+        if (activity != null) activity.registerReceiver(OrderStatusReceiver, new IntentFilter(PlatformService.ORDER_STATUS_UPDATED));
+    }
+
+    @Override
     public void onStop() {
 
-        // If onCreateView returned before registering, unregistering throws here.
+        // If registration was skipped, unregistering throws here.
         try {
             Activity activity = getActivity();
             if (activity != null) activity.unregisterReceiver(OrderStatusReceiver);
