@@ -709,7 +709,6 @@ public class ActivityMainPlatform extends AppCompatActivity implements Navigatio
                 // A null or empty result still swaps in a new cursor, so earlier suggestions stop
                 // showing.
                 if(result== null || result.size() ==0){
-                    matrixCursor.close();
                     mAdapter.changeCursor(matrixCursor);
                     return;
                 }
@@ -862,9 +861,11 @@ public class ActivityMainPlatform extends AppCompatActivity implements Navigatio
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		Fragment currentFragment = fragmentManager.findFragmentById(R.id.main_content);
 
-		// requireNonNull throws if main_content holds no fragment at save time. onCreate reads
+		// Nothing is stored if main_content holds no fragment at save time. onCreate reads
 		// this entry back under the same key.
-		fragmentManager.putFragment(outState, CURRENT_FRAGMENT, Objects.requireNonNull(currentFragment));
+		if(currentFragment != null){
+			fragmentManager.putFragment(outState, CURRENT_FRAGMENT, currentFragment);
+		}
 	}
 	
     @Override
