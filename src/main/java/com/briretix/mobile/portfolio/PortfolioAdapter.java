@@ -5,6 +5,7 @@ import android.animation.ObjectAnimator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -293,7 +294,9 @@ class PortfolioAdapter extends RecyclerView.Adapter<PortfolioAdapter.ViewHolder>
     } else if (value < 0) {
       view.setTextColor(ContextCompat.getColor(portfolioAdapterContext, R.color.portfolio_change_down_color));
     } else {
-      view.setTextColor(portfolioAdapterContext.getTheme().obtainStyledAttributes(new int[] { android.R.attr.editTextColor }).getColor(0, 0));
+      TypedArray attrs = portfolioAdapterContext.getTheme().obtainStyledAttributes(new int[] { android.R.attr.editTextColor });
+      view.setTextColor(attrs.getColor(0, 0));
+      attrs.recycle();
     }
   }
 
