@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -321,8 +322,8 @@ public class PortfolioFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
 
         Activity activity = getActivity();
         if (activity == null) {
@@ -475,7 +476,9 @@ public class PortfolioFragment extends Fragment {
         } else {
             // If the theme lacks the attribute, getColor returns the default 0, which is fully
             // transparent.
-            int color = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.editTextColor}).getColor(0, 0);
+            TypedArray attributes = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.editTextColor});
+            int color = attributes.getColor(0, 0);
+            attributes.recycle();
             item.setTextColor(color);
         }
     }
