@@ -32,11 +32,10 @@ public class PortfolioItem implements Comparable<PortfolioEntry> {
             symbol2 = t1.getSymbol();
         }
 
-        if (symbol1 == null || symbol2 == null) {
-            return 1;
-        }
-        if (symbol1.isEmpty() || symbol2.isEmpty()) {
-            return 1;
+        boolean missing1 = symbol1 == null || symbol1.isEmpty();
+        boolean missing2 = symbol2 == null || symbol2.isEmpty();
+        if (missing1 || missing2) {
+            return Boolean.compare(missing1, missing2);
         }
 
         return symbol1.compareTo(symbol2);
