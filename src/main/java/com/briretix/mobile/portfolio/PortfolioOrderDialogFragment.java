@@ -54,7 +54,6 @@ public class PortfolioOrderDialogFragment extends DialogFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         View portfolioOrderDialogView = inflater.inflate(R.layout.portfolio_order_direct, parent, false);
 
@@ -159,8 +158,10 @@ public class PortfolioOrderDialogFragment extends DialogFragment {
                 setOrderItem(transactionItem, orderListType, orderList, position);
         }
 
-        // The item is passed even when the setters returned early, so the destination must cope
-        // with an item that has no quote.
+        // An entry or order no longer in its list leaves the item without a quote; nothing opens then.
+        if (transactionItem.getQuote() == null) {
+            return;
+        }
         destinationBundle.putSerializable(Portfolio_Order_Redirect_Item, transactionItem);
         destination.setArguments(destinationBundle);
 
@@ -241,10 +242,10 @@ public class PortfolioOrderDialogFragment extends DialogFragment {
                         list.add(new OrderItem(order));
                     }
 
-                    // The position is read as an index into this order-reference sort; it must be
-                    // below the list size, or get throws IndexOutOfBoundsException.
+                    // The position is read as an index into this order-reference sort; a position
+                    // outside the list leaves the item unset.
                     Collections.sort(list, OrderItem.Comparators.OrderRef);
-                    orderItem = list.get(position);
+                    orderItem = position >= 0 && position < list.size() ? list.get(position) : null;
                     break;
 
                 case LATEST:
@@ -254,7 +255,7 @@ public class PortfolioOrderDialogFragment extends DialogFragment {
                     }
 
                     Collections.sort(list, OrderItem.Comparators.OrderRef);
-                    orderItem = list.get(position);
+                    orderItem = position >= 0 && position < list.size() ? list.get(position) : null;
                     break;
 
                 case EXECUTED_TODAY:
@@ -264,7 +265,7 @@ public class PortfolioOrderDialogFragment extends DialogFragment {
                     }
 
                     Collections.sort(list, OrderItem.Comparators.OrderRef);
-                    orderItem = list.get(position);
+                    orderItem = position >= 0 && position < list.size() ? list.get(position) : null;
                     break;
 
                 case OPEN:
@@ -274,7 +275,7 @@ public class PortfolioOrderDialogFragment extends DialogFragment {
                     }
 
                     Collections.sort(list, OrderItem.Comparators.OrderRef);
-                    orderItem = list.get(position);
+                    orderItem = position >= 0 && position < list.size() ? list.get(position) : null;
                     break;
             }
         }
