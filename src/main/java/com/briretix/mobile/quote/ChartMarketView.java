@@ -79,5 +79,6 @@ public class ChartMarketView extends MarkerView {
                 }
 
         }
+        super.refreshContent(entry, highlight);
     }
 }
