@@ -136,9 +136,6 @@ public class QuoteDayChartFragment extends Fragment implements Serializable {
         mLineChart = view.findViewById(R.id.quote_day_chart);
         quoteChartTime = view.findViewById(R.id.quote_chart_time);
 
-        // Registered here and again in onResume, and unregistered only in onStop.
-        quoteDayChartFragmentContext.registerReceiver(quoteChartReceiver, new IntentFilter(QuoteChartService.CHART_UPDATED));
-
         // A restored instance rebuilds the chart from the bundle and returns before reading the
         // input field or starting QuoteChartService.
         if(savedInstanceState != null) {
@@ -252,9 +249,6 @@ public class QuoteDayChartFragment extends Fragment implements Serializable {
             yesterdayClose.enableDashedLine(10f,10f,0);
 
             leftAxis.addLimitLine(yesterdayClose);
-            // This clears the minimum set above, so the chart library again derives the lower
-            // bound from the data.
-            leftAxis.resetAxisMinimum();
             leftAxis.enableGridDashedLine(10f, 10f, 0f);
             leftAxis.setDrawLimitLinesBehindData(true);
 
@@ -321,10 +315,10 @@ public class QuoteDayChartFragment extends Fragment implements Serializable {
                     // label is drawn.
                     if (android.text.format.DateFormat.is24HourFormat(quoteDayChartFragmentContext)) {
                         /* Convert time stamp value to date-time  (24 hour) */
-                        return dateFormat24Hour.format(new Date((long) (value + firstTimeStamp)));
+                        return dateFormat24Hour.format(new Date((long) value + firstTimeStamp));
                     }
                     /* Convert time stamp to date-time (AM/PM) */
-                    return dateFormat12Hour.format(new Date((long) (value + firstTimeStamp)));
+                    return dateFormat12Hour.format(new Date((long) value + firstTimeStamp));
                 }
             });
 
@@ -343,18 +337,19 @@ public class QuoteDayChartFragment extends Fragment implements Serializable {
 
             chartLeftAxis.removeAllLimitLines();
 
-            // Same bounds as in portrait, but tempClose is not used here. In landscape the close
-            // is drawn as its own data set built in getData.
+            // Padded like portrait, but tempClose is not used here: the bounds stretch to include
+            // yesterday's close, since in landscape the close is drawn as its own data set built
+            // in getData.
             if (quote.getYesterdayClose() < priceList.get(0)) {
                 tempClose = 0.9995 * (priceList.get(0));
-                chartLeftAxis.setAxisMinimum((float) (tempClose * 0.9995));
+                chartLeftAxis.setAxisMinimum((float) (quote.getYesterdayClose() * 0.9995));
             } else {
                 chartLeftAxis.setAxisMinimum((float) (0.9995 * (priceList.get(0))));
             }
 
             if (quote.getYesterdayClose() > priceList.get(priceList.size() - 1)) {
                 tempClose = 1.0005 * (priceList.get(priceList.size() - 1));
-                chartLeftAxis.setAxisMaximum((float) (tempClose * 1.0005));
+                chartLeftAxis.setAxisMaximum((float) (quote.getYesterdayClose() * 1.0005));
             } else {
                 chartLeftAxis.setAxisMaximum((float) (1.0005 * (priceList.get(priceList.size() - 1))));
             }
@@ -625,9 +620,9 @@ public class QuoteDayChartFragment extends Fragment implements Serializable {
     }
 
     @Override
-    public void onResume() {
+    public void onStart() {
         quoteDayChartFragmentContext.registerReceiver(quoteChartReceiver, new IntentFilter(QuoteChartService.CHART_UPDATED));
-        super.onResume();
+        super.onStart();
     }
 
     @Override
@@ -697,16 +692,18 @@ public class QuoteDayChartFragment extends Fragment implements Serializable {
             leftAxis.removeAllLimitLines();
 
             // The same 0.05% padding as the setup methods, applied straight to the bounds with no
-            // limit line. Limit lines were removed just above.
+            // limit line. Limit lines were removed just above. In landscape the bounds stretch to
+            // yesterday's close, which is drawn as its own data set.
+            boolean landscape = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
             if(quote.getYesterdayClose() < priceList.get(0)) {
-                leftAxis.setAxisMinimum((float)(0.9995*0.9995*priceList.get(0)));
+                leftAxis.setAxisMinimum((float)(landscape ? 0.9995*quote.getYesterdayClose() : 0.9995*0.9995*priceList.get(0)));
             }
             else {
                 leftAxis.setAxisMinimum((float)(0.9995*priceList.get(0)));
             }
 
             if(quote.getYesterdayClose() > priceList.get(priceList.size()-1)) {
-                leftAxis.setAxisMaximum((float)(1.0005*1.0005*priceList.get(priceList.size()-1)));
+                leftAxis.setAxisMaximum((float)(landscape ? 1.0005*quote.getYesterdayClose() : 1.0005*1.0005*priceList.get(priceList.size()-1)));
             }else {
                 leftAxis.setAxisMaximum((float) (1.0005 * priceList.get(priceList.size() - 1)));
             }
