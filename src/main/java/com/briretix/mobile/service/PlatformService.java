@@ -207,7 +207,7 @@ public class PlatformService extends Service {
             // A ping during the wait ends it early through notify(); one that came during the
             // refresh skips the wait. Either forces a refresh on the next cycle.
             try {
-                if (!pinged) wait(Math.max(0, millis));
+                if (!pinged && millis > 0) wait(millis);
             } catch (InterruptedException ex) {
                 // Interruption ends the loop once control returns to the while check.
                 running = false;
