@@ -157,7 +157,7 @@ public class QuoteChartService extends Service {
 
         private synchronized void pauseUpdates(long millis) {
             try {
-                if (!pinged) wait(Math.max(0, millis));
+                if (!pinged && millis > 0) wait(millis);
             } catch (InterruptedException ex) {
                 running = false;
             }
