@@ -179,7 +179,7 @@ public class QuoteService extends Service {
 
         private synchronized void pauseUpdates(long millis) {
             try {
-                wait(Math.max(0, millis));
+                if (millis > 0) wait(millis);
             } catch (InterruptedException ex) {
                 // Interruption ends the loop once control returns to the while check.
                 running = false;
