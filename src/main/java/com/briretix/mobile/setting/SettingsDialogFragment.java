@@ -94,7 +94,7 @@ public class SettingsDialogFragment extends DialogFragment {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		super.onCreateView(inflater, container, savedInstanceState);
 
 		final Dialog dialog = getDialog();
 		final Window window = (dialog == null) ? null : dialog.getWindow();
@@ -301,6 +301,7 @@ public class SettingsDialogFragment extends DialogFragment {
 
 				edit.putString(SoundNotificationUri, uri.toString());
 				edit.apply();
+				this.uri = uri;
 			}
 			else {
 				settingSoundNotificationText.setText(getString(R.string.notification_sound_text, activity.getString(R.string.notification_default_sound)));
