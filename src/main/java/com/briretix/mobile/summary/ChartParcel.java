@@ -32,7 +32,8 @@ class ChartParcel implements Parcelable {
 	}
 
 	private ChartParcel(final Parcel parcel) {
-		if ((parcel != null) && (charts != null)) {
+		if (parcel != null) {
+			charts = new ArrayList<StockChart>();
 			parcel.readTypedList(charts, StockChart.CREATOR);
 		}
 	}
@@ -51,7 +52,7 @@ class ChartParcel implements Parcelable {
 	public void writeToParcel(final Parcel parcel, final int flags) {
 		// A null list writes nothing to the parcel.
 		if ((parcel != null) && (charts != null)) {
-			parcel.writeList(charts);
+			parcel.writeTypedList(charts);
 		}
 	}
 }
