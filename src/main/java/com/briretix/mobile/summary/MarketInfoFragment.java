@@ -110,10 +110,6 @@ public abstract class MarketInfoFragment extends Fragment {
         if (intraDayChart != null) {
             intraDayChart.put(getTicker(), new ArrayList<StockChart>());
         }
-        // add broadcast receiver for market quote
-        marketFragmentContext.registerReceiver(broadcastReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
-        marketFragmentContext.registerReceiver(broadcastReceiver, new IntentFilter(QuoteChartService.CHART_UPDATED));
-
         // Redraws from the saved points and quote without asking the chart service. Both keys are
         // required, so a save without lStock falls through to a fresh request.
         if (savedInstanceState != null) {
@@ -351,10 +347,31 @@ public abstract class MarketInfoFragment extends Fragment {
         if (application == null) {
             return;
         }
-        // Repeats the watch and receiver registration made in onCreateView.
+        // Repeats the watch made in onCreateView and registers the receiver; onPause releases both.
         application.addQuoteWatch(getTicker());
         marketFragmentContext.registerReceiver(broadcastReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
         marketFragmentContext.registerReceiver(broadcastReceiver, new IntentFilter(QuoteChartService.CHART_UPDATED));
+    }
+
+    /**
+     * when user leaves the screen; onResume registers again
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        Activity activity = getActivity();
+        if (activity == null || marketFragmentContext == null) {
+            return;
+        }
+        try {
+            marketFragmentContext.unregisterReceiver(broadcastReceiver);
+        } catch (IllegalArgumentException ex) {
+            Log.i(getClass().getSimpleName(), "quoteReceiver not register");
+        }
+        OrbisApp application = (OrbisApp) activity.getApplication();
+        if (application != null) {
+            application.removeQuoteWatch(getTicker());
+        }
     }
 
 
@@ -418,11 +435,11 @@ public abstract class MarketInfoFragment extends Fragment {
             if (application == null) {
                 return;
             }
+            application.removeQuoteWatch(getTicker());
+            application.getIntradayCharts().remove(getTicker());
             if (broadcastReceiver != null) {
                 activity.unregisterReceiver(broadcastReceiver);
             }
-            application.removeQuoteWatch(getTicker());
-            application.getIntradayCharts().remove(getTicker());
         } catch (Throwable ex) {
             Log.i(getClass().getSimpleName(), "quoteReceiver not register");
         }
@@ -479,12 +496,15 @@ public abstract class MarketInfoFragment extends Fragment {
             }
 
             float val;
-            for (int i = priceList.size(); i < lStock.size(); i += step) {
+            int first = priceList.size();
+            for (int i = first; i < lStock.size(); i++) {
                 val = (float) lStock.get(i).getPrice();
                 priceList.add(val);
                 // Re-sorted after each add so the ends stay the minimum and maximum.
                 Collections.sort(priceList);
-                data.addEntry(new Entry(i, val), 0);
+                if ((i - first) % step == 0) {
+                    data.addEntry(new Entry(i, val), 0);
+                }
             }
 
             YAxis leftAxis = mLineChart.getAxisLeft();
