@@ -71,7 +71,6 @@ public class MarketNewsQuoteDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         View view = inflater.inflate(R.layout.summary_news_quote_dialog, container, false);
 
@@ -84,13 +83,6 @@ public class MarketNewsQuoteDialogFragment extends DialogFragment {
         if (null == app) {
             return view;
         }
-
-        // Both actions are delivered to the same receiver, which tells them apart by action.
-        // Registration happens before the argument check, so it occurs even when no symbol is
-        // supplied; it is skipped only when there is no activity or app, which is why onStop
-        // tolerates a missing registration.
-        activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
-        activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteChartService.CHART_UPDATED));
 
         Bundle bundle = this.getArguments();
         if (bundle == null) {
@@ -350,8 +342,6 @@ public class MarketNewsQuoteDialogFragment extends DialogFragment {
             leftAxis.setAxisMaximum(priceList.get(priceList.size() - 1));
         }
 
-        leftAxis.resetAxisMinimum();
-
         leftAxis.enableGridDashedLine(10f, 10f, 0f);
         leftAxis.setDrawLimitLinesBehindData(true);
 
@@ -493,6 +483,19 @@ public class MarketNewsQuoteDialogFragment extends DialogFragment {
             setShowsDialog(false);
         }
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        // Both actions are delivered to the same receiver, which tells them apart by action.
+        // Registration happens even when no symbol is supplied; it is skipped only when there is
+        // no activity, which is why onStop tolerates a missing registration.
+        Activity activity = getActivity();
+        if (null != activity) {
+            activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
+            activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteChartService.CHART_UPDATED));
+        }
     }
 
     @Override
