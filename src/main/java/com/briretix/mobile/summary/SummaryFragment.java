@@ -119,6 +119,21 @@ public class SummaryFragment extends Fragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+
+        // Register a receiver to receive broadcasts to update the quote, balance, portfolio and order layouts
+        activity.registerReceiver(summaryReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
+        activity.registerReceiver(summaryReceiver, new IntentFilter(PlatformService.BALANCE_UPDATED));
+        activity.registerReceiver(summaryReceiver, new IntentFilter(PlatformService.PORTFOLIO_UPDATED));
+        activity.registerReceiver(summaryReceiver, new IntentFilter(PlatformService.ORDERS_UPDATED));
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 
@@ -139,12 +154,6 @@ public class SummaryFragment extends Fragment {
         intent_quote_chart.setAction(QuoteChartService.UPDATE_CHART);
         activity.startService(intent_quote_chart);
 
-        // Register a receiver to receive broadcasts to update the quote, balance, portfolio and order layouts
-        activity.registerReceiver(summaryReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
-        activity.registerReceiver(summaryReceiver, new IntentFilter(PlatformService.BALANCE_UPDATED));
-        activity.registerReceiver(summaryReceiver, new IntentFilter(PlatformService.PORTFOLIO_UPDATED));
-        activity.registerReceiver(summaryReceiver, new IntentFilter(PlatformService.ORDERS_UPDATED));
-
         // GetNews gets the adapter built in onCreateView, which runs before onResume. If
         // onCreateView returned early, the adapter is still null here.
         new GetNews(this, newsHeadLineList, marketNewsAdapter).execute();
@@ -153,7 +162,7 @@ public class SummaryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         View rootView = inflater.inflate(R.layout.summary_page, container, false);
 
@@ -676,7 +685,7 @@ public class SummaryFragment extends Fragment {
     };
 
     /**
-     * Receiver registration is paired with onResume; it is unregistered before the base class
+     * Receiver registration is paired with onStart; it is unregistered before the base class
      * stops.
      */
     @Override
@@ -686,7 +695,7 @@ public class SummaryFragment extends Fragment {
             Activity activity = getActivity();
             if (activity != null) {
                 // One unregister call removes the receiver for all four filters registered in
-                // onResume. It throws if the receiver is not registered, for example when onResume
+                // onStart. It throws if the receiver is not registered, for example when onStart
                 // never ran, so the call sits inside the catch.
                 activity.unregisterReceiver(summaryReceiver);
             }
