@@ -76,7 +76,6 @@ public class LoadQuoteSuggestions extends AsyncTaskTemplate<List<Quote>, Void> {
             // reset the list
             suggestions.clear();
             if (quotes.size() == 0) {
-                cursor.close();
                 adapter.changeCursor(cursor);
             } else {
                 // Rows are added only when the two timestamps given at construction are equal;
