@@ -73,7 +73,7 @@ public class PlaceOrder extends AsyncTaskTemplate<String, Void> {
 
         } else {
             Toast.makeText(parentActivity,
-                    parentActivity.getString(R.string.tradeOrderConfirmErrorMessage) + e,
+                    parentActivity.getString(R.string.tradeOrderConfirmErrorMessage) + (e != null ? e : ""),
                     Toast.LENGTH_LONG).show();
         }
     }
