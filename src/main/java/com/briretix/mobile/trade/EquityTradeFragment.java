@@ -205,13 +205,13 @@ public class EquityTradeFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         Activity activity = getActivity();
         if (activity == null) {
             return;
         }
-        //Application broadcast register in onResume for fragment back to front
+        //Application broadcast register in onStart for fragment back to front
         activity.registerReceiver(appBroadcastReceiver,
                 new IntentFilter(QuoteService.QUOTE_UPDATED));
         activity.registerReceiver(appBroadcastReceiver,
@@ -237,19 +237,9 @@ public class EquityTradeFragment extends Fragment {
         //Update data for current page, including quote and position, portfolio, open orders
         Intent i = new Intent(activity, PlatformService.class);
         // This asks for fresh quote, position, portfolio and order data. Results come back as
-        // broadcasts to the receiver registered below.
+        // broadcasts to the receiver registered in onStart.
         i.setAction(PlatformService.UPDATE_DATA);
         activity.startService(i);
-
-        //Get all information from application broadcast when fragment on top
-        activity.registerReceiver(appBroadcastReceiver,
-                new IntentFilter(QuoteService.QUOTE_UPDATED));
-        activity.registerReceiver(appBroadcastReceiver,
-                new IntentFilter(PlatformService.BALANCE_UPDATED));
-        activity.registerReceiver(appBroadcastReceiver,
-                new IntentFilter(PlatformService.PORTFOLIO_UPDATED));
-        activity.registerReceiver(appBroadcastReceiver,
-                new IntentFilter(PlatformService.ORDERS_UPDATED));
 
         //Pan the window so the focused input stays visible above the soft keyboard
         Window window = activity.getWindow();
@@ -427,7 +417,11 @@ public class EquityTradeFragment extends Fragment {
 
                 @Override
                 public void afterTextChanged(Editable s) {
-
+                    if (symbol != null && equityTradeQuantity.hasFocus()) {
+                        tradeAutoFillUp.orderValueAutoInput(application.getWatchedQuote(symbol),
+                                equityTradeOrderType, equityTradeQuantity, equityTradeOrderValue,
+                                equityTradeLimitPrice, equityTradeStopPrice, false);
+                    }
                 }
             });
         }
@@ -503,12 +497,14 @@ public class EquityTradeFragment extends Fragment {
                             bundle.putString(EquityTradePortfolioDialogFragment.PORTFOLIO_DIALOG_SYMBOL, symbol);
                             EquityTradePortfolioDialogFragment equityTradePortfolioDialogFragment =
                                     new EquityTradePortfolioDialogFragment();
-                            if (equityTradePortfolioDialogFragment.isAdded()) {
+                            if (((AppCompatActivity) activity).getSupportFragmentManager()
+                                    .findFragmentByTag(getClass().getSimpleName()) != null) {
                                 return;
                             }
                             equityTradePortfolioDialogFragment.setArguments(bundle);
                             equityTradePortfolioDialogFragment.show(((AppCompatActivity) activity).getSupportFragmentManager(),
                                     getClass().getSimpleName());
+                            ((AppCompatActivity) activity).getSupportFragmentManager().executePendingTransactions();
                         } else {
                             Toast.makeText(activity, getString(R.string.tradeQuoteNotExistMessage), Toast.LENGTH_LONG).show();
                         }
@@ -896,17 +892,21 @@ public class EquityTradeFragment extends Fragment {
 
         double limitPrice = 0;
         double stopPrice = 0;
-        // Both parses share one try block. If the limit price fails to parse, the stop price is
-        // never parsed and both stay 0.
+        // Only the prices that the order type uses are parsed; one that does not parse stops the
+        // order.
         try {
-            if (limitPriceString != null && !limitPriceString.equals("")) {
+            boolean usesLimit = equityTradeOrderType == OrderType.LIMIT || equityTradeOrderType == OrderType.STOP_LIMIT;
+            boolean usesStop = equityTradeOrderType == OrderType.STOP || equityTradeOrderType == OrderType.STOP_LIMIT;
+            if (usesLimit && limitPriceString != null && !limitPriceString.equals("")) {
                 limitPrice = Double.parseDouble(limitPriceString);
             }
-            if (stopPriceString != null && !stopPriceString.equals("")) {
+            if (usesStop && stopPriceString != null && !stopPriceString.equals("")) {
                 stopPrice = Double.parseDouble(stopPriceString);
             }
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "User input error", e);
+            Toast.makeText(activity, getString(R.string.tradeSubmissionError) + e.getMessage(), Toast.LENGTH_LONG).show();
+            return;
         }
 
         // Only the prices that matter for the order type are copied into the order. MARKET carries
