@@ -62,17 +62,25 @@ public class EquityTradeOpenOrderDialogFragment extends DialogFragment {
         openOrderList = new ArrayList<>();
 
         // Asks the service for fresh data. Results come back as an ORDERS_UPDATED broadcast to the
-        // receiver registered below.
+        // receiver registered in onStart.
         Intent intent = new Intent(activity, PlatformService.class);
         intent.setAction(PlatformService.UPDATE_DATA);
         activity.startService(intent);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        Activity activity = getActivity();
+        if(activity == null) {
+            return;
+        }
 
         activity.registerReceiver(appBroadcastReceiver, new IntentFilter(PlatformService.ORDERS_UPDATED));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.equity_trade_open_order_dialog, container, false);
 
         FragmentActivity fragmentActivity = getActivity();
@@ -247,7 +255,7 @@ public class EquityTradeOpenOrderDialogFragment extends DialogFragment {
         super.onStop();
 
         // unregisterReceiver throws IllegalArgumentException when the receiver isn't registered,
-        // for example if onCreate returned before registering. That case is logged instead.
+        // for example if onStart returned before registering. That case is logged instead.
         try {
             Activity activity = getActivity();
             if(activity == null) {
