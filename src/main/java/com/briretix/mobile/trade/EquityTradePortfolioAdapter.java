@@ -129,8 +129,8 @@ public class EquityTradePortfolioAdapter extends RecyclerView.Adapter<EquityTrad
 
             equityTradePortfolioSymbol = (TextView) view.findViewById(R.id.equity_trade_portfolio_symbol);
             equityTradePortfolioQuantity = (TextView) view.findViewById(R.id.equity_trade_portfolio_quantity);
-            equityTradePortfolioCost = (TextView) view.findViewById(R.id.equity_trade_portfolio_price);
-            equityTradePortfolioPrice = (TextView) view.findViewById(R.id.equity_trade_portfolio_cost);
+            equityTradePortfolioCost = (TextView) view.findViewById(R.id.equity_trade_portfolio_cost);
+            equityTradePortfolioPrice = (TextView) view.findViewById(R.id.equity_trade_portfolio_price);
             equityTradePortfolioGain = (TextView) view.findViewById(R.id.equity_trade_portfolio_gain);
         }
     }
