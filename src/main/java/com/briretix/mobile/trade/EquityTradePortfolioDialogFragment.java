@@ -82,6 +82,15 @@ public class EquityTradePortfolioDialogFragment extends DialogFragment
         Intent startServiceIntent = new Intent(mainActivity, PlatformService.class);
         startServiceIntent.setAction(PlatformService.UPDATE_DATA);
         mainActivity.startService(startServiceIntent);
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+
+        Activity mainActivity = getActivity();
+        if(mainActivity == null) return;
 
         registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(PlatformService.PORTFOLIO_UPDATED));
     }
@@ -99,7 +108,6 @@ public class EquityTradePortfolioDialogFragment extends DialogFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        super.onCreate(savedInstanceState);
         View fragmentView = inflater.inflate(R.layout.equity_trade_portfolio_dialog, container, false);
         FragmentActivity mainFragment = getActivity();
         if(mainFragment == null) return fragmentView;
