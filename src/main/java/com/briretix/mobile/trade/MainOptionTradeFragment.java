@@ -150,18 +150,6 @@ public class MainOptionTradeFragment extends Fragment
 
         mainActivity.startService(startServiceIntent);
 
-        // The same receiver is registered once per action. A single unregisterReceiver in onStop
-        // removes all of these filters together.
-        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
-        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(QuoteService.OPTION_UPDATED));
-        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(PlatformService.BALANCE_UPDATED));
-        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(PlatformService.PORTFOLIO_UPDATED));
-        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(PlatformService.ORDERS_UPDATED));
-        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(HEADER_QUOTE_UPDATED));
-        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(HEADER_OPTION_QUOTE_UPDATED));
-        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(HEADER_CURRENT_OPTION_OPEN_ORDER));
-        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(HEADER_QUOTE_RESET));
-
         df3.setMaximumFractionDigits(3);
         df3.setMinimumFractionDigits(3);
         df2.setMaximumFractionDigits(2);
@@ -197,6 +185,27 @@ public class MainOptionTradeFragment extends Fragment
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             context.registerReceiver(receiver, filter);
+    }
+
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+
+        Activity mainActivity = getActivity();
+        if(mainActivity == null) return;
+
+        // The same receiver is registered once per action. A single unregisterReceiver in onStop
+        // removes all of these filters together.
+        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
+        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(QuoteService.OPTION_UPDATED));
+        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(PlatformService.BALANCE_UPDATED));
+        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(PlatformService.PORTFOLIO_UPDATED));
+        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(PlatformService.ORDERS_UPDATED));
+        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(HEADER_QUOTE_UPDATED));
+        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(HEADER_OPTION_QUOTE_UPDATED));
+        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(HEADER_CURRENT_OPTION_OPEN_ORDER));
+        registerAppReceiver(mainActivity, appBroadcastReceiver, new IntentFilter(HEADER_QUOTE_RESET));
     }
 
     @Override
