@@ -134,7 +134,10 @@ public class MainTradeFragment extends Fragment {
         }
 
         // The provider message depends on the user's quote type.
-        QuoteProviderMessage quoteProviderMessage = new MarketInfoMessage(mainTradeFragment, orbisApp_2.getUser_2().getQuoteType());
+        if (user == null) {
+            return orderView;
+        }
+        QuoteProviderMessage quoteProviderMessage = new MarketInfoMessage(mainTradeFragment, user.getQuoteType());
         TextView quoteProviderMessageText = orderView.findViewById(R.id.trade_quote_provider_message);
         if (quoteProviderMessageText != null) {
             quoteProviderMessageText.setText(quoteProviderMessage.displayMessage());
