@@ -10,7 +10,7 @@ public class OptionSymbolFormat {
      * yyMMdd gives six digits, e.g. 18 Sep 2015 becomes "150918".
      */
     private final static String optionDateFormatPatterns = "yyMMdd";
-    private final static SimpleDateFormat optionDateFormat = new SimpleDateFormat(optionDateFormatPatterns, Locale.getDefault());
+    private final static SimpleDateFormat optionDateFormat = new SimpleDateFormat(optionDateFormatPatterns, Locale.US);
     /**
      * Builds the option symbol of a quote.
      * <p>
@@ -42,10 +42,10 @@ public class OptionSymbolFormat {
 
         final String expirationDateFormat = optionDateFormat.format(quote.getExpirationDate());
 
-        // The strike is scaled by 1000 and truncated toward zero, then left-padded to 8 digits.
+        // The strike is scaled by 1000 and rounded to the nearest whole number, then left-padded to 8 digits.
         // For example, 560.0 gives "00560000" and 12.5 gives "00012500". Values of 8 or more
         // digits are not padded.
-        StringBuilder priceBuffer = new StringBuilder(String.valueOf((int) (quote.getStrikePrice() * 1000.0)));
+        StringBuilder priceBuffer = new StringBuilder(String.valueOf(Math.round(quote.getStrikePrice() * 1000.0)));
         while (priceBuffer.length() < 8) {
             priceBuffer.insert(0, "0");
         }
