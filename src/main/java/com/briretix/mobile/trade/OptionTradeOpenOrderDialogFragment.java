@@ -55,14 +55,22 @@ public class OptionTradeOpenOrderDialogFragment extends DialogFragment {
         Intent loginIntent = new Intent(optionTradeOpenOrderActivity, PlatformService.class);
         loginIntent.setAction(PlatformService.UPDATE_DATA);
         // Asks the service to refresh, then listens for ORDERS_UPDATED to fill the list. The
-        // receiver is registered on the activity and removed in onStop.
+        // receiver is registered on the activity in onStart and removed in onStop.
         optionTradeOpenOrderActivity.startService(loginIntent);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        final Activity optionTradeOpenOrderActivity = getActivity();
+        if (optionTradeOpenOrderActivity == null) {
+            return;
+        }
         optionTradeOpenOrderActivity.registerReceiver(appBroadcastReceiver, new IntentFilter(PlatformService.ORDERS_UPDATED));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         final View optionTradeOpenOrderView = inflater.inflate(R.layout.option_trade_open_order_dialog, container, false);
         final FragmentActivity optionTradeOpenOrderActivity = getActivity();
         if (optionTradeOpenOrderActivity == null) {
@@ -109,6 +117,9 @@ public class OptionTradeOpenOrderDialogFragment extends DialogFragment {
                 if (activity == null) {
                     return;
                 }
+                final int swipedPos = viewHolder.getAdapterPosition();
+                final Order swipedOrder = (openOrderList != null && swipedPos >= 0 && swipedPos < openOrderList.size())
+                        ? openOrderList.get(swipedPos) : null;
                 // The dialog is not cancelable, so the user must answer Yes or No before the
                 // swiped row is resolved.
                 AlertDialog dialog = new AlertDialog.Builder(activity)
@@ -122,12 +133,15 @@ public class OptionTradeOpenOrderDialogFragment extends DialogFragment {
                                 if (viewHolder == null) {
                                     return;
                                 }
-                                // The position is read again at confirm time, because the list may
-                                // have been refreshed while the dialog was open.
-                                final int swipePos = viewHolder.getAdapterPosition();
-                                if (openOrderList != null && swipePos >=0 && swipePos < openOrderList.size()) {
-                                    final Order order = openOrderList.get(swipePos);
-                                    if (order == null) {
+                                // The order was taken at swipe time; its position is looked up again
+                                // at confirm time, because the list may have been refreshed while the
+                                // dialog was open.
+                                if (openOrderList != null && swipedOrder != null) {
+                                    final Order order = swipedOrder;
+                                    final int swipePos = openOrderList.indexOf(order);
+                                    if (swipePos < 0) {
+                                        cancelOrder(order);
+                                        optionTradeOpenOrderAdapter.notifyDataSetChanged();
                                         return;
                                     }
                                     // The cancel task is started and the row is removed locally. A
@@ -219,7 +233,7 @@ public class OptionTradeOpenOrderDialogFragment extends DialogFragment {
             if (tradeActivity == null) {
                 return;
             }
-            // Pairs with the registration in onCreate. If the receiver is not registered, Android
+            // Pairs with the registration in onStart. If the receiver is not registered, Android
             // throws IllegalArgumentException, which is caught and logged.
             tradeActivity.unregisterReceiver(appBroadcastReceiver);
         } catch (IllegalArgumentException illegalArgumentException) {
