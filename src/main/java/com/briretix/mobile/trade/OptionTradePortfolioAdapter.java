@@ -139,8 +139,8 @@ public class OptionTradePortfolioAdapter extends RecyclerView.Adapter<OptionTrad
             super(itemView);
             optionTradePortfolioSymbol = itemView.findViewById(R.id.option_trade_portfolio_symbol);
             optionTradePortfolioQuantity = itemView.findViewById(R.id.option_trade_portfolio_quantity);
-            optionTradePortfolioCost = itemView.findViewById(R.id.option_trade_portfolio_price);
-            optionTradePortfolioPrice = itemView.findViewById(R.id.option_trade_portfolio_cost);
+            optionTradePortfolioCost = itemView.findViewById(R.id.option_trade_portfolio_cost);
+            optionTradePortfolioPrice = itemView.findViewById(R.id.option_trade_portfolio_price);
             optionTradePortfolioGain = itemView.findViewById(R.id.option_trade_portfolio_gain);
         }
     }
