@@ -39,6 +39,7 @@ public class OptionTradePortfolioDialogFragment extends DialogFragment {
 
     private Portfolio portfolio;
     private List<PortfolioEntry> portfolioEntries;
+    private boolean receiverRegistered;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -58,12 +59,11 @@ public class OptionTradePortfolioDialogFragment extends DialogFragment {
         // broadcast registered next.
         activity.startService(portfolioServiceIntent);
         activity.registerReceiver(appBroadcastReceiver, new IntentFilter(PlatformService.PORTFOLIO_UPDATED));
+        receiverRegistered = true;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         View v = inflater.inflate(R.layout.option_trade_portfolio_dialog, container, false);
 
         FragmentActivity activity = getActivity();
@@ -95,9 +95,14 @@ public class OptionTradePortfolioDialogFragment extends DialogFragment {
         if (portfolio == null) {
             return;
         }
-        // Returns before clearing, so an empty portfolio leaves the entries from the previous
-        // update on screen.
+        // An empty portfolio clears the entries from the previous update.
         if (portfolio.isEmpty()) {
+            if (portfolioEntries != null) {
+                portfolioEntries.clear();
+            }
+            if (optionTradePortfolioAdapter != null) {
+                optionTradePortfolioAdapter.notifyDataSetChanged();
+            }
             return;
         }
         if (portfolioEntries == null) {
@@ -120,6 +125,16 @@ public class OptionTradePortfolioDialogFragment extends DialogFragment {
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        Activity activity = getActivity();
+        if (activity != null && !receiverRegistered) {
+            activity.registerReceiver(appBroadcastReceiver, new IntentFilter(PlatformService.PORTFOLIO_UPDATED));
+            receiverRegistered = true;
+        }
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         try {
@@ -129,6 +144,7 @@ public class OptionTradePortfolioDialogFragment extends DialogFragment {
             }
             // Throws IllegalArgumentException when the receiver is not registered, e.g. after
             // onCreate returned early or on a second onStop; that case is only logged.
+            receiverRegistered = false;
             activity.unregisterReceiver(appBroadcastReceiver);
         } catch (IllegalArgumentException e) {
             Log.e(getClass().getSimpleName(), getString(R.string.app_broadcast_receiver_not_register));
