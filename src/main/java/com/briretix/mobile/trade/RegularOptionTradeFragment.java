@@ -941,11 +941,14 @@ public class RegularOptionTradeFragment extends Fragment {
         }
 
         EditText [] editTextList = new EditText[] {
-                tradeOrderValue, tradeOrderValue
+                tradeQuantity, tradeOrderValue
         };
         for (EditText editText : editTextList) {
             editText.setText("");
         }
+        currentOption = null;
+        optionCallQuotes.clear();
+        optionPutQuotes.clear();
 
         regularOptionStrikePriceAdapter.clear();
         regularOptionStrikePriceList.clear();
@@ -1027,16 +1030,22 @@ public class RegularOptionTradeFragment extends Fragment {
         if(mStopPriceView != null) {
             stopPrice_string = mStopPriceView.getText().toString();
         }
+        // Only the prices that the order type uses are parsed; one that does not parse stops the
+        // order.
         try {
-            if(limitPrice_string != null && !limitPrice_string.equals("")) {
+            boolean usesLimit = orderType == OrderType.LIMIT || orderType == OrderType.STOP_LIMIT;
+            boolean usesStop = orderType == OrderType.STOP || orderType == OrderType.STOP_LIMIT;
+            if(usesLimit && limitPrice_string != null && !limitPrice_string.equals("")) {
                 limitPrice = Double.parseDouble(limitPrice_string);
             }
-            if(stopPrice_string != null && !stopPrice_string.equals("")) {
+            if(usesStop && stopPrice_string != null && !stopPrice_string.equals("")) {
                 stopPrice = Double.parseDouble(stopPrice_string);
             }
         }
         catch(Exception e) {
+            Toast.makeText(activity, "Error: " + e, Toast.LENGTH_LONG).show();
             Log.e(getClass().getSimpleName(), "User input error", e);
+            return;
         }
 
         switch (orderType) {
@@ -1229,20 +1238,20 @@ public class RegularOptionTradeFragment extends Fragment {
             }
         }
 
+        boolean isPut = (redirectQuote.getPutOrCall() == PutOrCall.Put);
+        regularOptionTradeOptionTypeSwitchCompat.setChecked(isPut);
+
         for (int i = 0; i < regularOptionStrikePriceList.size(); i++) {
             if (regularOptionStrikePriceList.get(i).equals(df2.format(redirectQuote.getStrikePrice()))) {
                 strikePriceCurrentPosition = i;
                 moveStrikePrice();
             }
         }
-
-        boolean isPut = (redirectQuote.getPutOrCall() == PutOrCall.Put);
-        regularOptionTradeOptionTypeSwitchCompat.setChecked(isPut);
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         Activity activity = getActivity();
         if (activity == null) {
             return;
