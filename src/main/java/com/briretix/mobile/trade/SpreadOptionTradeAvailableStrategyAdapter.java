@@ -88,9 +88,13 @@ public class SpreadOptionTradeAvailableStrategyAdapter extends RecyclerView.Adap
             return;
         }
 
-        // Either leg may be null; a null leg leaves the symbol text as it was.
+        // Either leg may be null; when both are null the symbol text is cleared.
         Quote buyQuote = item.getBuyQuote();
         Quote sellQuote = item.getSellQuote();
+
+        if (buyQuote == null && sellQuote == null && holder.spreadOptionTradeAvailableStrategySymbol != null) {
+            holder.spreadOptionTradeAvailableStrategySymbol.setText("");
+        }
 
         if (buyQuote != null && holder.spreadOptionTradeAvailableStrategySymbol != null) {
             holder.spreadOptionTradeAvailableStrategySymbol.setText(buyQuote.getSymbol());
