@@ -37,11 +37,6 @@ import java.util.List;
 public class SpreadOptionTradeOrderConfirmDialog extends DialogFragment {
 
     /**
-     * Created once at class load. getInstance always returns this same object, so arguments and
-     * the base fragment set by one caller remain on it for the next.
-     */
-    private static SpreadOptionTradeOrderConfirmDialog instance = new SpreadOptionTradeOrderConfirmDialog();
-    /**
      * Keys are prefixed with the class's string form. Callers must use these constants, because
      * the bundle is looked up by exact key.
      */
@@ -62,8 +57,12 @@ public class SpreadOptionTradeOrderConfirmDialog extends DialogFragment {
     private ProgressDialog progress;
     private double spreadPrice;
 
+    /**
+     * Returns a new object on each call, so arguments and the base fragment set by one caller do
+     * not carry over to the next.
+     */
     public static SpreadOptionTradeOrderConfirmDialog getInstance() {
-        return instance;
+        return new SpreadOptionTradeOrderConfirmDialog();
     }
 
     /**
@@ -497,7 +496,7 @@ public class SpreadOptionTradeOrderConfirmDialog extends DialogFragment {
     }
 
     /**
-     * Because the instance is shared, this value persists across showings until it is set again.
+     * Each instance from getInstance starts without a base fragment until this is called.
      */
     public void setBaseFragment(Fragment baseFragment) {
         this.baseFragment = baseFragment;
