@@ -247,8 +247,8 @@ public class SpreadOptionTradingFragment extends Fragment {
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -993,6 +993,11 @@ public class SpreadOptionTradingFragment extends Fragment {
         SpreadOptionTraderOrderItem spreadOptionTraderOrderItem = new SpreadOptionTraderOrderItem();
         Quote buyQuote = spreadOptionTradeBuyLayoutItem.getQuote();
         Quote sellQuote = spreadOptionTradeSellLayoutItem.getQuote();
+        if(buyQuote == null || sellQuote == null){
+            Toast.makeText(activity, getString(R.string.tradeSubmissionError) +
+                    getString(R.string.tradeNoQuoteInformation), Toast.LENGTH_LONG).show();
+            return;
+        }
         List<SpreadOptionTradeLegItem> spreadOptionTradeLegItems = new ArrayList<>();
         SpreadOptionTradeLegItemQuote buySpreadOptionTradeLegItemQuote = new SpreadOptionTradeLegItemQuote(buyQuote.getSymbol());
         SpreadOptionTradeLegItemQuote sellSpreadOptionTradeLegItemQuote = new SpreadOptionTradeLegItemQuote(sellQuote.getSymbol());
@@ -1050,7 +1055,8 @@ public class SpreadOptionTradingFragment extends Fragment {
 
         final SpreadOptionTradeOrderConfirmDialog spreadOptionTradeOrderConfirmDialog = SpreadOptionTradeOrderConfirmDialog
                 .getInstance();
-        if (!spreadOptionTradeOrderConfirmDialog.isAdded()) {
+        if (((AppCompatActivity) activity).getSupportFragmentManager()
+                .findFragmentByTag(this.getClass().getSimpleName()) == null) {
             spreadOptionTradeOrderConfirmDialog.setArguments(spreadOptionTradeOrderConfirmBundleData);
             spreadOptionTradeOrderConfirmDialog.setBaseFragment(this);
             spreadOptionTradeOrderConfirmDialog
@@ -1115,6 +1121,18 @@ public class SpreadOptionTradingFragment extends Fragment {
         if(spreadOptionTradeSellOccSymbol != null){
             spreadOptionTradeSellOccSymbol.setText(null);
         }
+        if(spreadOptionTradeBuyLayoutItem != null){
+            spreadOptionTradeBuyLayoutItem.setQuote(null);
+            spreadOptionTradeBuyLayoutItem.setCurrentOptionChain(null);
+        }
+        if(spreadOptionTradeSellLayoutItem != null){
+            spreadOptionTradeSellLayoutItem.setQuote(null);
+            spreadOptionTradeSellLayoutItem.setCurrentOptionChain(null);
+        }
+        buyQuoteCallOption.clear();
+        buyQuotePutOption.clear();
+        sellQuoteCallOption.clear();
+        sellQuotePutOption.clear();
         if(spreadOptionTradeBuyExpirationDateAdapter != null){
             spreadOptionTradeBuyExpirationDateAdapter.clear();
             spreadOptionTradeBuyExpirationDateAdapter.notifyDataSetChanged();
