@@ -86,7 +86,6 @@ public class TradeOrderConfirmDialog extends DialogFragment {
 
     @Override
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
-        super.onCreate( savedInstanceState );
 
         // Inflate the layout for this fragment
         View rootView = inflater.inflate( R.layout.trade_order_confirm_dialog, container, false );
@@ -315,6 +314,7 @@ public class TradeOrderConfirmDialog extends DialogFragment {
                 // color 0 is used.
                 TypedArray typedArray = parentActivity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.editTextColor});
                 change.setTextColor(typedArray.getColor(0, 0));
+                typedArray.recycle();
             }
         }
 
