@@ -64,6 +64,9 @@ public class TradeQuoteDialogFragment extends DialogFragment
 	// price list of the day for the chart axis range
 	private List<Float> priceList = new ArrayList<>();
 
+	// whether quoteReceiver is currently registered with the activity
+	private boolean receiverRegistered = false;
+
 
 	@Override
 	public void onAttach(Context context)
@@ -92,7 +95,6 @@ public class TradeQuoteDialogFragment extends DialogFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// inflate quote dialog
-		super.onCreate(savedInstanceState);
 		View view = inflater.inflate(R.layout.trade_quote_box_dialog, container, false);
 
 		// get activity reference
@@ -108,6 +110,7 @@ public class TradeQuoteDialogFragment extends DialogFragment
 				// The same receiver instance is registered under both filters, so one
 				// unregisterReceiver call in onStop removes both.
 				activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteChartService.CHART_UPDATED));
+				receiverRegistered = true;
 
 				// get symbol argument
 				Bundle bundle = this.getArguments();
@@ -239,10 +242,25 @@ public class TradeQuoteDialogFragment extends DialogFragment
 	}};
 
 	@Override
+	public void onStart()
+	{
+		super.onStart();
+
+		// subscribe broadcast receiver again when coming back from onStop
+		Activity activity = getActivity();
+		if (!receiverRegistered && null != activity)
+		{
+			activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
+			activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteChartService.CHART_UPDATED));
+			receiverRegistered = true;
+		}
+	}
+
+	@Override
 	public void onStop()
 	{
 		// unregisterReceiver throws IllegalArgumentException if registration never happened, e.g.
-		// when onCreateView found no activity or app, or on a second onStop.
+		// when neither onCreateView nor onStart found an activity, or on a second onStop.
 		try
 		{
 			// get activity reference
@@ -257,6 +275,7 @@ public class TradeQuoteDialogFragment extends DialogFragment
 		{
 			Log.e(this.getClass().getSimpleName(), "quoteReceiver not register", iae);
 		}
+		receiverRegistered = false;
 
 		super.onStop();
 	}
@@ -309,7 +328,7 @@ public class TradeQuoteDialogFragment extends DialogFragment
 						// update symbol text with mic
 						if (null == quote.getMic())
 						{
-							symbolTextView.setText("");
+							symbolTextView.setText(quote.getSymbol());
 						}
 						else
 						{
@@ -491,7 +510,6 @@ public class TradeQuoteDialogFragment extends DialogFragment
 						leftAxis.setAxisMaximum((float) quote.getYesterdayClose());
 					else
 						leftAxis.setAxisMaximum(pricePerMinuteArray.get(pricePerMinuteArray.size() - 1));
-					leftAxis.resetAxisMinimum();
 
 					// dashed grid lines
 					leftAxis.enableGridDashedLine(10f, 10f, 0f);
