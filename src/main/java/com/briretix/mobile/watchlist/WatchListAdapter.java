@@ -83,15 +83,12 @@ public class WatchListAdapter extends RecyclerView.Adapter<WatchListAdapter.View
 
         // On the first load nothing flashes. When the last row is bound, every quote's price and
         // volume is recorded and the flag is cleared, so later binds compare against that
-        // snapshot. A null quote anywhere returns before the flag is cleared, so the snapshot is
-        // retried on the next bind of the last row.
+        // snapshot. A null quote anywhere skips the snapshot before the flag is cleared, so the
+        // snapshot is retried on the next bind of the last row.
         if (theApp.getFirstTimeLoadWatchlist()) {
-            if (position == quoteList.size() - 1) {
+            if (position == quoteList.size() - 1 && !quoteList.contains(null)) {
                 watchlistAnimationItemList.clear();
                 for (Quote quoteUpdateItem : quoteList) {
-                    if (quoteUpdateItem == null) {
-                        return;
-                    }
                     watchlistAnimationItemList.add(new WatchlistAnimationItem(quoteUpdateItem.getLastPrice(), quoteUpdateItem.getVolume()));
                 }
                 theApp.setWatchlistAnimationItemList(watchlistAnimationItemList);
@@ -100,12 +97,9 @@ public class WatchListAdapter extends RecyclerView.Adapter<WatchListAdapter.View
         } else {
             /* Show animation */
             List<WatchlistAnimationItem> oldWatchlistAnimationList = theApp.getWatchlistAnimationItemList();
-            if (oldWatchlistAnimationList != null) {
-                // Positions past the snapshot, such as quotes added after it was taken, return
-                // here before the change, volume and detail rows are set.
-                if (position >= oldWatchlistAnimationList.size()) {
-                    return;
-                }
+            if (oldWatchlistAnimationList != null && position < oldWatchlistAnimationList.size()) {
+                // Positions past the snapshot, such as quotes added after it was taken, skip the
+                // flash; the change, volume and detail rows are still set.
                 WatchlistAnimationItem oldWatchlistAnimationItem = oldWatchlistAnimationList.get(position);
                 if (oldWatchlistAnimationItem != null) {
                     // Price takes priority. Volume flashes only when the price is unchanged, and
