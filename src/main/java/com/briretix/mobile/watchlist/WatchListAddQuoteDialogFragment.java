@@ -86,8 +86,9 @@ public class WatchListAddQuoteDialogFragment extends DialogFragment {
      */
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.watchlist_add_quote_dialog, container, false);
+        /* Watchlist add quote edittext */
+        watchlistAddQuoteEditText = view.findViewById(R.id.watchlist_add_quote_edit_text);
 
         Activity theAppActivity = getActivity();
         if (theAppActivity == null) {
@@ -168,6 +169,8 @@ public class WatchListAddQuoteDialogFragment extends DialogFragment {
                     params.x = 100;
                     params.y = 20;
                     /* Show keyboard */
+                    watchlistAddQuoteEditText.requestFocus();
+                    window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                     InputMethodManager inputManager = (InputMethodManager) theAppActivity
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (inputManager != null) {
@@ -179,9 +182,6 @@ public class WatchListAddQuoteDialogFragment extends DialogFragment {
                 window.setAttributes(params);
             }
         }
-
-        /* Watchlist add quote edittext */
-        watchlistAddQuoteEditText = view.findViewById(R.id.watchlist_add_quote_edit_text);
 
         /* Setup quote suggestions SimpleCursorAdapter*/
         watchlistAddQuoteEditText.setThreshold(1);
