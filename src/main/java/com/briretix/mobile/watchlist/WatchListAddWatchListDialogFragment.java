@@ -16,6 +16,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -39,7 +40,6 @@ public class WatchListAddWatchListDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         View v = inflater.inflate(R.layout.watchlist_add_watchlist_dialog, container, false);
 
@@ -148,7 +148,8 @@ public class WatchListAddWatchListDialogFragment extends DialogFragment {
         if(mResources != null){
 
             // On KitKat and later in portrait, the keyboard is forced with a toggle, which flips
-            // its current state. Otherwise an implicit show is requested for the name field.
+            // its current state. Otherwise the name field takes focus, the dialog window asks for a
+            // visible keyboard, and an implicit show is requested for the name field.
             if((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (mResources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT)){
 
 
@@ -160,6 +161,14 @@ public class WatchListAddWatchListDialogFragment extends DialogFragment {
                }
             }
             else{
+
+                if (watchlistAddNewWatchlistEditText != null) {
+                    watchlistAddNewWatchlistEditText.requestFocus();
+                }
+
+                if (mDialog != null && mDialog.getWindow() != null) {
+                    mDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+                }
 
                 InputMethodManager mManager = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 
@@ -182,6 +191,15 @@ public class WatchListAddWatchListDialogFragment extends DialogFragment {
         if(watchlistAddNewWatchlistEditText != null) {
             if (watchlistAddNewWatchlistEditText.getText().toString().equals("")) {
 
+                Activity mEmptyActivity = getActivity();
+
+                if (mEmptyActivity != null) {
+                    InputMethodManager mEmptyManager = (InputMethodManager) mEmptyActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+                    if (mEmptyManager != null) {
+                        mEmptyManager.hideSoftInputFromWindow(watchlistAddNewWatchlistEditText.getWindowToken(), 0);
+                    }
+                }
 
                 dismiss();
                 return;
@@ -201,6 +219,13 @@ public class WatchListAddWatchListDialogFragment extends DialogFragment {
                 return;
             }
 
+            InputMethodManager mManager = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+            if (mManager != null) {
+
+                mManager.hideSoftInputFromWindow(watchlistAddNewWatchlistEditText.getWindowToken(), 0);
+            }
+
             UserAccount mAccount = mApp.getCurrentAccount();
 
             if (mAccount != null) {
@@ -210,12 +235,6 @@ public class WatchListAddWatchListDialogFragment extends DialogFragment {
                 mWatchlistCreate.execute();
 
                 dismiss();
-            }
-            InputMethodManager mManager = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-
-            if (mManager != null) {
-
-                mManager.hideSoftInputFromWindow(watchlistAddNewWatchlistEditText.getWindowToken(), 0);
             }
         }
     }
