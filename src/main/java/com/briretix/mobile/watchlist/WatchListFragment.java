@@ -494,8 +494,8 @@ public class WatchListFragment extends Fragment {
         // set the first time load watchlist flag
         orbisApp.setFirstTimeLoadWatchlist(true);
 
-        QuoteProviderMessage quoteProviderMessage = new MarketInfoMessage(activity, orbisApp.getUser_2().getQuoteType());
-        if (watchlistQuoteProviderMessage != null) {
+        if (user != null && watchlistQuoteProviderMessage != null) {
+            QuoteProviderMessage quoteProviderMessage = new MarketInfoMessage(activity, user.getQuoteType());
             watchlistQuoteProviderMessage.setText(quoteProviderMessage.displayMessage());
         }
         return rootView;
@@ -742,6 +742,11 @@ public class WatchListFragment extends Fragment {
             });
         }
         super.onResume();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
         // Registered each time the screen is shown again and unregistered in onStop.
         Activity activity = getActivity();
         if (activity != null) {
@@ -753,7 +758,7 @@ public class WatchListFragment extends Fragment {
     public void onStop() {
         super.onStop();
         // unregisterReceiver throws IllegalArgumentException when the receiver is not registered,
-        // for example when onResume found no activity. That case is only logged.
+        // for example when onStart found no activity. That case is only logged.
         try {
             // remove quote receiver
             Activity activity = getActivity();
