@@ -53,6 +53,7 @@ public class RobotoRegularLongTextView extends RobotoRegularTextView {
 
 		String text = (String) ttext;
 		Layout layout = getLayout();
+		getPaint().setColor(getCurrentTextColor());
 
 		for (int index = 0; index < layout.getLineCount(); index++) {
 			// The line baseline is offset by top padding to give the y for drawText.
