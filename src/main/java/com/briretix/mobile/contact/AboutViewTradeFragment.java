@@ -16,8 +16,6 @@ public class AboutViewTradeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
-
         View view = inflater.inflate(R.layout.about_view_trade, container, false);
 
         // The title is set only while attached. The inflated view is returned either way.

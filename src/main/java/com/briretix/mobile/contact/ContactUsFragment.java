@@ -30,7 +30,6 @@ public class ContactUsFragment extends Fragment {
 
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
         View view = inflater.inflate(R.layout.contact_us, container, false);
 
         String versionText = getString(R.string.app_name) + " " + getVersion();

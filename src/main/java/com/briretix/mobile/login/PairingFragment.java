@@ -51,8 +51,6 @@ public class PairingFragment extends Fragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container, Bundle savedInstance
     ) {
-        //Call the base class to complete setting up the fragment
-        super.onCreate(savedInstance);
 
         View view;
         //Inflate (create) the xml layout as the base to work from

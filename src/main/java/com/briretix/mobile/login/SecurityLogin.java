@@ -66,7 +66,6 @@ public class SecurityLogin extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup containter, Bundle savedInstantState){
-        super.onCreate(savedInstantState);
         View v = layoutInflater.inflate(R.layout.security_login_page, containter, false);
         final GradientDrawable pinCodeShape1;
         final GradientDrawable pinCodeBackground2;

@@ -85,7 +85,6 @@ public class PortfolioItemDialogFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         View    view = inflater.inflate(R.layout.portfolio_direct, container, false);
 

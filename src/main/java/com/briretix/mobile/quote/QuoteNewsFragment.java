@@ -62,8 +62,6 @@ public class QuoteNewsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreate(savedInstanceState);
-
         // The article page of the market news serves the symbol news too; its related quote row
         // stays empty here.
         View view = inflater.inflate(R.layout.market_news_dialog, container, false);

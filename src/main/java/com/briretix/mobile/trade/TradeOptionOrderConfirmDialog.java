@@ -85,7 +85,6 @@ public class TradeOptionOrderConfirmDialog extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup view,
                              Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
         View v = inflater.inflate(R.layout.trade_order_confirm_dialog, view, false);
         final Activity activity = getActivity();
 

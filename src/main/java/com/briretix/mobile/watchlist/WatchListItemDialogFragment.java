@@ -50,7 +50,6 @@ public class WatchListItemDialogFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         View v = inflater.inflate(R.layout.watchlist_direct_page, container, false);
 

@@ -49,7 +49,6 @@ public class WatchListRenameDialogFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
 
         View v = inflater.inflate(R.layout.watchlist_rename_dialog, container, false);
 
