@@ -61,5 +61,6 @@ public class HistoryChartMarketView extends MarkerView {
             // entry x is the millisecond offset from the first stock date
             chartDate.setText(dateFormat.format(new Date(lStock.get(0).getDate().getTime() + (long) e.getX())));
         }
+        super.refreshContent(e, highlight);
     }
 }
