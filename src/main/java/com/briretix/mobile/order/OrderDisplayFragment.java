@@ -236,8 +236,8 @@ abstract public class OrderDisplayFragment extends Fragment {
     };
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         Activity activity = getActivity();
         if (activity == null) {
             return;
@@ -254,7 +254,7 @@ abstract public class OrderDisplayFragment extends Fragment {
         }
 
         try {
-            // Throws if the receiver is not registered, for example when onResume found no
+            // Throws if the receiver is not registered, for example when onStart found no
             // activity. The exception is ignored.
             activity.unregisterReceiver(QuoteReceiver);
         } catch (Throwable t) {

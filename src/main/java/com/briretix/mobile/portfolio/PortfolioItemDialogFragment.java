@@ -67,14 +67,14 @@ public class PortfolioItemDialogFragment extends Fragment {
 
     /* called when the fragment is reshown */
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         Activity activity = getActivity();
         if (activity == null) {
             return;
         }
         // Paired with the unregister in onStop, so portfolio broadcasts refresh the entry only
-        // between onResume and onStop.
+        // between onStart and onStop.
         activity.registerReceiver(portfolioReceiver, new IntentFilter(PlatformService.PORTFOLIO_UPDATED));
     }
 
@@ -120,7 +120,6 @@ public class PortfolioItemDialogFragment extends Fragment {
             return view;
         }
 
-        activity.registerReceiver(portfolioReceiver, new IntentFilter(PlatformService.PORTFOLIO_UPDATED));
         setPortfolio(entry, view);
         curQuote = entry.getQuote();
 
