@@ -138,6 +138,9 @@ public class EquityTradeOpenOrderDialogFragment extends DialogFragment {
                 if(fragmentActivity == null) {
                     return;
                 }
+                final int swipedPosition = viewHolder.getAdapterPosition();
+                final Order swipedOrder = (openOrderList != null && swipedPosition >= 0 && swipedPosition < openOrderList.size())
+                        ? openOrderList.get(swipedPosition) : null;
 
                 // The dialog cannot be dismissed, so one of the two buttons always runs and the
                 // swiped row is settled either way.
@@ -154,22 +157,20 @@ public class EquityTradeOpenOrderDialogFragment extends DialogFragment {
                                     return;
                                 }
 
-                                // The position is read again at click time, since a refresh may
-                                // have changed the list while the dialog was open.
-                                int position = viewHolder.getAdapterPosition();
-                                if(openOrderList != null) {
-                                    if(position >= 0 && position < openOrderList.size()) {
-                                        Order swipeToOrder = openOrderList.get(position);
-                                        if(swipeToOrder == null) {
-                                            return;
-                                        }
-
-                                        // The row leaves the shared list at once, without waiting
-                                        // for the cancel's outcome.
-                                        cancelOrder(swipeToOrder);
-                                        openOrderList.remove(position);
-                                        equityTradeOpenOrderAdapter.notifyItemRemoved(position);
+                                // The order was taken at swipe time; its position is looked up
+                                // again at click time, since a refresh may have changed the list
+                                // while the dialog was open.
+                                if(openOrderList != null && swipedOrder != null) {
+                                    int position = openOrderList.indexOf(swipedOrder);
+                                    // The row leaves the shared list at once, without waiting
+                                    // for the cancel's outcome.
+                                    cancelOrder(swipedOrder);
+                                    if(position < 0) {
+                                        equityTradeOpenOrderAdapter.notifyDataSetChanged();
+                                        return;
                                     }
+                                    openOrderList.remove(position);
+                                    equityTradeOpenOrderAdapter.notifyItemRemoved(position);
                                 }
                             }
                         })
