@@ -76,8 +76,8 @@ public class EquityTradePortfolioDialogFragment extends DialogFragment
         Activity mainActivity = getActivity();
         if(mainActivity == null) return;
 
-        // Allocated before the receiver is registered, so an update arriving ahead of onCreateView
-        // still fills the list. The adapter built later is given this same list.
+        // Allocated before the view and the receiver, so the adapter built in onCreateView is given
+        // the same list that updates refill.
         portfolioEntries = new ArrayList<>();
         Intent startServiceIntent = new Intent(mainActivity, PlatformService.class);
         startServiceIntent.setAction(PlatformService.UPDATE_DATA);
@@ -129,9 +129,9 @@ public class EquityTradePortfolioDialogFragment extends DialogFragment
 
     private void getPortfolioList()
     {
-        // An empty or missing portfolio leaves the previous rows in place. portfolioEntries is
-        // null when onCreate returned early without an activity.
-        if (portfolio == null || portfolio.isEmpty()) return;
+        // A missing portfolio leaves the previous rows in place; an empty one clears them.
+        // portfolioEntries is null when onCreate returned early without an activity.
+        if (portfolio == null) return;
         if (portfolioEntries == null) return;
 
         // Cleared and refilled in place instead of reassigned, so the list instance handed to the
