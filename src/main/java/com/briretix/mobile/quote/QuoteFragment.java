@@ -877,10 +877,10 @@ public class QuoteFragment extends Fragment {
 				application.removeQuoteWatch(symbol);
 				return;
 			}
-			// A null mic blanks the symbol line. When the mic map is missing the text is left as
+			// A null mic shows the bare symbol. When the mic map is missing the text is left as
 			// it was. A mic found in the map is shown by its mapped name next to the symbol.
 			if (quote.getMic() == null) {
-				symbolTextView.setText("");
+				symbolTextView.setText(quote.getSymbol());
 			} else {
 				if(iMicMap != null) {
 					if (!iMicMap.containsKey(quote.getMic())) {

@@ -218,10 +218,10 @@ public class MarketNewsQuoteDialogFragment extends DialogFragment {
 
         if (null != sd1) {
             sd1.setText(quote.getSymbol());
-            // A null MIC leaves the field blank. A MIC known to iMic shows its mapped name with
+            // A null MIC shows the bare symbol. A MIC known to iMic shows its mapped name with
             // the symbol. Any other MIC shows the bare symbol.
             if (null == quote.getMic()) {
-                sd1.setText("");
+                sd1.setText(quote.getSymbol());
             } else if (null != iMic && iMic.containsKey(quote.getMic())) {
                 sd1.setText(getString(R.string.tradeEquityCompanyName, iMic.get(quote.getMic()), quote.getSymbol()));
             } else {
