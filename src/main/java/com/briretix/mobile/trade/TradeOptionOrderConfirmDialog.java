@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.app.ProgressDialog;
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
@@ -286,7 +287,9 @@ public class TradeOptionOrderConfirmDialog extends DialogFragment {
             } else if (order.getQuote().getChange() < 0) {
                 changeView.setTextColor(ContextCompat.getColor(activity, R.color.failText));
             } else {
-                changeView.setTextColor(activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.editTextColor}).getColor(0, 0));
+                TypedArray typedArray = activity.getTheme().obtainStyledAttributes(new int[]{android.R.attr.editTextColor});
+                changeView.setTextColor(typedArray.getColor(0, 0));
+                typedArray.recycle();
             }
         }
 
