@@ -441,6 +441,24 @@ public class EquityTradeFragment extends Fragment {
         //Set listener for orderValue input on trade page
         if (equityTradeOrderValue != null) {
             // Editing the order value recomputes the quantity for the current order type.
+            equityTradeOrderValue.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    if (equityTradeOrderValue.hasFocus()) {
+                        quantityUpdate(equityTradeOrderType);
+                    }
+                }
+            });
             equityTradeOrderValue.setOnKeyListener((v, keyCode, event) -> {
                 quantityUpdate(equityTradeOrderType);
                 return false;

@@ -459,6 +459,22 @@ public class RegularOptionTradeFragment extends Fragment {
         }
 
         if(tradeQuantity!=null) {
+            tradeQuantity.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+                @Override
+                public void afterTextChanged(Editable s) {
+                    if (tradeQuantity.hasFocus()) {
+                        tradeAutoFillUp.orderValueAutoInput(currentOption, orderType,
+                                tradeQuantity, tradeOrderValue,
+                                tradeLimitPrice, tradeStopPrice, true);
+                    }
+                }
+            });
             tradeQuantity.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -471,6 +487,28 @@ public class RegularOptionTradeFragment extends Fragment {
         }
 
          if(tradeOrderValue!=null) {
+            tradeOrderValue.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+                @Override
+                public void afterTextChanged(Editable s) {
+                    if (!tradeOrderValue.hasFocus()) {
+                        return;
+                    }
+                    try {
+                        tradeAutoFillUp.quantityUpdate(currentOption, orderType,
+                                tradeLimitPrice, tradeStopPrice,
+                                tradeQuantity, tradeOrderValue);
+                    }
+                    catch(NumberFormatException e) {
+                        Log.e(getClass().getSimpleName(), "quantity input error: ", e);
+                    }
+                }
+            });
             tradeOrderValue.setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
