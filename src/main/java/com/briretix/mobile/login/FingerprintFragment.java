@@ -558,10 +558,11 @@ public class FingerprintFragment extends Fragment implements FingerprintUiHelper
                         return;
                     }
                     LoginFragment loginFragment = new LoginFragment();
-                    if (loginFragment.isAdded()) { // if the fragment is already in container
+                    FragmentManager fragmentManager = fingerprintFragmentContext.getSupportFragmentManager();
+                    fragmentManager.executePendingTransactions();
+                    if (fragmentManager.findFragmentById(R.id.main_content) instanceof LoginFragment) { // if the fragment is already in container
                         return;
                     }
-                    FragmentManager fragmentManager = fingerprintFragmentContext.getSupportFragmentManager();
 
                     // Pops once for each entry present at the start, so the replacement below
                     // lands on an empty back stack.

@@ -319,12 +319,13 @@ public class LoginFragment extends Fragment {
                         return;
                     }
                     PairingFragment pairingFragment = new PairingFragment();
-                    //check if the page already in the stack
-                    if (pairingFragment.isAdded()) {
-                        return;
-                    }
                     //open registration page
                     FragmentManager fragmentManager = ((FragmentActivity) (activity)).getSupportFragmentManager();
+                    fragmentManager.executePendingTransactions();
+                    //check if the page is already showing
+                    if (fragmentManager.findFragmentById(R.id.main_content) instanceof PairingFragment) {
+                        return;
+                    }
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.replace(R.id.main_content, pairingFragment).commit();
                 }
@@ -497,12 +498,13 @@ public class LoginFragment extends Fragment {
                         passwordEditText.setText("");
                     }
                     PairingFragment pairingFragment = new PairingFragment();
-                    //check if the page already in the stack
-                    if (pairingFragment.isAdded()) {
-                        return;
-                    }
                     //open registration page
                     FragmentManager fragmentManager = ((FragmentActivity) (activity)).getSupportFragmentManager();
+                    fragmentManager.executePendingTransactions();
+                    //check if the page is already showing
+                    if (fragmentManager.findFragmentById(R.id.main_content) instanceof PairingFragment) {
+                        return;
+                    }
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                     fragmentTransaction.replace(R.id.main_content, pairingFragment).commit();

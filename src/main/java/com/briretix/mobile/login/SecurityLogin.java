@@ -112,11 +112,11 @@ public class SecurityLogin extends Fragment {
                     // Back to Pairing page
                     Fragment fm = new PairingFragment();
 
-                    if(fm.isAdded()){
+                    FragmentManager fragmentManager = securityLoginContext.getSupportFragmentManager();
+                    fragmentManager.executePendingTransactions();
+                    if(fragmentManager.findFragmentById(R.id.main_content) instanceof PairingFragment){
                         return;
                     }
-
-                    FragmentManager fragmentManager = securityLoginContext.getSupportFragmentManager();
                     fragmentManager.beginTransaction().replace(R.id.main_content, fm).commit();
 
                 }

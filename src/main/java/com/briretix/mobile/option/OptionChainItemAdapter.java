@@ -207,7 +207,8 @@ class OptionChainItemAdapter extends ArrayAdapter<OptionChainListViewItem>
                         // Activity.
                         OptionChainListItemDialogFragment optionChainListItemDialog = new OptionChainListItemDialogFragment();
 
-                        if (!optionChainListItemDialog.isAdded())
+                        ((Activity) context).getFragmentManager().executePendingTransactions();
+                        if (((Activity) context).getFragmentManager().findFragmentByTag("option chain item dialog") == null)
                         {
                             Bundle args = new Bundle();
                             args.putSerializable(OptionChainItemAdapter.OptionChainQuote, callOption);
@@ -262,7 +263,8 @@ class OptionChainItemAdapter extends ArrayAdapter<OptionChainListViewItem>
 
                         OptionChainListItemDialogFragment optionChainListItemDialog = new OptionChainListItemDialogFragment();
 
-                        if(!optionChainListItemDialog.isAdded())
+                        ((Activity) context).getFragmentManager().executePendingTransactions();
+                        if(((Activity) context).getFragmentManager().findFragmentByTag("option chain item dialog") == null)
                         {
                             Bundle args = new Bundle();
                             args.putSerializable(OptionChainItemAdapter.OptionChainQuote, putOption);

@@ -184,10 +184,11 @@ public class OptionChainListItemDialogFragment extends DialogFragment {
                     // create the main trade fragment
                     Fragment myTradeFragment = new MainTradeFragment();
 
-                    if(myTradeFragment.isAdded()) { return; }
                     // The host must be a support FragmentActivity with a main_content container,
                     // although this dialog itself is a framework DialogFragment.
                     FragmentManager fm = ((FragmentActivity) containerActivity).getSupportFragmentManager();
+                    fm.executePendingTransactions();
+                    if(fm.findFragmentById(R.id.main_content) instanceof MainTradeFragment) { return; }
                     FragmentTransaction ft = fm.beginTransaction();
 
                     // copy the underlying company name onto the option quote

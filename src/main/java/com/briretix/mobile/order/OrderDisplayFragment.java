@@ -95,7 +95,8 @@ abstract public class OrderDisplayFragment extends Fragment {
                 bundle.putSerializable(PortfolioOrderDialogFragment.BUNDLE_ORDER_TYPE, getOrderType());
 
                 final PortfolioOrderDialogFragment dialogFragment = new PortfolioOrderDialogFragment();
-                if (!dialogFragment.isAdded()) {
+                act.getSupportFragmentManager().executePendingTransactions();
+                if (act.getSupportFragmentManager().findFragmentByTag("PortfolioOrderDialogFragment") == null) {
                     dialogFragment.setArguments(bundle);
                     dialogFragment.show(act.getSupportFragmentManager().beginTransaction(),
                             "PortfolioOrderDialogFragment");

@@ -300,7 +300,8 @@ public class OrderItemDialogFragmentSlideDetail extends Fragment {
 
                 Fragment quoteFragment = new QuoteFragment();
 
-                if (quoteFragment.isAdded()) {
+                ((AppCompatActivity) curActivity).getSupportFragmentManager().executePendingTransactions();
+                if (((AppCompatActivity) curActivity).getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof QuoteFragment) {
                     return;
                 }
 

@@ -908,7 +908,8 @@ public class ActivityMainPlatform extends AppCompatActivity implements Navigatio
 		if (item.getItemId() == R.id.dataSet) {
 			SettingsDialogFragment settingsDialogFragment = new SettingsDialogFragment();
 			
-			if(!settingsDialogFragment.isAdded()){
+			getFragmentManager().executePendingTransactions();
+			if(getFragmentManager().findFragmentByTag(SettingsDialogFragment.class.getName()) == null){
 				settingsDialogFragment.setStyle(SettingsDialogFragment.STYLE_NORMAL, R.style.DialogTheme);
 				settingsDialogFragment.show(getFragmentManager(), SettingsDialogFragment.class.getName());
 			}

@@ -230,7 +230,8 @@ public class PortfolioFragment extends Fragment {
                                 // list.
                                 mBundle.putSerializable(PortfolioOrderDialogFragment.BUNDLE_TYPE, BundlePassType.PORTFOLIO);
                                 PortfolioOrderDialogFragment mFragment = new PortfolioOrderDialogFragment();
-                                if(!mFragment.isAdded()) {
+                                activity.getSupportFragmentManager().executePendingTransactions();
+                                if(activity.getSupportFragmentManager().findFragmentByTag("PortfolioOrderDialogFragment") == null) {
                                     mFragment.setArguments(mBundle);
                                     // A fragment transaction committed after the activity has
                                     // saved its state throws IllegalStateException. It is logged

@@ -145,7 +145,8 @@ public class PortfolioItemDialogFragment extends Fragment {
                         return;
                     }
                     Fragment quoteFragment = new QuoteFragment();
-                    if (quoteFragment.isAdded()) {
+                    ((AppCompatActivity) activity).getSupportFragmentManager().executePendingTransactions();
+                    if (((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof QuoteFragment) {
                         return;
                     }
 
@@ -211,7 +212,8 @@ public class PortfolioItemDialogFragment extends Fragment {
                     v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
 
                     Fragment optionChainFragment = new OptionChainFragment();
-                    if (optionChainFragment.isAdded()) {
+                    ((FragmentActivity) activity).getSupportFragmentManager().executePendingTransactions();
+                    if (((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof OptionChainFragment) {
                         return;
                     }
 
@@ -258,7 +260,8 @@ public class PortfolioItemDialogFragment extends Fragment {
                     epsformat.setMinimumFractionDigits(0);
 
                     Fragment mainTradeFragment = new MainTradeFragment();
-                    if (mainTradeFragment.isAdded()) {
+                    ((AppCompatActivity) activity).getSupportFragmentManager().executePendingTransactions();
+                    if (((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof MainTradeFragment) {
                         return;
                     }
 

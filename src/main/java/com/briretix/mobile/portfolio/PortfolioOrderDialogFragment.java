@@ -133,9 +133,9 @@ public class PortfolioOrderDialogFragment extends DialogFragment {
         BundlePassType type = (BundlePassType) bundle.getSerializable(BUNDLE_TYPE);
         OrderListType orderListType = (OrderListType) bundle.getSerializable(BUNDLE_ORDER_TYPE);
 
-        // A freshly created destination is never added; this only matters if an instance is
-        // reused.
-        if (destination.isAdded()) {
+        // A quick second tap finds a page of the destination's class already in main_content.
+        fragmentActivity.getSupportFragmentManager().executePendingTransactions();
+        if (destination.getClass().isInstance(fragmentActivity.getSupportFragmentManager().findFragmentById(R.id.main_content))) {
             return;
         }
 

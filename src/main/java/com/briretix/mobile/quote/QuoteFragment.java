@@ -504,7 +504,8 @@ public class QuoteFragment extends Fragment {
 					v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
 
 					Fragment fragment = new MainTradeFragment();
-					if (fragment.isAdded()) return;
+					activity.getSupportFragmentManager().executePendingTransactions();
+					if (activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof MainTradeFragment) return;
 
 					FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 					Bundle bundle = new Bundle();
@@ -538,7 +539,8 @@ public class QuoteFragment extends Fragment {
 					v.performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
 
 					Fragment fragment = new OptionChainFragment();
-					if (fragment.isAdded()) return;
+					activity.getSupportFragmentManager().executePendingTransactions();
+					if (activity.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof OptionChainFragment) return;
 
 					FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 					Bundle bundle = new Bundle();

@@ -141,13 +141,13 @@ public class MarketNewsQuoteDialogFragment extends DialogFragment {
 
                     Fragment curFragment = new QuoteFragment();
 
-                    if (curFragment.isAdded()) {
-                        return;
-                    }
-
                     // The host must be a FragmentActivity that contains main_content and
                     // platform_nav_view; otherwise the cast or the nav lookup fails.
                     FragmentManager fragmentManager = ((FragmentActivity) activity).getSupportFragmentManager();
+                    fragmentManager.executePendingTransactions();
+                    if (fragmentManager.findFragmentById(R.id.main_content) instanceof QuoteFragment) {
+                        return;
+                    }
                     FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
                     // QuoteFragment reads the symbol under SEARCH_SYMBOL. The transaction goes on

@@ -284,7 +284,8 @@ public class SummaryFragment extends Fragment {
                     Fragment fragment = new PortfolioFragment();
 
                     // If the screen is already on, leave
-                    if (fragment.isAdded())
+                    summaryContext.getSupportFragmentManager().executePendingTransactions();
+                    if (summaryContext.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof PortfolioFragment)
                         return;
 
                     // Insert the fragment
@@ -372,7 +373,8 @@ public class SummaryFragment extends Fragment {
                         Fragment fragment = new MarketNewsFragment();
 
                         // If the screen is already on, leave
-                        if (fragment.isAdded())
+                        summaryContext.getSupportFragmentManager().executePendingTransactions();
+                        if (summaryContext.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof MarketNewsFragment)
                             return;
 
                         // Insert the fragment
@@ -624,7 +626,8 @@ public class SummaryFragment extends Fragment {
         Fragment fragment = new MainOrderFragment();
 
         // If the screen is already on, leave
-        if (fragment.isAdded())
+        summaryContext.getSupportFragmentManager().executePendingTransactions();
+        if (summaryContext.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof MainOrderFragment)
             return;
 
         // Page of the order screen to show first

@@ -548,7 +548,8 @@ public class EquityTradeFragment extends Fragment {
                                     application.getWatchedQuote(symbol).getSymbol());
                             TradeQuoteDialogFragment quoteDialog =
                                     new TradeQuoteDialogFragment();
-                            if (quoteDialog.isAdded()) {
+                            activity.getFragmentManager().executePendingTransactions();
+                            if (activity.getFragmentManager().findFragmentByTag(getClass().getSimpleName()) != null) {
                                 return false;
                             }
                             quoteDialog.setArguments(bundle);
@@ -1346,7 +1347,8 @@ public class EquityTradeFragment extends Fragment {
                         application.getWatchedQuote(symbol).getSymbol());
                 EquityTradeOpenOrderDialogFragment tradeOpenOrderDialogFragment =
                         new EquityTradeOpenOrderDialogFragment();
-                if (tradeOpenOrderDialogFragment.isAdded()) {
+                ((AppCompatActivity) activity).getSupportFragmentManager().executePendingTransactions();
+                if (((AppCompatActivity) activity).getSupportFragmentManager().findFragmentByTag(getClass().getSimpleName()) != null) {
                     return;
                 }
                 tradeOpenOrderDialogFragment.setArguments(bundle);

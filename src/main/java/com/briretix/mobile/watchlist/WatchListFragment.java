@@ -510,7 +510,8 @@ public class WatchListFragment extends Fragment {
 
         // A fresh instance is built on each call.
         WatchListAddWatchListDialogFragment dialogFragment = new WatchListAddWatchListDialogFragment();
-        if (dialogFragment.isAdded()) {
+        activity.getFragmentManager().executePendingTransactions();
+        if (activity.getFragmentManager().findFragmentByTag("WatchListAddWatchListDialogFragment") != null) {
             return;
         }
         // set the base fragment for the add watchlist title dialog fragment
@@ -528,7 +529,8 @@ public class WatchListFragment extends Fragment {
         }
 
         WatchListAddQuoteDialogFragment dialogFragment = new WatchListAddQuoteDialogFragment();
-        if (dialogFragment.isAdded()) {
+        activity.getFragmentManager().executePendingTransactions();
+        if (activity.getFragmentManager().findFragmentByTag("WatchListAddQuoteDialogFragment") != null) {
             return;
         }
 
@@ -551,7 +553,8 @@ public class WatchListFragment extends Fragment {
         args.putString(WatchListRenameDialogFragment.TITLE, watchListTitleList.get(position).getTitle());
         WatchListRenameDialogFragment renameDialogFragment = new WatchListRenameDialogFragment();
 
-        if (renameDialogFragment.isAdded()) {
+        Objects.requireNonNull(getActivity()).getFragmentManager().executePendingTransactions();
+        if (getActivity().getFragmentManager().findFragmentByTag("WatchListRenameDialogFragment") != null) {
             return;
         }
 

@@ -109,7 +109,8 @@ public class WatchListItemDialogFragment extends Fragment {
 
                             Fragment mNextFragment = new QuoteFragment();
 
-                            if(mNextFragment.isAdded()){
+                            ((FragmentActivity) mActivity).getSupportFragmentManager().executePendingTransactions();
+                            if(((FragmentActivity) mActivity).getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof QuoteFragment){
                                 return;
                             }
 
@@ -161,7 +162,8 @@ public class WatchListItemDialogFragment extends Fragment {
 
                             Fragment mNextFragment = new MainTradeFragment();
 
-                            if(mNextFragment.isAdded()){
+                            ((FragmentActivity) mActivity).getSupportFragmentManager().executePendingTransactions();
+                            if(((FragmentActivity) mActivity).getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof MainTradeFragment){
                                 return;
                             }
 
