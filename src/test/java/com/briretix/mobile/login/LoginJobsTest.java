@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowKeyguardManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Locale;
+
 /** The login jobs L1-L5, each from LoginActivity as the user meets it, against the stand-in server. */
 public class LoginJobsTest extends AppTest {
 
@@ -46,15 +48,21 @@ public class LoginJobsTest extends AppTest {
         assertNotNull(activity.getSharedPreferences("VT_CONFIG", Context.MODE_PRIVATE).getString("config", null));
     }
 
-    /** L2: the PIN opens the main screen with the user's account loaded. */
+    /** L2: the PIN opens the main screen with the user's account loaded, also on a phone whose digits are not ASCII. */
     @Test
     public void pinLoginOpensMainScreen() throws Exception {
-        ActivityMainPlatform main = login("alice");
-        assertEquals("alice", app().getUser_2().getUsername());
-        assertEquals("5TA01001", app().getCurrentAccount().getAccountNumber());
-        assertNotNull(app().getCurrentAccount().getBalance());
-        // The configuration that the PIN opened opens with the key "000000" + PIN + "111111".
-        assertTrue(LoginRulesTest.decrypt(main, PIN).startsWith("eyJ"));
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG-u-nu-arab"));
+        try {
+            ActivityMainPlatform main = login("alice");
+            assertEquals("alice", app().getUser_2().getUsername());
+            assertEquals("5TA01001", app().getCurrentAccount().getAccountNumber());
+            assertNotNull(app().getCurrentAccount().getBalance());
+            // The configuration that the PIN opened opens with the key "000000" + PIN + "111111".
+            assertTrue(LoginRulesTest.decrypt(main, PIN).startsWith("eyJ"));
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     /** L2/L3: a wrong PIN shows errorInvalidPin and the forgot-PIN link, which leads to pairing again. */

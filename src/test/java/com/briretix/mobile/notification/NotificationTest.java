@@ -97,7 +97,7 @@ public class NotificationTest extends AppTest {
     }
 
     @Test
-    public void earningsNoticeUnlessSwitchedOff() {
+    public void earningsNoticeUnlessSwitchedOff() throws Exception {
         deliver(2, EARNINGS);
         Notification notice = posted();
         assertEquals("Earnings report", notice.extras.getString(Notification.EXTRA_TITLE));
@@ -106,6 +106,9 @@ public class NotificationTest extends AppTest {
         assertNull(notice.actions);
         assertEquals(0, notice.defaults & Notification.DEFAULT_VIBRATE);
         assertTrue(players.isEmpty());
+        // a tap on its body opens the app
+        notice.contentIntent.send();
+        await(() -> Host.current() instanceof LoginActivity);
 
         settings().edit().putBoolean(SettingsDialogFragment.EarningNotification, false).commit();
         cancelAll();

@@ -1,6 +1,7 @@
 package com.briretix.mobile.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -86,6 +87,19 @@ public class OrdersTest extends AppTest {
         PortfolioOrderTransactionItem item = (PortfolioOrderTransactionItem) front().getArguments()
                 .getSerializable(PortfolioOrderDialogFragment.Portfolio_Order_Redirect_Item);
         assertEquals(Arrays.asList("F", 10.0, OrderType.LIMIT), Arrays.asList(item.getQuote().getSymbol(), item.getQuantity(), item.getOrderType()));
+
+        // the list shrinks while the chooser is open: its buttons then open nothing
+        main.onBackPressed();
+        await(() -> list(3) != null && list(3).getChildCount() == 3);
+        list(3).getOnItemLongClickListener().onItemLongClick(list(3), list(3).getChildAt(2), 2, 2);
+        Host.step();
+        app().createAPI().cancelOrder("10000001");
+        app().startService(new Intent(app(), PlatformService.class).setAction(PlatformService.UPDATE_DATA));
+        await(() -> app().getOrderList(OrderListType.OPEN).size() == 2);
+        chooser = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("PortfolioOrderDialogFragment");
+        chooser.getDialog().findViewById(id("trading")).performClick();
+        Host.step();
+        assertFalse(front() instanceof MainTradeFragment);
     }
 
     /** R1: back from the background, the open list follows the platform service again. */
@@ -108,6 +122,7 @@ public class OrdersTest extends AppTest {
         assertTrue(slide(0).containsAll(Arrays.asList("AAPL", "Call 190.00 " + expiry, "Action: Buy to open", "Accepted")));
         assertTrue(slide(1).containsAll(Arrays.asList("AAPL", "Call 200.00 " + expiry, "Action: Sell to open", "Accepted")));
 
+        Host.backgroundAndBack();  // the page still follows the order's status
         click(id("cancelOrder"));
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Do you want to cancel this order?", org.robolectric.Shadows.shadowOf(confirm).getMessage().toString());

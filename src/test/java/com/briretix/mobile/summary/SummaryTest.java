@@ -93,6 +93,8 @@ public class SummaryTest extends AppTest {
             assertEquals(card[1], ((ViewPager) main.findViewById(R.id.orderViewPager)).getCurrentItem());
             back(SummaryFragment.class);
         }
+        // a quick second tap opens the page once, so one back returns to the summary
+        main.findViewById(R.id.summary_portfolio_table).performClick();
         click(R.id.summary_portfolio_table);
         await(() -> shown() instanceof PortfolioFragment);
         back(SummaryFragment.class);

@@ -10,12 +10,15 @@ import android.view.View;
 import com.briretix.api.EquityOrder;
 import com.briretix.api.FillType;
 import com.briretix.api.OrderType;
+import com.briretix.api.PortfolioEntry;
 import com.briretix.api.Transaction;
 import com.briretix.api.Validity;
 import com.briretix.mobile.R;
 import com.github.mikephil.charting.charts.LineChart;
 
 import org.junit.Test;
+
+import java.util.Arrays;
 
 public class EquityTradeDialogsTest extends TradeScreens {
 
@@ -33,6 +36,12 @@ public class EquityTradeDialogsTest extends TradeScreens {
         await(() -> positions.getChildCount() == 1);
         assertEquals("MSFT", texts(positions.getChildAt(0)).get(0));
         assertEquals("40", texts(positions.getChildAt(0)).get(1));
+        for (PortfolioEntry held : app().getPortfolio()) {
+            if (held.getSymbol().equals("MSFT")) {  // price, then cost
+                assertEquals(Arrays.asList(String.format("%,.2f", held.getDaysValue()), String.format("%,.2f", held.getCost())),
+                        texts(positions.getChildAt(0)).subList(2, 4));
+            }
+        }
         closeDialog();
 
         click(R.id.equity_trade_open_order_box);

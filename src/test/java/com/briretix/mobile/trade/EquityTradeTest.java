@@ -34,6 +34,11 @@ public class EquityTradeTest extends TradeScreens {
         type(R.id.equity_trade_order_value, "1500");
         activity().findViewById(R.id.equity_trade_order_value).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_0));
         assertEquals("3", text(R.id.equity_trade_quantity));
+        // the on-screen keyboard sends no key events
+        activity().findViewById(R.id.equity_trade_quantity).requestFocus();
+        type(R.id.equity_trade_quantity, "4");
+        assertEquals("2000.00", text(R.id.equity_trade_order_value));
+        type(R.id.equity_trade_quantity, "3");
         click(R.id.equity_trade_order_type_stop_limit);
         click(R.id.doShortSell);
         assertEquals("Please enter a limit price and a stop price.", ShadowToast.getTextOfLatestToast());

@@ -23,6 +23,12 @@ public class SpreadTradeTest extends TradeScreens {
         selectTab(R.id.tradePagerTabStrip, 1);
         selectTab(R.id.option_trade_pager_tab_strip, 1);
         type(R.id.spread_option_trade_symbol_edit_text, "AAPL");
+        // Continue before the legs' chains have come is refused
+        type(R.id.spread_option_trade_quantity, "1");
+        click(R.id.spread_option_trade_continue_action);
+        assertEquals(activity().getString(R.string.tradeSubmissionError) + activity().getString(R.string.tradeNoQuoteInformation),
+                ShadowToast.getTextOfLatestToast());
+        type(R.id.spread_option_trade_quantity, "");
         await(() -> text(R.id.spread_option_trade_buy_occ_symbol).startsWith("AAPL  ")
                 && text(R.id.spread_option_trade_sell_occ_symbol).startsWith("AAPL  "));
         // Each leg's chain comes more than once (the page's load and each expiry's own); the last sets the strike.
@@ -56,5 +62,13 @@ public class SpreadTradeTest extends TradeScreens {
         assertTrue(shown.contains(buy) && shown.contains(sell));
         confirm.findViewById(R.id.spread_option_trade_confirm_order_action).performClick();
         awaitToast("Order placed: ");
+
+        // a new symbol drops the legs of the old one until its own chains come
+        type(R.id.spread_option_trade_symbol_edit_text, "MSFT");
+        type(R.id.spread_option_trade_quantity, "1");
+        type(R.id.spread_option_trade_spread_price, "3.50");
+        click(R.id.spread_option_trade_continue_action);
+        assertEquals(activity().getString(R.string.tradeSubmissionError) + activity().getString(R.string.tradeNoQuoteInformation),
+                ShadowToast.getTextOfLatestToast());
     }
 }

@@ -85,6 +85,8 @@ public class TradeRulesTest {
         call.setPutOrCall(PutOrCall.Put);
         call.setStrikePrice(12.5);
         assertEquals("GOOGLE150918P00012500", OptionSymbolFormat.format(call));
+        call.setStrikePrice(8.12);  // 8119.99... once times 1000
+        assertEquals("GOOGLE150918P00008120", OptionSymbolFormat.format(call));
         call.setOption(false);
         assertEquals("", OptionSymbolFormat.format(call));
         assertEquals("", OptionSymbolFormat.format(null));
