@@ -311,8 +311,14 @@ public class WatchListAddQuoteDialogFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     if (watchlistAddQuoteEditText != null) {
-                        // Empty text closes the dialog without adding, and the keyboard is only
-                        // hidden after an add.
+                        /* Gone keyboard, before the dialog closes */
+                        InputMethodManager inputManager = (InputMethodManager) view.getContext()
+                                .getSystemService(Context.INPUT_METHOD_SERVICE);
+                        if (inputManager != null) {
+                            inputManager.hideSoftInputFromWindow(watchlistAddQuoteEditText
+                                    .getWindowToken(), 0);
+                        }
+                        // Empty text closes the dialog without adding.
                         if (watchlistAddQuoteEditText.getText().toString().equals("")) {
                             WatchListAddQuoteDialogFragment.this.dismiss();
                             return;
@@ -328,14 +334,6 @@ public class WatchListAddQuoteDialogFragment extends DialogFragment {
 
                         addEntry();
                         WatchListAddQuoteDialogFragment.this.dismiss();
-
-                        /* Gone keyboard */
-                        InputMethodManager inputManager = (InputMethodManager) theAppActivity
-                                .getSystemService(Context.INPUT_METHOD_SERVICE);
-                        if (inputManager != null) {
-                            inputManager.hideSoftInputFromWindow(watchlistAddQuoteEditText
-                                    .getWindowToken(), 0);
-                        }
                     }
                 }
             });

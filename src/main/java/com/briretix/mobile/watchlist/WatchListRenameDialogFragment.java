@@ -194,7 +194,7 @@ public class WatchListRenameDialogFragment extends DialogFragment {
 
     /**
      * Empty text just closes the dialog. With no current account nothing is sent and the dialog
-     * stays open. The keyboard is not hidden on any path here.
+     * stays open. The keyboard is hidden on every path here.
      */
     private void renameWatchlist(){
 
@@ -211,6 +211,12 @@ public class WatchListRenameDialogFragment extends DialogFragment {
         }
 
         if (watchlistRenameDialogChangeName != null) {
+            InputMethodManager mManager = (InputMethodManager) mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
+
+            if (mManager != null) {
+                mManager.hideSoftInputFromWindow(watchlistRenameDialogChangeName.getWindowToken(), 0);
+            }
+
             if (watchlistRenameDialogChangeName.getText().toString().equals("")) {
                 dismiss();
                 return;
