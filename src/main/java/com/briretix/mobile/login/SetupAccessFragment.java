@@ -82,7 +82,8 @@ public class SetupAccessFragment extends Fragment {
                     OrbisApp mOrbisApp1 = (OrbisApp) activity1.getApplication();
                     if (mOrbisApp1 == null) return;
                     Fragment supportableFragment1 = new LoginFragment();
-                    if (supportableFragment1.isAdded()) return;
+                    setupAccessContext.getSupportFragmentManager().executePendingTransactions();
+                    if (setupAccessContext.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof LoginFragment) return;
 
                     // Adding to the back stack lets Back return to this page.
                     setupAccessContext.getSupportFragmentManager().
@@ -143,7 +144,8 @@ public class SetupAccessFragment extends Fragment {
                     OrbisApp mOrbisApp1 = (OrbisApp) activity.getApplication();
                     if (mOrbisApp1 == null) return;
                     SecurityLogin supportableFragment1 = new SecurityLogin();
-                    if (supportableFragment1.isAdded()) return;
+                    setupAccessContext.getSupportFragmentManager().executePendingTransactions();
+                    if (setupAccessContext.getSupportFragmentManager().findFragmentById(R.id.main_content) instanceof SecurityLogin) return;
 
                     setupAccessContext.getSupportFragmentManager().
                             beginTransaction().replace(R.id.main_content, supportableFragment1).
