@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** P6: Contact us from the main screen, as the drawer's fragment and as the menu's activity. */
+/** Contact us from the main screen, as the drawer's fragment and as the menu's activity. */
 public class ContactUsTest extends AppTest {
 
     @Test

@@ -26,10 +26,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
-/** The login jobs L1-L5, each from LoginActivity as the user meets it, against the stand-in server. */
+/** The login jobs, each from LoginActivity as the user meets it, against the stand-in server. */
 public class LoginJobsTest extends AppTest {
 
-    /** L1: a first start offers set-up; Setting access shows a code; once the broker's side attaches the payload, the "configured" page shows. */
+    /** A first start offers set-up; Setting access shows a code; once the broker's side attaches the payload, the "configured" page shows. */
     @Test
     public void pairingShowsCodeThenConfiguredPage() throws Exception {
         Activity activity = Host.launch(LoginActivity.class);
@@ -48,7 +48,7 @@ public class LoginJobsTest extends AppTest {
         assertNotNull(activity.getSharedPreferences("VT_CONFIG", Context.MODE_PRIVATE).getString("config", null));
     }
 
-    /** L2: the PIN opens the main screen with the user's account loaded, also on a phone whose digits are not ASCII. */
+    /** The PIN opens the main screen with the user's account loaded, also on a phone whose digits are not ASCII. */
     @Test
     public void pinLoginOpensMainScreen() throws Exception {
         Locale before = Locale.getDefault();
@@ -65,7 +65,7 @@ public class LoginJobsTest extends AppTest {
         }
     }
 
-    /** L2/L3: a wrong PIN shows errorInvalidPin and the forgot-PIN link, which leads to pairing again. */
+    /** A wrong PIN shows errorInvalidPin and the forgot-PIN link, which leads to pairing again. */
     @Test
     public void wrongPinThenForgotPinPairsAgain() throws Exception {
         pair("alice");
@@ -81,7 +81,7 @@ public class LoginJobsTest extends AppTest {
         await(() -> activity.findViewById(R.id.loginNow) != null);
     }
 
-    /** L4: set-up keeps the token under the phone's key store; the next start goes straight to fingerprint login, and a finger opens the main screen. */
+    /** Set-up keeps the token under the phone's key store; the next start goes straight to fingerprint login, and a finger opens the main screen. */
     @Test
     public void fingerprintSetUpThenFingerprintLogin() throws Exception {
         pair("alice");
@@ -112,7 +112,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("alice", app().getUser_2().getUsername());
     }
 
-    /** L5: the login drawer's pages, the privacy policy link, and back keeping the checked item in step. */
+    /** The login drawer's pages, the privacy policy link, and back keeping the checked item in step. */
     @Test
     public void loginDrawerPages() {
         Activity activity = Host.launch(LoginActivity.class);

@@ -38,7 +38,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** N1: a push message becomes a notification whose actions open orders or portfolio. */
+/** A push message becomes a notification whose actions open orders or portfolio. */
 public class NotificationTest extends AppTest {
     private static final Uri PICKED = Uri.parse("content://media/internal/audio/media/7");
     private static final String PARTIAL_BUY = "{\"Symbol\":\"AAPL\",\"OrderQty\":100,\"RemQty\":40,"

@@ -31,7 +31,7 @@ import java.lang.reflect.Method;
 import java.text.DateFormat;
 import java.util.Date;
 
-/** The option chain's jobs (O1, O2): bob, who trades options, opens it from the quote screen of his first position. */
+/** The option chain's jobs: bob, who trades options, opens it from the quote screen of his first position. */
 public class OptionChainTest extends AppTest {
 
     private final DateFormat day = DateFormat.getDateInstance(DateFormat.MEDIUM);
@@ -125,7 +125,7 @@ public class OptionChainTest extends AppTest {
         assertTrue(nav.getMenu().findItem(id("platform_nav_trade_tag")).isChecked());
     }
 
-    /** O2 to T3: the trade page holds and shows the option that was picked, a call or a put away from the nearest strike. */
+    /** From the chain to trade: the trade page holds and shows the option that was picked, a call or a put away from the nearest strike. */
     @Test
     public void tradePageHoldsThePickedOption() throws Exception {
         ActivityMainPlatform main = openChain();

@@ -48,7 +48,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * R1-R3 with bob's margin account: a limit buy of F (10000001, open), a limit call spread on AAPL
+ * The orders screen's jobs with bob's margin account: a limit buy of F (10000001, open), a limit call spread on AAPL
  * (10000002, open, two legs) and a market sale of JPM (10000003, executed), placed before the
  * orders screen opens.
  */
@@ -102,7 +102,7 @@ public class OrdersTest extends AppTest {
         assertFalse(front() instanceof MainTradeFragment);
     }
 
-    /** R1: back from the background, the open list follows the platform service again. */
+    /** Back from the background, the open list follows the platform service again. */
     @Test
     public void openListFollowsUpdatesAfterTheAppReturnsFromTheBackground() throws Exception {
         openOrders(3);

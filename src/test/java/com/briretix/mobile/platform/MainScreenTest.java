@@ -67,7 +67,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** The main screen's jobs P1-P4, each from a PIN login, against the stand-in server. */
+/** The main screen's jobs, each from a PIN login, against the stand-in server. */
 @Config(shadows = MainScreenTest.ForegroundStarts.class)
 public class MainScreenTest extends AppTest {
 
@@ -87,7 +87,7 @@ public class MainScreenTest extends AppTest {
         }
     }
 
-    /** P1: services running, drawer header, push token registered. */
+    /** Services running, drawer header, push token registered. */
     @Test
     public void opensWithServicesHeaderAndPushToken() throws Exception {
         ActivityMainPlatform main = login("alice");
@@ -114,7 +114,7 @@ public class MainScreenTest extends AppTest {
         assertTrue("quote refreshes in 4.5 s: " + polls[0], polls[0] >= 1 && polls[0] <= 3);
     }
 
-    /** P1: a user with unsigned agreements gets the dialog; its button logs out. */
+    /** A user with unsigned agreements gets the dialog; its button logs out. */
     @Test
     public void unsignedAgreementsDialogLogsOut() throws Exception {
         ActivityMainPlatform main = login("carol");
@@ -128,7 +128,7 @@ public class MainScreenTest extends AppTest {
         assertNull(app().getUser_2());
     }
 
-    /** P2: each drawer item opens its screen; privacy link; logout with confirm, menu logout, idle logout. */
+    /** Each drawer item opens its screen; privacy link; logout with confirm, menu logout, idle logout. */
     @Test
     public void drawerOpensEachScreenAndLogsOut() throws Exception {
         ForegroundStarts.started.clear();
@@ -190,7 +190,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(last.getString(R.string.session), ShadowToast.getTextOfLatestToast());
     }
 
-    /** P2: logging out while a quote update is on its way goes to the login screen without an exception. */
+    /** Logging out while a quote update is on its way goes to the login screen without an exception. */
     @Test
     public void logoutWithAQuoteUpdateOnItsWay() throws Exception {
         ActivityMainPlatform main = login("alice");
@@ -201,7 +201,7 @@ public class MainScreenTest extends AppTest {
         await(() -> Host.current() instanceof LoginActivity);
     }
 
-    /** P3: typing shows the server's suggestions; picking one or submitting opens its quote. */
+    /** Typing shows the server's suggestions; picking one or submitting opens its quote. */
     @Test
     public void searchSuggestsAndOpensQuote() throws Exception {
         final ActivityMainPlatform main = login("alice");
@@ -223,7 +223,7 @@ public class MainScreenTest extends AppTest {
         await(() -> shown(main) instanceof QuoteFragment && Host.texts(shown(main).getView()).contains("Coca-Cola Company"));
     }
 
-    /** P4: switching account from the drawer header; buying power, portfolio and orders follow. */
+    /** Switching account from the drawer header; buying power, portfolio and orders follow. */
     @Test
     public void switchingAccountMovesBalancePortfolioAndOrders() throws Exception {
         final ActivityMainPlatform main = login("bob");

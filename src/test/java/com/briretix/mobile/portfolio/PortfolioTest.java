@@ -40,7 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** F1 and F2: bob's margin account holds MSFT, JPM and an AAPL call (seed order). */
+/** The portfolio jobs: bob's margin account holds MSFT, JPM and an AAPL call (seed order). */
 @Config(qualifiers = "w400dp-h1600dp")
 public class PortfolioTest extends AppTest {
     private ActivityMainPlatform main;
@@ -134,7 +134,7 @@ public class PortfolioTest extends AppTest {
         assertEquals(60, item.getQuantity(), 0);
     }
 
-    /** F2: while the list is sorted, the holding page keeps to the tapped holding through a refresh and back from trade. */
+    /** While the list is sorted, the holding page keeps to the tapped holding through a refresh and back from trade. */
     @Test
     public void holdingPageKeepsItsHoldingOnceTheSortedListIsRefreshed() throws Exception {
         openPortfolio();

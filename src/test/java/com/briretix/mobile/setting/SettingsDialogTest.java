@@ -20,7 +20,7 @@ import com.briretix.mobile.platform.ActivityMainPlatform;
 
 import org.junit.Test;
 
-/** P5: the settings dialog's switches are saved and read back; the streaming one sets the data use type. */
+/** The settings dialog's switches are saved and read back; the streaming one sets the data use type. */
 public class SettingsDialogTest extends AppTest {
 
     private static final int[] SWITCHES = {R.id.setting_sound_switch_button, R.id.setting_vibrate_switch_button,

@@ -39,11 +39,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** S1-S3 for alice. */
+/** The summary screen's jobs for alice. */
 public class SummaryTest extends AppTest {
     private ActivityMainPlatform main;
 
-    /** S1: Dow, S&P and Nasdaq pages with price, change and intraday chart; the chart follows new points. */
+    /** Dow, S&P and Nasdaq pages with price, change and intraday chart; the chart follows new points. */
     @Test
     public void marketPagesShowQuotesAndFollowTheChart() throws Exception {
         main = login("alice");
@@ -70,7 +70,7 @@ public class SummaryTest extends AppTest {
         assertEquals(day.size() - 1, line.getEntryForIndex(line.getEntryCount() - 1).getX(), 0);
     }
 
-    /** S2: account, portfolio and order cards; each opens its screen, the order cards on their own page. */
+    /** Account, portfolio and order cards; each opens its screen, the order cards on their own page. */
     @Test
     public void cardsShowTheAccountAndOpenTheirScreens() throws Exception {
         main = login("alice");
@@ -101,7 +101,7 @@ public class SummaryTest extends AppTest {
     }
 
     /**
-     * S3: news list with relative times; the last headline opens its article (image, link, related quotes); a
+     * News list with relative times; the last headline opens its article (image, link, related quotes); a
      * quote chip opens its dialog with chart, whose detail opens the quote screen; back twice shows the list at
      * the opened headline.
      */

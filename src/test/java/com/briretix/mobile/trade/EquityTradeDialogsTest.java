@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 public class EquityTradeDialogsTest extends TradeScreens {
 
-    /** T2: the portfolio box lists the position, the open-order box lists the orders to cancel, the quote box opens its chart. */
+    /** The portfolio box lists the position, the open-order box lists the orders to cancel, the quote box opens its chart. */
     @Test
     public void portfolioOpenOrderAndQuoteDialogs() throws Exception {
         openTrade(login("bob"));

@@ -18,7 +18,7 @@ import java.util.List;
 
 public class EquityTradeTest extends TradeScreens {
 
-    /** T1: a typed symbol shows its quote, position and buying power; a short sell is checked, previewed, confirmed and placed. */
+    /** A typed symbol shows its quote, position and buying power; a short sell is checked, previewed, confirmed and placed. */
     @Test
     public void typedSymbolIsTradedThroughPreviewAndConfirm() throws Exception {
         openTrade(login("bob"));

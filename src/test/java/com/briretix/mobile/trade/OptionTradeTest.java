@@ -25,7 +25,7 @@ import java.text.DateFormat;
 
 public class OptionTradeTest extends TradeScreens {
 
-    /** T3: the held call is found by underlying, expiry and strike, sold to close through preview and confirm; its boxes open their dialogs. */
+    /** The held call is found by underlying, expiry and strike, sold to close through preview and confirm; its boxes open their dialogs. */
     @Test
     public void heldCallIsSoldToCloseAndShownInItsBoxes() throws Exception {
         openTrade(login("bob"));

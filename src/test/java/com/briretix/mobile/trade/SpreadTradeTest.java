@@ -16,7 +16,7 @@ import java.util.List;
 
 public class SpreadTradeTest extends TradeScreens {
 
-    /** T4: an underlying gives both legs; a debit call spread on the last expiry is checked, previewed, confirmed and placed. */
+    /** An underlying gives both legs; a debit call spread on the last expiry is checked, previewed, confirmed and placed. */
     @Test
     public void debitCallSpreadIsPreviewedConfirmedAndPlaced() throws Exception {
         openTrade(login("bob"));

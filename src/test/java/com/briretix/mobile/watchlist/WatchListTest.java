@@ -50,12 +50,12 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** W1-W4 for alice, whose lists are Favourites (AAPL, MSFT, KO, the default) and Banks (JPM); a phone that shows 4 rows. */
+/** The watchlist jobs for alice, whose lists are Favourites (AAPL, MSFT, KO, the default) and Banks (JPM); a phone that shows 4 rows. */
 @Config(qualifiers = "w360dp-h900dp")
 public class WatchListTest extends AppTest {
     private ActivityMainPlatform main;
 
-    /** W1: the default list's quotes, redrawn from each quote service update. */
+    /** The default list's quotes, redrawn from each quote service update. */
     @Test
     public void defaultListShowsTheQuoteServiceQuotes() throws Exception {
         open();
@@ -80,7 +80,7 @@ public class WatchListTest extends AppTest {
         assertEquals(prices, column(1));
     }
 
-    /** W1: back from the background, the rows follow the quote service again. */
+    /** Back from the background, the rows follow the quote service again. */
     @Test
     public void rowsFollowUpdatesAfterTheAppReturnsFromTheBackground() throws Exception {
         open();
@@ -90,7 +90,7 @@ public class WatchListTest extends AppTest {
         await(() -> !column(1).get(2).equals(shown));
     }
 
-    /** W2: create a list, rename it by a long press, switch lists from the sheet, delete a list by swipe. */
+    /** Create a list, rename it by a long press, switch lists from the sheet, delete a list by swipe. */
     @Test
     public void createRenameSwitchAndDeleteLists() throws Exception {
         open();
@@ -123,7 +123,7 @@ public class WatchListTest extends AppTest {
     }
 
     /**
-     * W3: typing offers the server's symbols (a fast typist sees no error for the searches overtaken), picking one
+     * Typing offers the server's symbols (a fast typist sees no error for the searches overtaken), picking one
      * adds it; a quote swiped away and confirmed leaves the list at once and then the server's list.
      */
     @Test
@@ -161,7 +161,7 @@ public class WatchListTest extends AppTest {
         assertEquals(3, app().getAccountWatchlist().getEntryMap().get(app().getAccountWatchlistDefaultTag()).size());
     }
 
-    /** W4: a row opens its item page; its Quote and Trade buttons open those screens, and back leads to the list. */
+    /** A row opens its item page; its Quote and Trade buttons open those screens, and back leads to the list. */
     @Test
     public void itemPageOpensQuoteAndTradeAndBackReturns() throws Exception {
         open();
@@ -183,7 +183,7 @@ public class WatchListTest extends AppTest {
         await(() -> column(0).equals(Arrays.asList("AAPL", "MSFT", "KO")));
     }
 
-    /** W3's suggestions: a search overtaken by the next keystroke shows nothing, a failed one its error. */
+    /** Symbol suggestions: a search overtaken by the next keystroke shows nothing, a failed one its error. */
     @Test
     public void overtakenSuggestionSearchIsSilentAndAFailedOneShowsItsError() {
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
