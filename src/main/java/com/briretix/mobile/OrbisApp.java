@@ -222,7 +222,7 @@ public class OrbisApp extends Application {
     }
 
     @Nullable
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

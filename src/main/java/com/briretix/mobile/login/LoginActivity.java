@@ -208,7 +208,7 @@ public class LoginActivity extends AppCompatActivity
         }
 
         // Check if user is linked or not
-        if (application.getUser_2() == null) {
+        if (application.getCurrentUser() == null) {
             Toast.makeText(this, getString(R.string.errorInvalidPin), Toast.LENGTH_SHORT).show();
             resetLogin();
 

@@ -59,8 +59,8 @@ public abstract class DisplayNotification {
 			String action = intent.getAction();
 			
 			Intent notificationIntent = null;
-			// A non-null getUser_2() opens the main platform; otherwise the login screen opens.
-			if (((OrbisApp) getApplication()).getUser_2() != null) {
+			// A non-null getCurrentUser() opens the main platform; otherwise the login screen opens.
+			if (((OrbisApp) getApplication()).getCurrentUser() != null) {
 				notificationIntent = new Intent(getBaseContext(), ActivityMainPlatform.class);
 			} else {
 				notificationIntent = new Intent(getBaseContext(), LoginActivity.class);

@@ -811,7 +811,7 @@ public class OptionChainFragment extends Fragment {
             return;
         }
 
-        User user = application.getUser_2();
+        User user = application.getCurrentUser();
 
         if (user != null) {
             // For delayed-quote users the bid and ask just written are replaced with "---", so

@@ -462,7 +462,7 @@ class OptionChainItemAdapter extends ArrayAdapter<OptionChainListViewItem>
                 return;
             }
 
-            User user = app.getUser_2();
+            User user = app.getCurrentUser();
 
             // For delayed-quote users, bid and ask are overwritten with "---". This must run after
             // the bid and ask values are written above, or the real values would show.

@@ -357,10 +357,10 @@ public class OptionChainListItemDialogFragment extends DialogFragment {
         if (askPrice != null && bidPrice != null) {
             askPrice.setText(df2.format(theOptionQuote.getAsk()));
             bidPrice.setText(df2.format(theOptionQuote.getBid()));
-            User userObject = appContext.getUser_2();
+            User userObject = appContext.getCurrentUser();
             if(userObject != null){
                 QuoteType userQuoteType = userObject.getQuoteType();
-                // DELAYED users see --- over the values just written. If getUser_2 returns null,
+                // DELAYED users see --- over the values just written. If getCurrentUser returns null,
                 // the numbers stay.
                 if(userQuoteType == QuoteType.DELAYED) {
                     askPrice.setText("---");

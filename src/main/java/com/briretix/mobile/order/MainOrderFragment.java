@@ -238,7 +238,7 @@ public class MainOrderFragment extends Fragment {
         }
         setMainOrderHeader(v);
 
-        final QuoteProviderMessage msg = new MarketInfoMessage(activity, application.getUser_2().getQuoteType());
+        final QuoteProviderMessage msg = new MarketInfoMessage(activity, application.getCurrentUser().getQuoteType());
         TextView quoteProviderMsg = v.findViewById(R.id.order_quote_provider_message);
         if (quoteProviderMsg != null) {
             quoteProviderMsg.setText(msg.displayMessage());

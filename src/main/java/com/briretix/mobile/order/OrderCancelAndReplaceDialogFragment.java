@@ -460,7 +460,7 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
         if(orbisApp==null)
             return;
 
-        User user = orbisApp.getUser_2();
+        User user = orbisApp.getCurrentUser();
         Quote quote = order.getQuote();
         // Without a user or a quote, nothing is redrawn, not even the buttons.
         if(user==null || quote==null) {

@@ -612,7 +612,7 @@ public class OrderItemDialogFragmentSlideDetail extends Fragment {
             executedDateTextView.setText(executeDateStr);
         }
 
-        User user = orbisApp.getUser_2();
+        User user = orbisApp.getCurrentUser();
 
         // Must run after the bid and ask texts are set above, because it overwrites them with
         // "---" for users on delayed quotes.

@@ -220,7 +220,7 @@ public class ActivityMainPlatform extends AppCompatActivity implements Navigatio
 		// The token task is started before the user check, so it runs even when no user is loaded.
 		RegisterFirebaseToken registerToken = new RegisterFirebaseToken(new WeakReference<>(this), firebaseTokenFromSharedPreference);
 		registerToken.execute();
-		User user = application.getUser_2();
+		User user = application.getCurrentUser();
 		if(user == null){
 			return;
 		}
@@ -538,7 +538,7 @@ public class ActivityMainPlatform extends AppCompatActivity implements Navigatio
 
 		MenuInflater menuInflater = getMenuInflater();
 
-		User user = application.getUser_2();
+		User user = application.getCurrentUser();
 
 		if(user != null && user.getQuoteType() != null) {
 			menuInflater.inflate(R.menu.menu, menu);

@@ -313,7 +313,7 @@ public class PortfolioFragment extends Fragment {
 
         updateAccountLayout(view);
 
-        QuoteProviderMessage quoteProviderMessage = new MarketInfoMessage(activity, application.getUser_2().getQuoteType());
+        QuoteProviderMessage quoteProviderMessage = new MarketInfoMessage(activity, application.getCurrentUser().getQuoteType());
         TextView messageTextView = view.findViewById(R.id.portfolio_quote_provider_message);
         if (messageTextView != null) {
             messageTextView.setText(quoteProviderMessage.displayMessage());

@@ -189,7 +189,7 @@ public class PortfolioItemDialogFragment extends Fragment {
             });
         }
 
-        User        user = app.getUser_2();
+        User        user = app.getCurrentUser();
         if (optionChainBRef != null){
             // The option chain button is shown only to users with option trading enabled.
             if (user.isOptionTrading()){
@@ -319,7 +319,7 @@ public class PortfolioItemDialogFragment extends Fragment {
         if (quote == null) {
             return;
         }
-        User user = app.getUser_2();
+        User user = app.getCurrentUser();
         if (user == null) {
             return;
         }

@@ -57,7 +57,7 @@ public class QuoteAddWatchListDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         UserAccount account = app.getCurrentAccount();
-                        if (app.getUser_2() == null || account == null || symbol == null) {
+                        if (app.getCurrentUser() == null || account == null || symbol == null) {
                             return;
                         }
                         // WatchlistAddEntry adds to the default list, so the picked list becomes

@@ -180,7 +180,7 @@ public class QuoteFragment extends Fragment {
 
 				// After logout the user is cleared while an update may still be on its way.
 				final OrbisApp application = (OrbisApp) activity.getApplication();
-				if (application == null || application.getUser_2() == null) return;
+				if (application == null || application.getCurrentUser() == null) return;
 
 				if (QUOTE_NEWS_UPDATE.equals(intent.getAction())) {
 					updateNews(application.getCurrentResearchQuoteNews());
@@ -203,7 +203,7 @@ public class QuoteFragment extends Fragment {
 				}
 
 				// Reset WatchlistCount, then update watchlist, portfolio and order check boxes
-				User user = application.getUser_2();
+				User user = application.getCurrentUser();
 				if (user != null) {
 					// WatchlistCount is zeroed before setIcon runs, because setIcon adds one per
 					// matching watchlist entry. Afterwards the stored value equals the number of
@@ -782,7 +782,7 @@ public class QuoteFragment extends Fragment {
 
 		if (fabToolbarLayout != null) {
 
-			User user = application.getUser_2();
+			User user = application.getCurrentUser();
 			// With the toolbar present but no user, the method returns here. The price fields are
 			// then not refreshed for this quote, although curQuote has already been replaced.
 			if (user == null) return;
@@ -809,7 +809,7 @@ public class QuoteFragment extends Fragment {
 
 		final View optionChain = activity.findViewById(R.id.trade_fabToolbar_option_chain_button);
 		if (optionChain != null) {
-			if (application.getUser_2().isOptionTrading()) {
+			if (application.getCurrentUser().isOptionTrading()) {
 				optionChain.setVisibility(View.VISIBLE);
 			} else {
 				optionChain.setVisibility(View.GONE);
@@ -938,7 +938,7 @@ public class QuoteFragment extends Fragment {
 		}
 
 		// Check Delayed Quote For Bid and Ask Price
-		User user = application.getUser_2();
+		User user = application.getCurrentUser();
 		// For delayed quote users, the bid and ask just written are overwritten with dashes. This
 		// must stay after the two setText calls above.
 		if (user != null && user.getQuoteType() == QuoteType.DELAYED) {
@@ -1190,7 +1190,7 @@ public class QuoteFragment extends Fragment {
 		final OrbisApp application = (OrbisApp) activity.getApplication();
 		if (application == null) return;
 
-		if (application.getUser_2() == null) return;
+		if (application.getCurrentUser() == null) return;
 
 		UserAccount currentAccount = application.getCurrentAccount();
 		CheckBox quoteFavoriteCheckBox = (CheckBox) activity.findViewById(R.id.quote_favorite_check_box);

@@ -65,7 +65,7 @@ public class QuoteRemoveWatchlistDialogFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         UserAccount account = app.getCurrentAccount();
-                        if (app.getUser_2() == null || account == null) {
+                        if (app.getCurrentUser() == null || account == null) {
                             return;
                         }
                         new WatchlistRemoveEntry(baseFragment, account.getAccountId(), ids.get(which)).execute(symbol);

@@ -144,7 +144,7 @@ public class QuoteService extends Service {
                 // Based on the user's quote type and data use type, determine the amount of time that we should wait to update the quotes
                 OrbisApp app = getOrbisApp();
                 // A logout during the fetch clears the user after getOrbisApp's check.
-                User user = app == null ? null : app.getUser_2();
+                User user = app == null ? null : app.getCurrentUser();
                 if (user == null) {
                     return;
                 }

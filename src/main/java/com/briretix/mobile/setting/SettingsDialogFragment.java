@@ -265,7 +265,7 @@ public class SettingsDialogFragment extends DialogFragment {
 		if (streamingQuotesLayout != null) {
 			// Delayed-quote users never see the streaming toggle; with no user, the layout's own
 			// visibility is kept.
-			final User user = application.getUser_2();
+			final User user = application.getCurrentUser();
 
 			if (user != null) {
 				if (user.getQuoteType() == QuoteType.DELAYED) {

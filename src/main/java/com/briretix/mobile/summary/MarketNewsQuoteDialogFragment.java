@@ -246,7 +246,7 @@ public class MarketNewsQuoteDialogFragment extends DialogFragment {
             b.setText(this.df2.format(quote.getBid()));
             a.setText(this.df2.format(quote.getAsk()));
 
-            User user = app.getUser_2();
+            User user = app.getCurrentUser();
             // Delayed-quote users get "---" in place of bid and ask.
             if (null != user && user.getQuoteType() == QuoteType.DELAYED) {
                 b.setText("---");

@@ -412,7 +412,7 @@ public class SummaryFragment extends Fragment {
 
         // Rebuilt on every quote update, so the message follows the current quote type of the
         // user.
-        QuoteProviderMessage message = new MarketInfoMessage(activity, app.getUser_2().getQuoteType());
+        QuoteProviderMessage message = new MarketInfoMessage(activity, app.getCurrentUser().getQuoteType());
 
         if (marketQuoteProviderMessage != null)
             marketQuoteProviderMessage.setText(message.displayMessage());
@@ -660,7 +660,7 @@ public class SummaryFragment extends Fragment {
 
             // After logout the user is cleared while an update may still be on its way.
             OrbisApp app = (OrbisApp) activity.getApplication();
-            if (app == null || app.getUser_2() == null)
+            if (app == null || app.getCurrentUser() == null)
                 return;
 
             // Each action is checked on its own, and an unknown or empty action changes nothing.

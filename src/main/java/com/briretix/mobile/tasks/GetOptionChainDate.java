@@ -54,7 +54,7 @@ public class GetOptionChainDate extends AsyncTaskTemplate<OptionChainDate, Void>
             orbisApp.setFirstDate(optionChainDate.getFirst());
         } else {
             // display error message if user can trade options
-            User user = orbisApp.getUser_2();
+            User user = orbisApp.getCurrentUser();
             // Failure stays silent when no user is loaded or the user has no option trading.
             if (user != null) {
                 if (user.isOptionTrading()) {

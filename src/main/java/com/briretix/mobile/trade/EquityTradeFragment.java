@@ -160,7 +160,7 @@ public class EquityTradeFragment extends Fragment {
                     // for open orders page at EquityTradeFragment
                     if (action.equals(PlatformService.ORDERS_UPDATED)) {
                         //Get equity trade page open order information
-                        User user = application.getUser_2();
+                        User user = application.getCurrentUser();
                         // Open orders need both a user and a watched quote. setOpenOrderLayout
                         // ignores a null quote.
                         if (symbol != null && user != null) {
@@ -723,7 +723,7 @@ public class EquityTradeFragment extends Fragment {
         activeBidTView.setText(df2.format(quote.getBid()));
         activeAskTView.setText(df2.format(quote.getAsk()));
         //With DELAYED quotes, bid and ask will be hidden
-        User user = application.getUser_2();
+        User user = application.getCurrentUser();
         // For DELAYED users, the bid and ask just written are overwritten with dashes.
         if (user != null && user.getQuoteType() == QuoteType.DELAYED) {
             activeBidTView.setText("---");

@@ -234,7 +234,7 @@ public class MainOptionTradeFragment extends Fragment
         // pageCount is fixed before the adapter is attached, because getCount returns it. Without
         // a user or tab strip it keeps its earlier value (0 on first creation), and the pager
         // shows no pages.
-        User user = application.getUser_2();
+        User user = application.getCurrentUser();
         if(user != null && tabLayout != null)
         {
             if(user.isAllowSpreads())

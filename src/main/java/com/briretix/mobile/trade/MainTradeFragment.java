@@ -76,7 +76,7 @@ public class MainTradeFragment extends Fragment {
         final ViewPager tradeViewPage = orderView.findViewById(R.id.tradeViewPager);
         TradePageAdapter tradePageAdapter = new TradePageAdapter(getChildFragmentManager());
         TabLayout tabLayout = orderView.findViewById(R.id.tradePagerTabStrip);
-        User user = orbisApp_2.getUser_2();
+        User user = orbisApp_2.getCurrentUser();
         if (user != null && tabLayout != null) {
             // Option traders get two pages (equities, options). Everyone else gets only the equity
             // page, and the tab strip is hidden because it would show a single tab.

@@ -182,7 +182,7 @@ public class SpreadOptionTradeOrderConfirmDialog extends DialogFragment {
         if (app == null) {
             return;
         }
-        User user = app.getUser_2();
+        User user = app.getCurrentUser();
         if (user == null) {
             return;
         }

@@ -135,7 +135,7 @@ public class TradeOptionOrderConfirmDialog extends DialogFragment {
             return;
         }
 
-        User u = orbisApp.getUser_2();
+        User u = orbisApp.getCurrentUser();
         if (u == null) {
             return;
         }

@@ -222,7 +222,7 @@ public class TradeOrderConfirmDialog extends DialogFragment {
             return;
         }
 
-        User user = orbisApplication.getUser_2();
+        User user = orbisApplication.getCurrentUser();
         // This must stay after the bid/ask text above; delayed-quote users see "---" in place of
         // the live prices.
         if( user != null && user.getQuoteType() == QuoteType.DELAYED )

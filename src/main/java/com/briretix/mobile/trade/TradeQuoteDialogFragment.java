@@ -368,7 +368,7 @@ public class TradeQuoteDialogFragment extends DialogFragment
 						askPriceTextView.setText(df2.format(quote.getAsk()));
 
 						// Quote type
-						User user = orbisApp.getUser_2();
+						User user = orbisApp.getCurrentUser();
 						if (null != user)
 						{
 							// Overwrites the prices just formatted, so delayed-quote users always

@@ -140,7 +140,7 @@ public class WatchListAdapter extends RecyclerView.Adapter<WatchListAdapter.View
         }
 
         if (holder.bidAndAskPrice != null) {
-            User user = theApp.getUser_2();
+            User user = theApp.getCurrentUser();
             if (user != null) {
                 // Bid and ask are hidden for delayed quotes. The row is left untouched when there
                 // is no user.

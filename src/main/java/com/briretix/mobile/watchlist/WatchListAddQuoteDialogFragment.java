@@ -382,7 +382,7 @@ public class WatchListAddQuoteDialogFragment extends DialogFragment {
         if (theApp == null) {
             return;
         }
-        User user = theApp.getUser_2();
+        User user = theApp.getCurrentUser();
         if (user == null) {
             return;
         }

@@ -483,7 +483,7 @@ public class WatchListFragment extends Fragment {
         }
         // check if quote provider is delayed or realtime
         TextView bidAndAskTitle = (TextView) rootView.findViewById(R.id.watchlist_quote_bid_and_ask_price_title_text_view);
-        User user = orbisApp.getUser_2();
+        User user = orbisApp.getCurrentUser();
         // user is using delayed quote provider, remove bid and ask price from the watchlist
         if (user != null && user.getQuoteType() == QuoteType.DELAYED) {
             if (bidAndAskTitle != null) {
@@ -603,7 +603,7 @@ public class WatchListFragment extends Fragment {
             return;
 
         // no user information in orbisApp, unable to remove quote
-        if (orbisApp.getUser_2() == null)
+        if (orbisApp.getCurrentUser() == null)
             return;
 
         UserAccount currentAccount = orbisApp.getCurrentAccount();

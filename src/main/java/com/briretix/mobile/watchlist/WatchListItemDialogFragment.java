@@ -309,7 +309,7 @@ public class WatchListItemDialogFragment extends Fragment {
                     return;
                 }
 
-                User mUser = mApp.getUser_2();
+                User mUser = mApp.getCurrentUser();
 
                 if(mUser != null){
 

@@ -55,7 +55,7 @@ public class LoginJobsTest extends AppTest {
         Locale.setDefault(Locale.forLanguageTag("ar-EG-u-nu-arab"));
         try {
             ActivityMainPlatform main = login("alice");
-            assertEquals("alice", app().getUser_2().getUsername());
+            assertEquals("alice", app().getCurrentUser().getUsername());
             assertEquals("5TA01001", app().getCurrentAccount().getAccountNumber());
             assertNotNull(app().getCurrentAccount().getBalance());
             // The configuration that the PIN opened opens with the key "000000" + PIN + "111111".
@@ -109,7 +109,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals(next.getString(R.string.fingerprint_login_hint), text(R.id.fingerprint_status));
         finger().authenticationSucceeds();
         await(() -> Host.current() instanceof ActivityMainPlatform && app().getPortfolio() != null);
-        assertEquals("alice", app().getUser_2().getUsername());
+        assertEquals("alice", app().getCurrentUser().getUsername());
     }
 
     /** The login drawer's pages, the privacy policy link, and back keeping the checked item in step. */

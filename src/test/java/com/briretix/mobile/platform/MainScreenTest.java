@@ -125,7 +125,7 @@ public class MainScreenTest extends AppTest {
         dialog.getDialog().findViewById(R.id.agreement_unsigned_logout_button).performClick();
         await(() -> Host.current() instanceof LoginActivity);
         assertTrue(main.isDestroyed());
-        assertNull(app().getUser_2());
+        assertNull(app().getCurrentUser());
     }
 
     /** Each drawer item opens its screen; privacy link; logout with confirm, menu logout, idle logout. */
@@ -162,17 +162,17 @@ public class MainScreenTest extends AppTest {
         confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.run(100);
         assertSame(main, Host.current());
-        assertNotNull(app().getUser_2());
+        assertNotNull(app().getCurrentUser());
         pick(main, R.id.platform_nav_logout_tag);
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> Host.current() instanceof LoginActivity);
-        assertNull(app().getUser_2());
+        assertNull(app().getCurrentUser());
 
         typePin(Host.current(), PIN);
         await(() -> Host.current() instanceof ActivityMainPlatform);
         shadowOf(Host.current()).clickMenuItem(R.id.logout);
         await(() -> Host.current() instanceof LoginActivity);
-        assertNull(app().getUser_2());
+        assertNull(app().getCurrentUser());
 
         // Idle logout: an hour without a touch; the timers of the closed screens must not count.
         typePin(Host.current(), PIN);
@@ -186,7 +186,7 @@ public class MainScreenTest extends AppTest {
         assertSame(last, Host.current());
         idle(Duration.ofMinutes(2));
         await(() -> Host.current() instanceof LoginActivity);
-        assertNull(app().getUser_2());
+        assertNull(app().getCurrentUser());
         assertEquals(last.getString(R.string.session), ShadowToast.getTextOfLatestToast());
     }
 
