@@ -68,15 +68,15 @@ public class MainTradeFragment extends Fragment {
             return orderView;
         }
 
-        OrbisApp orbisApp_2 = (OrbisApp) mainTradeFragment.getApplication();
-        if (orbisApp_2 == null) {
+        OrbisApp orbisApp = (OrbisApp) mainTradeFragment.getApplication();
+        if (orbisApp == null) {
             return orderView;
         }
 
         final ViewPager tradeViewPage = orderView.findViewById(R.id.tradeViewPager);
         TradePageAdapter tradePageAdapter = new TradePageAdapter(getChildFragmentManager());
         TabLayout tabLayout = orderView.findViewById(R.id.tradePagerTabStrip);
-        User user = orbisApp_2.getCurrentUser();
+        User user = orbisApp.getCurrentUser();
         if (user != null && tabLayout != null) {
             // Option traders get two pages (equities, options). Everyone else gets only the equity
             // page, and the tab strip is hidden because it would show a single tab.

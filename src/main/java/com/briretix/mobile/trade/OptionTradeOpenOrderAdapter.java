@@ -62,8 +62,8 @@ public class OptionTradeOpenOrderAdapter extends RecyclerView.Adapter<OptionTrad
         // The parent context may be a wrapper, so it is unwrapped to reach the activity for
         // strings, colors and the application.
         Activity optionTradeOpenOrderActivity = scanForActivity(optionTradeOpenOrderContext);
-        OrbisApp orbisApp_2 = (OrbisApp) optionTradeOpenOrderActivity.getApplication();
-        if (orbisApp_2 == null) {
+        OrbisApp orbisApp = (OrbisApp) optionTradeOpenOrderActivity.getApplication();
+        if (orbisApp == null) {
             return;
         }
 

@@ -188,14 +188,14 @@ public class OptionTradeOpenOrderDialogFragment extends DialogFragment {
                 return;
             }
 
-            OrbisApp orbisApp_2 = (OrbisApp) optionTradeOpenOrderActivity.getApplication();
-            if (orbisApp_2 == null) {
+            OrbisApp orbisApp = (OrbisApp) optionTradeOpenOrderActivity.getApplication();
+            if (orbisApp == null) {
                 return;
             }
 
             if (action.equals(PlatformService.ORDERS_UPDATED)) {
                 // Takes the app's current open-order list, which is filtered by symbol next.
-                openOrders = orbisApp_2.getOrderList(OrderListType.OPEN);
+                openOrders = orbisApp.getOrderList(OrderListType.OPEN);
                 getOpenOrder();
             }
         }
