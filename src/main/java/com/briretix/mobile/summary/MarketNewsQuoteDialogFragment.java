@@ -193,100 +193,100 @@ public class MarketNewsQuoteDialogFragment extends DialogFragment {
         Map iMic = app.getiMic();
 
         //報價股名
-        TextView sd1 = (TextView) view.findViewById(R.id.summary_news_quote_dialog_symbol);
-        TextView sd2 = (TextView) view.findViewById(R.id.summary_news_quote_dialog_company_name);
+        TextView symbolText = (TextView) view.findViewById(R.id.summary_news_quote_dialog_symbol);
+        TextView companyNameText = (TextView) view.findViewById(R.id.summary_news_quote_dialog_company_name);
         //即時報價
-        TextView d = (TextView) view.findViewById(R.id.summary_news_quote_dialog_last_price);
+        TextView lastPriceText = (TextView) view.findViewById(R.id.summary_news_quote_dialog_last_price);
         //漲跌幅
-        TextView c = (TextView) view.findViewById(R.id.summary_news_quote_dialog_change);
+        TextView changeText = (TextView) view.findViewById(R.id.summary_news_quote_dialog_change);
         //買價
-        TextView b = (TextView) view.findViewById(R.id.summary_news_quote_dialog_bid_price);
+        TextView bidText = (TextView) view.findViewById(R.id.summary_news_quote_dialog_bid_price);
         //賣價
-        TextView a = (TextView) view.findViewById(R.id.summary_news_quote_dialog_ask_price);
+        TextView askText = (TextView) view.findViewById(R.id.summary_news_quote_dialog_ask_price);
         //開盤
-        TextView o = (TextView) view.findViewById(R.id.summary_news_quote_dialog_open_price);
+        TextView openText = (TextView) view.findViewById(R.id.summary_news_quote_dialog_open_price);
         //收盤
-        TextView ye = (TextView) view.findViewById(R.id.summary_news_quote_dialog_close_price);
+        TextView closeText = (TextView) view.findViewById(R.id.summary_news_quote_dialog_close_price);
         //即時量
-        TextView v = (TextView) view.findViewById(R.id.summary_news_quote_dialog_volume);
+        TextView volumeText = (TextView) view.findViewById(R.id.summary_news_quote_dialog_volume);
         //30日均量
-        TextView v3 = (TextView) view.findViewById(R.id.summary_news_quote_dialog_30day_volume);
+        TextView averageVolumeText = (TextView) view.findViewById(R.id.summary_news_quote_dialog_30day_volume);
         //最高價
-        TextView dh = (TextView) view.findViewById(R.id.summary_news_quote_dialog_day_high);
+        TextView dayHighText = (TextView) view.findViewById(R.id.summary_news_quote_dialog_day_high);
         //最低價
-        TextView dl = (TextView) view.findViewById(R.id.summary_news_quote_dialog_day_low);
+        TextView dayLowText = (TextView) view.findViewById(R.id.summary_news_quote_dialog_day_low);
 
-        if (null != sd1) {
-            sd1.setText(quote.getSymbol());
+        if (null != symbolText) {
+            symbolText.setText(quote.getSymbol());
             // A null MIC shows the bare symbol. A MIC known to iMic shows its mapped name with
             // the symbol. Any other MIC shows the bare symbol.
             if (null == quote.getMic()) {
-                sd1.setText(quote.getSymbol());
+                symbolText.setText(quote.getSymbol());
             } else if (null != iMic && iMic.containsKey(quote.getMic())) {
-                sd1.setText(getString(R.string.tradeEquityCompanyName, iMic.get(quote.getMic()), quote.getSymbol()));
+                symbolText.setText(getString(R.string.tradeEquityCompanyName, iMic.get(quote.getMic()), quote.getSymbol()));
             } else {
-                sd1.setText(quote.getSymbol());
+                symbolText.setText(quote.getSymbol());
             }
         }
 
-        if (null != sd2) {
-            sd2.setText(quote.getCompanyName());
+        if (null != companyNameText) {
+            companyNameText.setText(quote.getCompanyName());
         }
 
-        if (null != d) {
-            d.setText(this.df2.format(quote.getLastPrice()));
+        if (null != lastPriceText) {
+            lastPriceText.setText(this.df2.format(quote.getLastPrice()));
         }
 
-        if (null != c) {
-            c.setText(getString(R.string.tradeEquityChange, this.df2.format(quote.getChange()),
+        if (null != changeText) {
+            changeText.setText(getString(R.string.tradeEquityChange, this.df2.format(quote.getChange()),
                     this.df2.format(quote.getChangePercent())));
         }
 
-        if (null != b && null != a) {
-            b.setText(this.df2.format(quote.getBid()));
-            a.setText(this.df2.format(quote.getAsk()));
+        if (null != bidText && null != askText) {
+            bidText.setText(this.df2.format(quote.getBid()));
+            askText.setText(this.df2.format(quote.getAsk()));
 
             User user = app.getCurrentUser();
             // Delayed-quote users get "---" in place of bid and ask.
             if (null != user && user.getQuoteType() == QuoteType.DELAYED) {
-                b.setText("---");
-                a.setText("---");
+                bidText.setText("---");
+                askText.setText("---");
             }
 
-            o.setText(this.df2.format(quote.getOpeningPrice()));
-            ye.setText(this.df2.format(quote.getYesterdayClose()));
+            openText.setText(this.df2.format(quote.getOpeningPrice()));
+            closeText.setText(this.df2.format(quote.getYesterdayClose()));
         }
 
-        if (null != v) {
+        if (null != volumeText) {
             // Above 99,999 the volume is shown in millions, so 150,000 becomes "0.15". From 1,000
             // to 99,999 it is shown in thousands, so 2,500 becomes "2.50". Smaller volumes are
             // shown with no decimals.
             if (quote.getVolume() > 99999) {
-                v.setText(getString(R.string.tradeQuoteVolumeM, this.df2.format(quote.getVolume() / 1000000.0)));
+                volumeText.setText(getString(R.string.tradeQuoteVolumeM, this.df2.format(quote.getVolume() / 1000000.0)));
             } else if (quote.getVolume() > 999) {
-                v.setText(getString(R.string.tradeQuoteVolumeK, this.df2.format(quote.getVolume() / 1000.0)));
+                volumeText.setText(getString(R.string.tradeQuoteVolumeK, this.df2.format(quote.getVolume() / 1000.0)));
             } else {
-                v.setText(this.df0.format(quote.getVolume()));
+                volumeText.setText(this.df0.format(quote.getVolume()));
             }
         }
 
-        if (null != v3) {
+        if (null != averageVolumeText) {
             if (quote.getAverageVolume30() > 99999) {
-                v3.setText(getString(R.string.tradeQuoteVolumeM,
+                averageVolumeText.setText(getString(R.string.tradeQuoteVolumeM,
                         this.df2.format(quote.getAverageVolume30() / 1000000.0)));
             } else if (quote.getAverageVolume30() > 999) {
-                v3.setText(getString(R.string.tradeQuoteVolumeK, this.df2.format(quote.getAverageVolume30() / 1000.0)));
+                averageVolumeText.setText(getString(R.string.tradeQuoteVolumeK, this.df2.format(quote.getAverageVolume30() / 1000.0)));
             } else {
-                v3.setText(this.df0.format(quote.getAverageVolume30()));
+                averageVolumeText.setText(this.df0.format(quote.getAverageVolume30()));
             }
         }
 
-        if (null != dh) {
-            dh.setText(this.df2.format(quote.getDayHigh()));
+        if (null != dayHighText) {
+            dayHighText.setText(this.df2.format(quote.getDayHigh()));
         }
 
-        if (null != dl) {
-            dl.setText(this.df2.format(quote.getDayLow()));
+        if (null != dayLowText) {
+            dayLowText.setText(this.df2.format(quote.getDayLow()));
         }
     }
 
