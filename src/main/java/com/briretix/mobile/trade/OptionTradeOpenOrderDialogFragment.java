@@ -137,17 +137,16 @@ public class OptionTradeOpenOrderDialogFragment extends DialogFragment {
                                 // at confirm time, because the list may have been refreshed while the
                                 // dialog was open.
                                 if (openOrderList != null && swipedOrder != null) {
-                                    final Order order = swipedOrder;
-                                    final int swipePos = openOrderList.indexOf(order);
+                                    final int swipePos = openOrderList.indexOf(swipedOrder);
                                     if (swipePos < 0) {
-                                        cancelOrder(order);
+                                        cancelOrder(swipedOrder);
                                         optionTradeOpenOrderAdapter.notifyDataSetChanged();
                                         return;
                                     }
                                     // The cancel task is started and the row is removed locally. A
                                     // later ORDERS_UPDATED broadcast rebuilds the list from the
                                     // service.
-                                    cancelOrder(order);
+                                    cancelOrder(swipedOrder);
                                     openOrderList.remove(swipePos);
                                     optionTradeOpenOrderAdapter.notifyItemRemoved(swipePos);
                                 }
