@@ -1055,6 +1055,7 @@ public class SpreadOptionTradingFragment extends Fragment {
 
         final SpreadOptionTradeOrderConfirmDialog spreadOptionTradeOrderConfirmDialog = SpreadOptionTradeOrderConfirmDialog
                 .getInstance();
+        ((AppCompatActivity) activity).getSupportFragmentManager().executePendingTransactions();
         if (((AppCompatActivity) activity).getSupportFragmentManager()
                 .findFragmentByTag(this.getClass().getSimpleName()) == null) {
             spreadOptionTradeOrderConfirmDialog.setArguments(spreadOptionTradeOrderConfirmBundleData);
