@@ -43,7 +43,6 @@ public class AgreementDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-        super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.dialog_fragment_agreements_unsign, container, false);
 
         Button logoutButton = view.findViewById(R.id.agreement_unsigned_logout_button);

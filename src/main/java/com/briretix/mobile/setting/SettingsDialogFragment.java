@@ -94,8 +94,6 @@ public class SettingsDialogFragment extends DialogFragment {
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-		super.onCreateView(inflater, container, savedInstanceState);
-
 		final Dialog dialog = getDialog();
 		final Window window = (dialog == null) ? null : dialog.getWindow();
 

@@ -79,8 +79,6 @@ public class MarketNewsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreateView(inflater, container, savedInstanceState);
-
         View view = inflater.inflate(R.layout.market_news_dialog, container, false);
 
         Activity activity = getActivity();

@@ -162,8 +162,6 @@ public class SummaryFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        super.onCreateView(inflater, container, savedInstanceState);
-
         View rootView = inflater.inflate(R.layout.summary_page, container, false);
 
         Activity activity = getActivity();
