@@ -298,6 +298,11 @@ public class WatchListAddQuoteDialogFragment extends DialogFragment {
                 watchlistAddQuoteEditText.setText(symbol);
                 watchlistAddQuoteEditText.setSelection(symbol.length());
 
+                InputMethodManager inputManager = (InputMethodManager) theAppActivity
+                        .getSystemService(Context.INPUT_METHOD_SERVICE);
+                if (inputManager != null) {
+                    inputManager.hideSoftInputFromWindow(watchlistAddQuoteEditText.getWindowToken(), 0);
+                }
                 addEntry();
                 WatchListAddQuoteDialogFragment.this.dismiss();
 
