@@ -12,8 +12,6 @@ import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
-import android.text.Editable;
-import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -36,6 +34,7 @@ import com.briretix.api.User;
 import com.briretix.api.UserAccount;
 import com.briretix.mobile.OrbisApp;
 import com.briretix.mobile.R;
+import com.briretix.mobile.UserInput;
 import com.briretix.mobile.service.PlatformService;
 import com.briretix.mobile.tasks.ReplaceCurrentOrder;
 
@@ -193,7 +192,7 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
             // keyboard.
             orderCancelAndReplaceQuantity.addTextChangedListener(new UserInput(orderCancelAndReplaceQuantity) {
 
-                void onInput() {
+                protected void onInput() {
 
                     if(orderCancelAndReplaceQuantity!=null) {
                         orderCancelAndReplaceChangeQuantity = orderCancelAndReplaceQuantity.getText().toString().equals("") ? 0
@@ -213,7 +212,7 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
         if(orderCancelAndReplaceOrderValue!=null) {
             orderCancelAndReplaceOrderValue.addTextChangedListener(new UserInput(orderCancelAndReplaceOrderValue) {
 
-                void onInput() {
+                protected void onInput() {
 
                     if(orderCancelAndReplaceOrderValue!=null) {
                         orderCancelAndReplaceChangeOrderValue = orderCancelAndReplaceOrderValue.getText().toString().equals("") ? 0
@@ -230,7 +229,7 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
         if(orderCancelAndReplaceLimitPrice!=null) {
             orderCancelAndReplaceLimitPrice.addTextChangedListener(new UserInput(orderCancelAndReplaceLimitPrice) {
 
-                void onInput() {
+                protected void onInput() {
 
                     if(orderCancelAndReplaceLimitPrice!=null) {
                         orderCancelAndReplaceChangeLimitPrice = orderCancelAndReplaceLimitPrice.getText().toString().equals("") ? 0
@@ -247,7 +246,7 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
         if(orderCancelAndReplaceStopPrice!=null) {
             orderCancelAndReplaceStopPrice.addTextChangedListener(new UserInput(orderCancelAndReplaceStopPrice) {
 
-                void onInput() {
+                protected void onInput() {
                     if(orderCancelAndReplaceStopPrice!=null) {
                         orderCancelAndReplaceChangeStopPrice = orderCancelAndReplaceStopPrice.getText().toString().equals("") ? 0
                                 : formatInputPrice(orderCancelAndReplaceStopPrice.getText().toString());
@@ -736,37 +735,6 @@ public class OrderCancelAndReplaceDialogFragment extends DialogFragment{
 
     public void setBaseFragment(Fragment baseFragment){
         this.baseFragment = baseFragment;
-    }
-
-    /**
-     * Calls onInput after a change of the field's text while the field has the focus, that is one
-     * the user made. The text this dialog sets itself goes to a field without the focus and is
-     * left alone, so a quantity change that recomputes the order value does not in turn recompute
-     * the quantity.
-     */
-    private abstract static class UserInput implements TextWatcher {
-        private final EditText field;
-
-        UserInput(EditText field) {
-            this.field = field;
-        }
-
-        abstract void onInput();
-
-        @Override
-        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-        }
-
-        @Override
-        public void onTextChanged(CharSequence s, int start, int before, int count) {
-        }
-
-        @Override
-        public void afterTextChanged(Editable s) {
-            if (field.hasFocus()) {
-                onInput();
-            }
-        }
     }
 
     // get first input number return,if input empty return 0

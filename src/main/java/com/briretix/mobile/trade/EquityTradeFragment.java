@@ -52,6 +52,7 @@ import com.briretix.api.UserAccount;
 import com.briretix.api.Validity;
 import com.briretix.mobile.OrbisApp;
 import com.briretix.mobile.R;
+import com.briretix.mobile.UserInput;
 import com.briretix.mobile.customized.boardcast.reveiver.AppBroadcastReceiver;
 import com.briretix.mobile.order.OrderItem;
 import com.briretix.mobile.order.OrderListType;
@@ -404,20 +405,10 @@ public class EquityTradeFragment extends Fragment {
         }
         //Set quantity text input watcher
         if (equityTradeQuantity != null) {
-            equityTradeQuantity.addTextChangedListener(new TextWatcher() {
+            equityTradeQuantity.addTextChangedListener(new UserInput(equityTradeQuantity) {
                 @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-                }
-
-                @Override
-                public void afterTextChanged(Editable s) {
-                    if (symbol != null && equityTradeQuantity.hasFocus()) {
+                protected void onInput() {
+                    if (symbol != null) {
                         tradeAutoFillUp.orderValueAutoInput(application.getWatchedQuote(symbol),
                                 equityTradeOrderType, equityTradeQuantity, equityTradeOrderValue,
                                 equityTradeLimitPrice, equityTradeStopPrice, false);
@@ -441,22 +432,10 @@ public class EquityTradeFragment extends Fragment {
         //Set listener for orderValue input on trade page
         if (equityTradeOrderValue != null) {
             // Editing the order value recomputes the quantity for the current order type.
-            equityTradeOrderValue.addTextChangedListener(new TextWatcher() {
+            equityTradeOrderValue.addTextChangedListener(new UserInput(equityTradeOrderValue) {
                 @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-
-                }
-
-                @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-
-                }
-
-                @Override
-                public void afterTextChanged(Editable s) {
-                    if (equityTradeOrderValue.hasFocus()) {
-                        quantityUpdate(equityTradeOrderType);
-                    }
+                protected void onInput() {
+                    quantityUpdate(equityTradeOrderType);
                 }
             });
             equityTradeOrderValue.setOnKeyListener((v, keyCode, event) -> {

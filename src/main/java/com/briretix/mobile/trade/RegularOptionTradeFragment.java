@@ -49,6 +49,7 @@ import com.briretix.api.UserAccount;
 import com.briretix.api.Validity;
 import com.briretix.mobile.OrbisApp;
 import com.briretix.mobile.R;
+import com.briretix.mobile.UserInput;
 import com.briretix.mobile.customized.boardcast.reveiver.AppBroadcastReceiver;
 import com.briretix.mobile.option.OptionChainListItemDialogFragment;
 import com.briretix.mobile.service.QuoteService;
@@ -459,20 +460,12 @@ public class RegularOptionTradeFragment extends Fragment {
         }
 
         if(tradeQuantity!=null) {
-            tradeQuantity.addTextChangedListener(new TextWatcher() {
+            tradeQuantity.addTextChangedListener(new UserInput(tradeQuantity) {
                 @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                }
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                }
-                @Override
-                public void afterTextChanged(Editable s) {
-                    if (tradeQuantity.hasFocus()) {
-                        tradeAutoFillUp.orderValueAutoInput(currentOption, orderType,
-                                tradeQuantity, tradeOrderValue,
-                                tradeLimitPrice, tradeStopPrice, true);
-                    }
+                protected void onInput() {
+                    tradeAutoFillUp.orderValueAutoInput(currentOption, orderType,
+                            tradeQuantity, tradeOrderValue,
+                            tradeLimitPrice, tradeStopPrice, true);
                 }
             });
             tradeQuantity.setOnKeyListener(new View.OnKeyListener() {
@@ -487,18 +480,9 @@ public class RegularOptionTradeFragment extends Fragment {
         }
 
          if(tradeOrderValue!=null) {
-            tradeOrderValue.addTextChangedListener(new TextWatcher() {
+            tradeOrderValue.addTextChangedListener(new UserInput(tradeOrderValue) {
                 @Override
-                public void onTextChanged(CharSequence s, int start, int before, int count) {
-                }
-                @Override
-                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-                }
-                @Override
-                public void afterTextChanged(Editable s) {
-                    if (!tradeOrderValue.hasFocus()) {
-                        return;
-                    }
+                protected void onInput() {
                     try {
                         tradeAutoFillUp.quantityUpdate(currentOption, orderType,
                                 tradeLimitPrice, tradeStopPrice,
