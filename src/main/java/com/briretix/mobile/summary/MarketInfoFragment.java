@@ -437,9 +437,6 @@ public abstract class MarketInfoFragment extends Fragment {
             }
             application.removeQuoteWatch(getTicker());
             application.getIntradayCharts().remove(getTicker());
-            if (broadcastReceiver != null) {
-                activity.unregisterReceiver(broadcastReceiver);
-            }
         } catch (Throwable ex) {
             Log.i(getClass().getSimpleName(), "quoteReceiver not register");
         }
