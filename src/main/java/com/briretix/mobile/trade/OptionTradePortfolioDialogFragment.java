@@ -39,7 +39,6 @@ public class OptionTradePortfolioDialogFragment extends DialogFragment {
 
     private Portfolio portfolio;
     private List<PortfolioEntry> portfolioEntries;
-    private boolean receiverRegistered;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,10 +55,8 @@ public class OptionTradePortfolioDialogFragment extends DialogFragment {
         Intent portfolioServiceIntent = new Intent(activity, PlatformService.class);
         portfolioServiceIntent.setAction(PlatformService.UPDATE_DATA);
         // Asks the service for fresh data; the result arrives through the PORTFOLIO_UPDATED
-        // broadcast registered next.
+        // broadcast registered in onStart.
         activity.startService(portfolioServiceIntent);
-        activity.registerReceiver(appBroadcastReceiver, new IntentFilter(PlatformService.PORTFOLIO_UPDATED));
-        receiverRegistered = true;
     }
 
     @Override
@@ -95,20 +92,11 @@ public class OptionTradePortfolioDialogFragment extends DialogFragment {
         if (portfolio == null) {
             return;
         }
-        // An empty portfolio clears the entries from the previous update.
-        if (portfolio.isEmpty()) {
-            if (portfolioEntries != null) {
-                portfolioEntries.clear();
-            }
-            if (optionTradePortfolioAdapter != null) {
-                optionTradePortfolioAdapter.notifyDataSetChanged();
-            }
-            return;
-        }
         if (portfolioEntries == null) {
             return;
         }
 
+        // Cleared first, so an empty portfolio clears the entries from the previous update.
         portfolioEntries.clear();
         for (PortfolioEntry entry: portfolio) {
             // Exact, case-sensitive match. An entry with a null symbol throws here.
@@ -128,9 +116,8 @@ public class OptionTradePortfolioDialogFragment extends DialogFragment {
     public void onStart() {
         super.onStart();
         Activity activity = getActivity();
-        if (activity != null && !receiverRegistered) {
+        if (activity != null) {
             activity.registerReceiver(appBroadcastReceiver, new IntentFilter(PlatformService.PORTFOLIO_UPDATED));
-            receiverRegistered = true;
         }
     }
 
@@ -143,8 +130,7 @@ public class OptionTradePortfolioDialogFragment extends DialogFragment {
                 return;
             }
             // Throws IllegalArgumentException when the receiver is not registered, e.g. after
-            // onCreate returned early or on a second onStop; that case is only logged.
-            receiverRegistered = false;
+            // onStart found no activity or on a second onStop; that case is only logged.
             activity.unregisterReceiver(appBroadcastReceiver);
         } catch (IllegalArgumentException e) {
             Log.e(getClass().getSimpleName(), getString(R.string.app_broadcast_receiver_not_register));

@@ -64,9 +64,6 @@ public class TradeQuoteDialogFragment extends DialogFragment
 	// price list of the day for the chart axis range
 	private List<Float> priceList = new ArrayList<>();
 
-	// whether quoteReceiver is currently registered with the activity
-	private boolean receiverRegistered = false;
-
 
 	@Override
 	public void onAttach(Context context)
@@ -105,13 +102,6 @@ public class TradeQuoteDialogFragment extends DialogFragment
 			OrbisApp orbisApp = (OrbisApp) activity.getApplication();
 			if (null != orbisApp)
 			{
-				// subscribe broadcast receiver
-				activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
-				// The same receiver instance is registered under both filters, so one
-				// unregisterReceiver call in onStop removes both.
-				activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteChartService.CHART_UPDATED));
-				receiverRegistered = true;
-
 				// get symbol argument
 				Bundle bundle = this.getArguments();
 				if (null != bundle)
@@ -246,13 +236,14 @@ public class TradeQuoteDialogFragment extends DialogFragment
 	{
 		super.onStart();
 
-		// subscribe broadcast receiver again when coming back from onStop
+		// subscribe broadcast receiver, also when coming back from onStop
 		Activity activity = getActivity();
-		if (!receiverRegistered && null != activity)
+		if (null != activity)
 		{
 			activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteService.QUOTE_UPDATED));
+			// The same receiver instance is registered under both filters, so one
+			// unregisterReceiver call in onStop removes both.
 			activity.registerReceiver(quoteReceiver, new IntentFilter(QuoteChartService.CHART_UPDATED));
-			receiverRegistered = true;
 		}
 	}
 
@@ -260,7 +251,7 @@ public class TradeQuoteDialogFragment extends DialogFragment
 	public void onStop()
 	{
 		// unregisterReceiver throws IllegalArgumentException if registration never happened, e.g.
-		// when neither onCreateView nor onStart found an activity, or on a second onStop.
+		// when onStart found no activity, or on a second onStop.
 		try
 		{
 			// get activity reference
@@ -275,7 +266,6 @@ public class TradeQuoteDialogFragment extends DialogFragment
 		{
 			Log.e(this.getClass().getSimpleName(), "quoteReceiver not register", iae);
 		}
-		receiverRegistered = false;
 
 		super.onStop();
 	}
