@@ -715,6 +715,8 @@ public class LoginFragment extends Fragment {
         }
         try {
             String token = decrypt(pinCodeBuilder, configJson);
+            // A wrong PIN can pass the padding check; what it opens is then no JWT.
+            SignedJWT.parse(token);
             process(token);
         } catch (Throwable t) {
             android.util.Log.e(this.getClass().getSimpleName(), "Error decrypting", t);

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.briretix.mobile.OrbisApp;
 import com.briretix.mobile.R;
 import com.briretix.no.ime.edittext.NoImeEditText;
+import com.nimbusds.jwt.SignedJWT;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -32,6 +33,7 @@ import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.cert.CertificateException;
+import java.text.ParseException;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -315,8 +317,10 @@ public class SecurityLogin extends Fragment {
                 String pinCode = fingerprintPinCode.getText().toString();
                 try {
                     token = getToken(pinCode);
+                    // A wrong PIN can pass the padding check; what it opens is then no JWT.
+                    if (token != null) SignedJWT.parse(token);
                 } catch (BadPaddingException | IllegalBlockSizeException | NoSuchPaddingException
-                        | NoSuchAlgorithmException | InvalidKeyException e) {
+                        | NoSuchAlgorithmException | InvalidKeyException | ParseException e) {
                     token = null;
                     fingerprintPinCode.setText("");
                     fingerprintPinCode.requestFocus();

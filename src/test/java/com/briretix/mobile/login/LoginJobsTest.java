@@ -74,6 +74,8 @@ public class LoginJobsTest extends AppTest {
         assertEquals(activity.getString(R.string.errorInvalidPin), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.forgot_pin).getVisibility());
         assertEquals("", text(R.id.pin_code));
+        typePin(activity, LoginRulesTest.wrongPinPassingPadding(activity));
+        assertEquals(activity.getString(R.string.errorInvalidPin), ShadowToast.getTextOfLatestToast());
 
         click(R.id.forgot_pin);
         await(() -> text(R.id.payload_code) != null && text(R.id.payload_code).length() > 0);

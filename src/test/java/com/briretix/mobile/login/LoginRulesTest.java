@@ -122,6 +122,9 @@ public class LoginRulesTest extends AppTest {
         click(R.id.login_fingerprint_icon);
         typeFingerprintPin(wrongPin(activity));
         assertEquals(activity.getString(R.string.errorInvalidPin), ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        typeFingerprintPin(wrongPinPassingPadding(activity));
+        assertEquals(activity.getString(R.string.errorInvalidPin), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fingerprint_forgotPin).getVisibility());
         typeFingerprintPin(PIN);
         LoginJobsTest.finger().authenticationFails();
@@ -162,6 +165,20 @@ public class LoginRulesTest extends AppTest {
                 decrypt(context, pin);
             } catch (BadPaddingException e) {
                 return pin;
+            }
+        }
+    }
+
+    /** A wrong PIN whose key still passes the padding check, so the configuration opens to bytes that are no token. */
+    static String wrongPinPassingPadding(Context context) throws Exception {
+        for (int i = 0; ; i++) {
+            String pin = String.format("%04d", i);
+            try {
+                if (!pin.equals(PIN)) {
+                    decrypt(context, pin);
+                    return pin;
+                }
+            } catch (BadPaddingException e) {
             }
         }
     }
