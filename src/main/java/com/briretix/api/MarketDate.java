@@ -12,8 +12,8 @@ public class MarketDate {
     private boolean open;
 
     /**
-     * Defaults to the device's zone at construction; getOpens and getCloses do not read this
-     * field.
+     * Defaults to the device's zone at construction; getOpens and getCloses give the hours in this
+     * zone.
      */
     private TimeZone timezone = TimeZone.getDefault();
 
@@ -25,7 +25,7 @@ public class MarketDate {
         if( opening == null )
             return 0;
 
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(timezone);
         calendar.setTime(opening);
 
         // normalizes the opening in decimal hours
@@ -39,7 +39,7 @@ public class MarketDate {
         if( closing == null )
             return 0;
 
-        Calendar calendar = Calendar.getInstance();
+        Calendar calendar = Calendar.getInstance(timezone);
         calendar.setTime(closing);
 
         // normalizes the closing in decimal hours
