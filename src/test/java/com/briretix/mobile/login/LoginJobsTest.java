@@ -70,11 +70,11 @@ public class LoginJobsTest extends AppTest {
     public void wrongPinThenForgotPinPairsAgain() throws Exception {
         pair("alice");
         Activity activity = Host.launch(LoginActivity.class);
-        typePin(activity, LoginRulesTest.wrongPin(activity));
+        typePin(activity, LoginRulesTest.wrongPin(activity, false));
         assertEquals(activity.getString(R.string.errorInvalidPin), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.forgot_pin).getVisibility());
         assertEquals("", text(R.id.pin_code));
-        typePin(activity, LoginRulesTest.wrongPinPassingPadding(activity));
+        typePin(activity, LoginRulesTest.wrongPin(activity, true));
         assertEquals(activity.getString(R.string.errorInvalidPin), ShadowToast.getTextOfLatestToast());
 
         click(R.id.forgot_pin);

@@ -120,10 +120,10 @@ public class LoginRulesTest extends AppTest {
 
         LoginJobsTest.finger().setDefaultFingerprints(1);
         click(R.id.login_fingerprint_icon);
-        typeFingerprintPin(wrongPin(activity));
+        typeFingerprintPin(wrongPin(activity, false));
         assertEquals(activity.getString(R.string.errorInvalidPin), ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        typeFingerprintPin(wrongPinPassingPadding(activity));
+        typeFingerprintPin(wrongPin(activity, true));
         assertEquals(activity.getString(R.string.errorInvalidPin), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fingerprint_forgotPin).getVisibility());
         typeFingerprintPin(PIN);
@@ -157,28 +157,18 @@ public class LoginRulesTest extends AppTest {
         return new String(aes.doFinal(config));
     }
 
-    /** A PIN that the stored configuration does not open (a wrong key almost always fails the padding; the rare one that passes is skipped). */
-    static String wrongPin(Context context) throws Exception {
+    /** A PIN other than the right one whose key fails the padding check, as almost every wrong key does, or, asked for, one whose key still passes it, so the configuration opens to bytes that are no token. */
+    static String wrongPin(Context context, boolean passesPadding) throws Exception {
         for (int i = 0; ; i++) {
             String pin = String.format("%04d", 9876 - i);
+            boolean passes = true;
             try {
                 decrypt(context, pin);
             } catch (BadPaddingException e) {
-                return pin;
+                passes = false;
             }
-        }
-    }
-
-    /** A wrong PIN whose key still passes the padding check, so the configuration opens to bytes that are no token. */
-    static String wrongPinPassingPadding(Context context) throws Exception {
-        for (int i = 0; ; i++) {
-            String pin = String.format("%04d", i);
-            try {
-                if (!pin.equals(PIN)) {
-                    decrypt(context, pin);
-                    return pin;
-                }
-            } catch (BadPaddingException e) {
+            if (passes == passesPadding && !pin.equals(PIN)) {
+                return pin;
             }
         }
     }
